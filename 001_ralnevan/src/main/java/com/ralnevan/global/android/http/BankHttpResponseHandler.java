@@ -1,0 +1,105 @@
+package com.ralnevan.global.android.http;
+
+import com.ralnevan.global.android.RalnevanImpl;
+import com.ralnevan.global.android.lang.ErrorMap;
+import com.ralnevan.global.android.lang.ServerError;
+import com.ralnevan.global.android.util.DebugLog;
+import com.ralnevan.ww.android.network.HttpRequest;
+import com.ralnevan.ww.android.network.JsonResponseHandler;
+import com.ralnevan.ww.android.network.OAuthHttpClient;
+import com.ralnevan.ww.android.network.auth.SessionCredentials;
+import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Routes server failures into onError, and on a 401 reply re-establishes the session once and
+ * resends the same request through the client it was created with.
+ */
+public abstract class BankHttpResponseHandler extends JsonResponseHandler {
+    private OAuthHttpClient clientFactory;
+    private HttpRequest request;
+
+    public BankHttpResponseHandler(OAuthHttpClient clientFactory, HttpRequest request) {
+        this.clientFactory = clientFactory;
+        this.request = request;
+    }
+
+    /**
+     * Final so every bank request shares the same null-content, 401-retry and parse-error
+     * handling.
+     */
+    @Override
+    public final void onFailure(Throwable error, String content) {
+        // No body means the request never got a server reply, so it is reported as a network
+        // failure rather than parsed.
+        if (content == null) {
+            error.printStackTrace();
+            com.ralnevan.global.android.lang.Error serverError = new com.ralnevan.global.android.lang.Error(
+                    ErrorMap.NETWORK_UNAVAILABLE, error);
+            onError(serverError, null);
+            return;
+        }
+
+        try {
+            JSONObject jsonResponse = new JSONObject(content);
+            // The status is read from the body's "error" field, not from the HTTP status; a body
+            // without that field lands in the JSONException branch.
+            int statusCode = jsonResponse.getInt("error");
+            if (statusCode == 401) {
+                // The retry is asynchronous; this method returns before the resend completes.
+                RalnevanImpl.getInstance().tryReestablishSession(new RalnevanImpl.SessionReestablishCallback() {
+                    @Override
+                    public void onSuccess(SessionCredentials sessionCredentials) {
+                        // resend the request with the token of the re-established session
+                        BankHttpResponseHandler.this.clientFactory.setBearerToken(sessionCredentials.getOAuth2Token());
+                        // The resend delegates back to this handler, so a second 401 runs this
+                        // path again and tries another session re-establishment.
+                        BankHttpResponseHandler.this.clientFactory.signRequest(BankHttpResponseHandler.this.request, 
+                                new JsonResponseHandler() {
+                            @Override
+                            public void onUnexpectedObject(JSONObject jsonResponse) {
+                                BankHttpResponseHandler.this.onUnexpectedObject(jsonResponse);
+                            }
+                            
+                            @Override
+                            public void onFailure(Throwable error, String content) {
+                                BankHttpResponseHandler.this.onFailure(error, content);
+                            }
+                            
+                            @Override
+                            public void onError(com.ralnevan.global.android.lang.Error error, JSONObject jsonResponse) {
+                                BankHttpResponseHandler.this.onError(error, jsonResponse);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onNoAuthToken() {
+                        com.ralnevan.global.android.lang.Error serverError = new com.ralnevan.global.android.lang.Error(
+                                ErrorMap.NO_AUTH_TOKEN);
+                        // This is the outer handler's onError, reached through the enclosing
+                        // instance.
+                        onError(serverError, null);
+                    }
+                });
+            } else {
+                // Any non-401 status is passed on with the raw body, and the parsed object lets
+                // subclasses inspect the details.
+                ServerError serverError = new ServerError(0, content, error);
+                onError(serverError, jsonResponse);
+            }
+        } catch (JSONException e) {
+            DebugLog.logErrorWithThrowable("BankHttpResponseHandler", e.getLocalizedMessage(), e);
+            com.ralnevan.global.android.lang.Error serverError = new com.ralnevan.global.android.lang.Error(
+                    ErrorMap.SERVER_UNEXPECTED_RESPONSE, e);
+            onError(serverError, null);
+        } catch (InvalidCredentialsConfigurationException e) {
+            DebugLog.logErrorWithThrowable("BankHttpResponseHandler", e.getLocalizedMessage(), e);
+            com.ralnevan.global.android.lang.Error serverError = new com.ralnevan.global.android.lang.Error(
+                    ErrorMap.SERVER_UNEXPECTED_RESPONSE, e);
+            onError(serverError, null);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.ralnevan.global.android.notification;
+
+import org.json.JSONObject;
+
+public final class SocialServiceNotificationTypes {
+        
+    /**
+     * Carries no payload; only the name is significant.
+     */
+    public static final class BalanceUpdateImpl extends SocialServiceNotifications.BalanceUpdate 
+    {
+        public void initWithJson(JSONObject json) 
+        {
+        }
+        
+        public JSONObject toJson() 
+        {
+            JSONObject json = new JSONObject();
+            return json;
+        }
+        
+        public String name() 
+        {
+            return "BalanceUpdate";
+        }
+    }
+    
+}

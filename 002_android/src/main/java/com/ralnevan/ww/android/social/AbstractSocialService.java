@@ -1,0 +1,7 @@
+package com.ralnevan.ww.android.social;
+
+/**
+ * Declares no members.
+ */
+public abstract class AbstractSocialService {
+}
