@@ -76,7 +76,7 @@ public final class ActivityEventReporter implements IAnalyticsActivity {
         synchronized (this) {
             try {
                 if (session != null && session.isOpen()) {
-                    session.close();
+                    session.shutdown();
                 }
             } catch (Exception e) {
                 DebugLog.logErrorWithThrowable(TAG, "Error closing session", e);

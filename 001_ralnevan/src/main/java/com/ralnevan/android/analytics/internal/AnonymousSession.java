@@ -65,8 +65,8 @@ final public class AnonymousSession implements IEventReporterSession {
     }
 
     @Override
-    final public void endSession() throws Exception {
-        delegate.endSession();
+    final public void shutdown() throws Exception {
+        delegate.shutdown();
     }
 
     @Override

@@ -131,13 +131,13 @@ public final class BatchSender implements EventSender {
      * Flushes what is left in the buffer, then stops the timer and closes the transport; a failed
      * final send is put in the queue.
      */
-    public final synchronized void close() throws Exception {
+    public final synchronized void shutdown() throws Exception {
         if (batchBuffer.length() > 0) {
             this.sendBatch(takeBatch(), true, new ResponseHandler() {});
         }
         DebugLog.logDebug(BatchSender.class.getSimpleName(), "startClosing: Sender is closing. Don't reschedule anymore.");
         cancelTimer();
-        sender.close();
+        sender.shutdown();
     }
 
     public final boolean isOpen() {
@@ -147,7 +147,7 @@ public final class BatchSender implements EventSender {
     /**
      * Each add first tries to resend one stored failed batch if the queue lock is free.
      */
-    public final synchronized void addEvent(final String event, final ResponseHandler handler) throws Exception {
+    public final synchronized void send(final String event, final ResponseHandler handler) throws Exception {
         retryFailedRequests(null);
         // Lines are ended with "\r\n", so a single event must not contain that pair.
         batchBuffer.append(event).append("\r\n");

@@ -184,7 +184,7 @@ final public class LoggedInSession implements IEventReporterSession {
      * Queues a final event, then shuts down the transport under the session lock. The session
      * executor itself is not shut down.
      */
-    final public void endSession() throws Exception {
+    final public void shutdown() throws Exception {
         synchronized (this) {
             IAnalyticsEvent event = new SessionStartEvent();
             this.report(event);

@@ -63,7 +63,7 @@ public final class ASCItemService implements InventoryApi {
             throw new RuntimeException("Credentials are invalid");
         }
         String appKey = Ralnevan.getInstance().getAppKey();
-        client.setBaseUrl(ServiceUrls.rootUrl(RalnevanImpl.getInstance().getAppConfig().getEnvironment(), appKey));
+        client.setBaseUrl(ServiceUrls.rootUrl(RalnevanImpl.getInstance().getAppConfig().getSecond(), appKey));
         HttpRequest request = new HttpRequest();
         request.setMethod("GET");
         request.setPath(path);
@@ -130,7 +130,7 @@ public final class ASCItemService implements InventoryApi {
         }
         String path = "bank/inventory/@app/" + sb.substring(0, sb.length() - 1);
         String appKey = Ralnevan.getInstance().getAppKey();
-        client.setBaseUrl(ServiceUrls.rootUrl(RalnevanImpl.getInstance().getAppConfig().getEnvironment(), appKey));
+        client.setBaseUrl(ServiceUrls.rootUrl(RalnevanImpl.getInstance().getAppConfig().getSecond(), appKey));
         HttpRequest request = new HttpRequest();
         request.setMethod("GET");
         request.setPath(path);
@@ -179,7 +179,7 @@ public final class ASCItemService implements InventoryApi {
         }
 		String path = "bank/items";
         String appKey = Ralnevan.getInstance().getAppKey();
-        client.setBaseUrl(ServiceUrls.rootUrl(RalnevanImpl.getInstance().getAppConfig().getEnvironment(), appKey));
+        client.setBaseUrl(ServiceUrls.rootUrl(RalnevanImpl.getInstance().getAppConfig().getSecond(), appKey));
         HttpRequest request = new HttpRequest();
         request.setMethod("GET");
         request.setPath(path);

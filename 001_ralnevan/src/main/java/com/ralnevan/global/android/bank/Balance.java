@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
+import android.util.Base64;
 
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.RalnevanImpl;
@@ -13,7 +14,6 @@ import com.ralnevan.global.android.http.BankHttpResponseHandler;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.util.Base64;
 import com.ralnevan.global.android.util.DebugLog;
 import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.OAuthHttpClient;
@@ -81,8 +81,8 @@ public class Balance {
             return;
         }
         client.setRootUrl(ServiceUrls.rootUrl(
-                RalnevanImpl.getInstance().getAppConfig().getApiHost(),
-                RalnevanImpl.getInstance().getAppConfig().getConsumerKey()));
+                RalnevanImpl.getInstance().getAppConfig().getSecond(),
+                RalnevanImpl.getInstance().getAppConfig().getFifth()));
 
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.setMethod("GET");
@@ -159,7 +159,7 @@ public class Balance {
                 // PNG is lossless, so the quality of 100 is ignored.
                 resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                 byte[] imageData = baos.toByteArray();
-                String base64ImageData = "data:image/png;base64," + Base64.encode(imageData);
+                String base64ImageData = "data:image/png;base64," + Base64.encodeToString(imageData, Base64.NO_WRAP);
 
                 callback.onBalanceDetails(SimpleAPIStatus.success, null, width, currency, iconUrl, base64ImageData);
             }

@@ -2,7 +2,7 @@ package com.ralnevan.global.android.bank;
 
 import com.ralnevan.android.analytics.IAnalyticsActivity;
 import com.ralnevan.android.analytics.IEventReporter;
-import com.ralnevan.android.analytics.internal.AnalyticsEvent;
+import com.ralnevan.android.analytics.internal.RevenueEvent;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.util.DebugLog;
 
@@ -98,7 +98,7 @@ public class BankAnalyticsManager implements IBankAnalyticsManager
             // analytics is set in init and readObject, so this check only guards against those
             // calls yielding null.
             if (this.analytics != null) {
-              this.analytics.report(new AnalyticsEvent(event, theEvent));
+              this.analytics.report(new RevenueEvent(event, theEvent));
             }
         }
         catch (IEventReporter.EventReportException e)

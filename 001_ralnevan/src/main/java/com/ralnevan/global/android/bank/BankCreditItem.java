@@ -161,14 +161,14 @@ public class BankCreditItem implements Serializable {
             // get no checked exception to handle.
             client = RalnevanImpl.getInstance().newClientFactory(analyticsManager.getStorVisitId()).createClient(2);
         } catch (InvalidCredentialsConfigurationException e) {
-            DebugLog.v("BankCreditItem", "getItems exception:" + e);
+            DebugLog.logVerbose("BankCreditItem", "getItems exception:" + e);
             e.printStackTrace();
             throw new RuntimeException("Credentials are invalid");
         }
 
         // The base URL depends on both the configured environment and the app key. It must be set
         // before the request is signed and sent.
-        client.setBaseUrl(ServiceUrls.rootUrl(RalnevanImpl.getInstance().getAppConfig().getEnvironment(),
+        client.setBaseUrl(ServiceUrls.rootUrl(RalnevanImpl.getInstance().getAppConfig().getSecond(),
                 Ralnevan.getInstance().getAppKey()));
 
         HttpRequest request = new HttpRequest();
@@ -180,7 +180,7 @@ public class BankCreditItem implements Serializable {
             @Override
             public final void onSuccess(final JSONObject resp) {
                 new StringBuilder("BankCreditItem.getItems onSuccess ").append(resp.toString()).toString();
-                DebugLog.trace();
+                DebugLog.noOp();
 
                 try {
 

@@ -18,7 +18,7 @@ public final class Debit {
      * Stays null until the implementation class registers itself. If that class is absent, every
      * call below throws NullPointerException.
      */
-    private static DebitDelegate sDelegate;
+    private static DebitApi sDelegate;
 
     // loads the implementation class, which registers itself through setDelegate
     static {
@@ -27,11 +27,11 @@ public final class Debit {
             // gets set.
             Class.forName("com.ralnevan.global.android.bank.b");
         } catch (ClassNotFoundException e) {
-            DebugLog.w("Debit", "Not implemented", e);
+            DebugLog.logWarning("Debit", "Not implemented" + ": " + e);
         }
     }
 
-    static void setDelegate(final DebitDelegate delegate) {
+    static void setDelegate(final DebitApi delegate) {
         sDelegate = delegate;
     }
 

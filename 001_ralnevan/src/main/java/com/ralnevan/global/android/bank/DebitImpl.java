@@ -212,7 +212,7 @@ public final class DebitImpl implements DebitApi {
 			return;
 		}
 		
-		oauthClient.setBaseUrl(ServiceUrls.newApiServiceUrl(RalnevanImpl.getInstance().getAppConfig().getEnvironment(), Ralnevan.getInstance().getAppKey()));
+		oauthClient.setBaseUrl(ServiceUrls.rootUrl(RalnevanImpl.getInstance().getAppConfig().getSecond(), Ralnevan.getInstance().getAppKey()));
 		HttpRequest httpRequest = new HttpRequest();
 		httpRequest.setMethod("GET");
 		httpRequest.setPath(urlPath);
@@ -316,7 +316,7 @@ public final class DebitImpl implements DebitApi {
 			return;
 		}
 		
-		oauthClient.setBaseUrl(ServiceUrls.newApiServiceUrl(RalnevanImpl.getInstance().getAppConfig().getEnvironment(), Ralnevan.getInstance().getAppKey()));
+		oauthClient.setBaseUrl(ServiceUrls.rootUrl(RalnevanImpl.getInstance().getAppConfig().getSecond(), Ralnevan.getInstance().getAppKey()));
 		
 		HttpRequest httpRequest = new HttpRequest();
 		httpRequest.setMethod("PUT");

@@ -1,6 +1,6 @@
 package com.ralnevan.global.android.bank;
 
-import com.ralnevan.android.analytics.internal.AnalyticsEvent;
+import com.ralnevan.android.analytics.internal.RevenueEvent;
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.util.DebugLog;
 
@@ -318,7 +318,7 @@ public interface IBankAnalyticsManager extends Serializable {
     public void reportReceiptSent();
 
     @PrivateAPI
-    static class MobaIabAckValid extends AnalyticsEvent {
+    static class MobaIabAckValid extends RevenueEvent {
 
         /**
          * The Locale.US pattern keeps the digits and separators stable whatever the device locale.
@@ -335,7 +335,7 @@ public interface IBankAnalyticsManager extends Serializable {
                 // here.
                 this.payload = new JSONObject().put("orderid", orderid).put("orderts", dateFormat.format(orderts));
             } catch (JSONException e) {
-                DebugLog.e("MobaIabAckValid", "Error creating JSONObject");
+                DebugLog.logError("MobaIabAckValid", "Error creating JSONObject");
                 e.printStackTrace();
             }
         }

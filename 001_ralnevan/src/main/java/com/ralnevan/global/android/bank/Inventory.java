@@ -17,7 +17,7 @@ public final class Inventory {
      * Stays null until the implementation class registers itself. If that class is absent, the
      * calls below throw NullPointerException.
      */
-    private static InventoryDelegate sDelegate;
+    private static InventoryApi sDelegate;
 
     // loads the implementation class, which registers itself through setDelegate
     static {
@@ -25,11 +25,11 @@ public final class Inventory {
             // Loading this class by name runs its static initialiser, which sets the delegate.
             Class.forName("com.ralnevan.global.android.bank.f");
         } catch (ClassNotFoundException e) {
-            DebugLog.w("Inventory", "Not implemented", e);
+            DebugLog.logWarning("Inventory", "Not implemented" + ": " + e);
         }
     }
 
-    static void setDelegate(final InventoryDelegate delegate) {
+    static void setDelegate(final InventoryApi delegate) {
         sDelegate = delegate;
     }
 

@@ -227,6 +227,10 @@ public class RemoteNotificationPayload implements TunnelTransmittable {
         return dictionaryRepresentation;
     }
 
+    public JSONObject toJsonObject() throws JSONException {
+        return toJson();
+    }
+
     public static RemoteNotificationPayload fromJSON(JSONObject payload) {
         if (payload == null) {
             return null;

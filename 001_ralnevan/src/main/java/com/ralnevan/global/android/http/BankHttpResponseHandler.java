@@ -27,6 +27,18 @@ public abstract class BankHttpResponseHandler extends JsonResponseHandler {
     }
 
     /**
+     * A success object goes to onSuccess; by default it is still reported as unexpected.
+     */
+    @Override
+    public void onUnexpectedObject(JSONObject json) {
+        onSuccess(json);
+    }
+
+    public void onSuccess(JSONObject json) {
+        super.onUnexpectedObject(json);
+    }
+
+    /**
      * Final so every bank request shares the same null-content, 401-retry and parse-error
      * handling.
      */
@@ -38,7 +50,7 @@ public abstract class BankHttpResponseHandler extends JsonResponseHandler {
             error.printStackTrace();
             com.ralnevan.global.android.lang.Error serverError = new com.ralnevan.global.android.lang.Error(
                     ErrorMap.NETWORK_UNAVAILABLE, error);
-            onError(serverError, null);
+            onError(serverError, new JSONObject());
             return;
         }
 
@@ -49,9 +61,9 @@ public abstract class BankHttpResponseHandler extends JsonResponseHandler {
             int statusCode = jsonResponse.getInt("error");
             if (statusCode == 401) {
                 // The retry is asynchronous; this method returns before the resend completes.
-                RalnevanImpl.getInstance().tryReestablishSession(new RalnevanImpl.SessionReestablishCallback() {
+                RalnevanImpl.getInstance().tryReestablishSession(new RalnevanImpl.SessionCallback() {
                     @Override
-                    public void onSuccess(SessionCredentials sessionCredentials) {
+                    public void onSessionEstablished(SessionCredentials sessionCredentials) {
                         // resend the request with the token of the re-established session
                         BankHttpResponseHandler.this.clientFactory.setBearerToken(sessionCredentials.getOAuth2Token());
                         // The resend delegates back to this handler, so a second 401 runs this
@@ -76,12 +88,12 @@ public abstract class BankHttpResponseHandler extends JsonResponseHandler {
                     }
 
                     @Override
-                    public void onNoAuthToken() {
+                    public void onSessionFailed() {
                         com.ralnevan.global.android.lang.Error serverError = new com.ralnevan.global.android.lang.Error(
                                 ErrorMap.NO_AUTH_TOKEN);
                         // This is the outer handler's onError, reached through the enclosing
                         // instance.
-                        onError(serverError, null);
+                        onError(serverError, new JSONObject());
                     }
                 });
             } else {
@@ -94,12 +106,12 @@ public abstract class BankHttpResponseHandler extends JsonResponseHandler {
             DebugLog.logErrorWithThrowable("BankHttpResponseHandler", e.getLocalizedMessage(), e);
             com.ralnevan.global.android.lang.Error serverError = new com.ralnevan.global.android.lang.Error(
                     ErrorMap.SERVER_UNEXPECTED_RESPONSE, e);
-            onError(serverError, null);
+            onError(serverError, new JSONObject());
         } catch (InvalidCredentialsConfigurationException e) {
             DebugLog.logErrorWithThrowable("BankHttpResponseHandler", e.getLocalizedMessage(), e);
             com.ralnevan.global.android.lang.Error serverError = new com.ralnevan.global.android.lang.Error(
                     ErrorMap.SERVER_UNEXPECTED_RESPONSE, e);
-            onError(serverError, null);
+            onError(serverError, new JSONObject());
         }
     }
 }

@@ -3,7 +3,7 @@ package com.ralnevan.global.android.lang;
 import android.content.Context;
 
 import com.ralnevan.annotations.proguard.PublicAPI;
-import com.ralnevan.ww.android.util.ResourceUtil;
+import com.ralnevan.ww.android.resource.ResourceLookup;
 
 import java.util.HashMap;
 
@@ -117,7 +117,7 @@ public enum ErrorMap {
      */
     public static void Init(Context context) {
        for (ErrorMap error : ErrorMap.values()) {
-           localizedDescriptions.put(error.code, context.getString(ResourceUtil.getStringId(context, "ralnevan_error_"+error.code)));
+           localizedDescriptions.put(error.code, context.getString(ResourceLookup.getStringId(context, "ralnevan_error_"+error.code)));
        }
     };
     

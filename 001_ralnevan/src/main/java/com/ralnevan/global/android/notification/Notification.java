@@ -20,7 +20,7 @@ public abstract class Notification {
     public abstract JSONObject toJson();
     
     @PrivateAPI
-    public static class __private extends SocialBase.Internal {
+    public static class __private extends SocialBase.Placeholder {
             /**
              * Returns null for an unknown name, so callers must check the result before use.
              */

@@ -14,7 +14,7 @@ public class d implements NotificationCenterBackend
         // Runs when NotificationCenter.loadImplementation loads this class by name; it wires up
         // the singleton backend and the registry.
         NotificationCenter.setBackend(new d());
-        NotificationCenter.__private.setRegistry(new com.ralnevan.global.android.notification.RalnevanObserverRegistryImpl());
+        NotificationCenter.__private.setRegistry(new RalnevanObserverRegistryImpl());
     }
     
     private d()
@@ -24,7 +24,7 @@ public class d implements NotificationCenterBackend
     
     private Map<String, NotificationObservable> observablesByName = new HashMap<String, NotificationObservable>();
     
-    public static final class RalnevanObserverRegistryImpl extends SocialBase.Internal implements RalnevanObserverRegistry {
+    public static final class RalnevanObserverRegistryImpl extends SocialBase.Placeholder implements RalnevanObserverRegistry {
         /**
          * Static, so ids are shared across every registry instance; ids are stored as decimal
          * strings.

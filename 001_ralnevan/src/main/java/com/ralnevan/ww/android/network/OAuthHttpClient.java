@@ -109,7 +109,7 @@ public final class OAuthHttpClient
    */
   private String buildSignature(HttpRequest req)
   {
-    List extraParams = new ArrayList(req.getQueryParams());
+    ArrayList extraParams = new ArrayList(req.getQueryParams());
     
     if ((req.getBody() != null) && ((req.getBody() instanceof UrlEncodedFormEntity))) {
       UrlEncodedFormEntity entity = (UrlEncodedFormEntity)req.getBody();

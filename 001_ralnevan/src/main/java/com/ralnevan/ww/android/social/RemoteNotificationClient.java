@@ -88,7 +88,12 @@ public class RemoteNotificationClient {
         // The whole notification travels as one form field, "payload", whose value is the JSON
         // text of the payload.
         postParams.addParam("payload", payloadJson.toString());
-        request.setBody(postParams);
+        try {
+            request.setBody(postParams.toEntity());
+        } catch (UnsupportedEncodingException e) {
+            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.INVALID_DATA, e), null);
+            return;
+        }
         
         // Exactly one of these two handlers reports the outcome. In the shown code,
         // onUnexpectedObject is the success path for a JSON object reply.

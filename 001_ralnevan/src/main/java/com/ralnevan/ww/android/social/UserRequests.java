@@ -9,7 +9,6 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.common.People;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.global.android.util.DebugLog;
-import com.ralnevan.us.android.data.MBUUser;
 import com.ralnevan.ww.android.network.ClientFactory;
 import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.JsonResponseHandler;
@@ -49,7 +48,7 @@ public class UserRequests {
         }
 
         HttpRequest request = new HttpRequest();
-        MBUUser.Field[] fields = getUserFields();
+        User.Field[] fields = getUserFields();
         if (fields != null) {
             request.addQueryParam("fields", joinFieldKeys(fields));
         }
@@ -136,7 +135,7 @@ public class UserRequests {
         OAuthHttpClient client = clientFactory.createClient(1);
         HttpRequest request = new HttpRequest();
         request.setMethod("GET");
-        MBUUser.Field[] fields = getUserFields();
+        User.Field[] fields = getUserFields();
         if (fields != null) {
             request.addQueryParam("fields", joinFieldKeys(fields));
         }
@@ -168,25 +167,25 @@ public class UserRequests {
      * The set drops repeated entries, so each field is sent once. HashSet order is not fixed, so
      * the order in the "fields" param may vary.
      */
-    private static MBUUser.Field[] getUserFields() {
-        HashSet<MBUUser.Field> fieldSet = new HashSet<MBUUser.Field>();
-        fieldSet.add(MBUUser.Field.ID);
-        fieldSet.add(MBUUser.Field.USER_ID);
-        fieldSet.add(MBUUser.Field.NICKNAME);
-        fieldSet.add(MBUUser.Field.HAS_APP);
-        fieldSet.add(MBUUser.Field.THUMBNAIL_URL);
-        fieldSet.add(MBUUser.Field.DISPLAY_NAME);
-        fieldSet.add(MBUUser.Field.HAS_APP);
-        fieldSet.add(MBUUser.Field.AGE_RESTRICTED);
-        fieldSet.add(MBUUser.Field.AGE);
-        return fieldSet.toArray(new MBUUser.Field[fieldSet.size()]);
+    private static User.Field[] getUserFields() {
+        HashSet<User.Field> fieldSet = new HashSet<User.Field>();
+        fieldSet.add(User.Field.ID);
+        fieldSet.add(User.Field.USER_ID);
+        fieldSet.add(User.Field.NICKNAME);
+        fieldSet.add(User.Field.HAS_APP);
+        fieldSet.add(User.Field.THUMBNAIL_URL);
+        fieldSet.add(User.Field.DISPLAY_NAME);
+        fieldSet.add(User.Field.HAS_APP);
+        fieldSet.add(User.Field.AGE_RESTRICTED);
+        fieldSet.add(User.Field.AGE);
+        return fieldSet.toArray(new User.Field[fieldSet.size()]);
     }
 
     /**
      * Joins field keys with commas and maps "user_id" to "id" regardless of case. For example,
      * keys ["user_id","nickname"] give "id,nickname".
      */
-    private static String joinFieldKeys(MBUUser.Field[] fields) {
+    private static String joinFieldKeys(User.Field[] fields) {
         String keys = "";
         String key = null;
         for (int i = 0; i < fields.length; i++) {

@@ -50,9 +50,9 @@ public class WWAuth {
 
         @Override
         public void onUnexpectedObject(JSONObject object) {
-          // The built string is discarded, and logVerbose is called without it.
+          // The built string is discarded.
           new StringBuilder("authorizeToken response from server:").append(object).toString();
-          DebugLog.logVerbose();
+          DebugLog.noOp();
           try {
             boolean success = object.getBoolean("success");
             if (success) {

@@ -1,7 +1,7 @@
 package com.ralnevan.ww.android.social;
 
 import com.ralnevan.global.android.lang.Error;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.util.DebugLog;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.ww.android.network.HttpRequest;
@@ -9,7 +9,7 @@ import com.ralnevan.ww.android.network.HttpResponseCallback;
 import com.ralnevan.ww.android.network.ServiceClient;
 import com.ralnevan.ww.android.network.ServiceProvider;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
-import com.ralnevan.ww.android.network.util.ListFormatter;
+import com.ralnevan.ww.android.network.auth.ListJoiner;
 import com.ralnevan.ww.android.network.util.UrlBuilder;
 
 import java.io.UnsupportedEncodingException;
@@ -45,7 +45,7 @@ public final class AppDataService {
         // With null or empty fields the parameter is left out, so the server decides which keys to
         // return.
         if (fields != null && fields.size() > 0)
-            request.addQueryParam("fields", ListFormatter.join(fields));
+            request.addQueryParam("fields", ListJoiner.join(fields));
 
         serviceClient.send(request,
                         new HttpResponseCallback() {
@@ -53,7 +53,7 @@ public final class AppDataService {
                             @Override
                             public void onSuccess(JSONObject response) {
                                 try {
-                                    Logger.debug("RalnevanJsonHttpResponseHandler",
+                                    DebugLog.logDebug("RalnevanJsonHttpResponseHandler",
                                                     "getEntries - response from server:" + response);
                                     // A missing "entry" object throws and becomes INVALID_DATA,
                                     // whereas a missing user inside it is treated as no data.
@@ -61,7 +61,7 @@ public final class AppDataService {
                                     data = data.optJSONObject(userId);
                                     Map<String, String> availableAppData = new HashMap<String, String>();
                                     if (data == null) {
-                                        Logger.debug("RalnevanJsonHttpResponseHandler",
+                                        DebugLog.logDebug("RalnevanJsonHttpResponseHandler",
                                                         "getEntries - data not found for user id: " + userId);
                                         handler.onComplete(availableAppData);
                                     } else {
@@ -76,7 +76,7 @@ public final class AppDataService {
                                         handler.onComplete(availableAppData);
                                     }
                                 } catch (JSONException e1) {
-                                    Logger.exception("RalnevanJsonHttpResponseHandler",
+                                    DebugLog.logErrorWithThrowable("RalnevanJsonHttpResponseHandler",
                                                     "getEntries - response from server had invalid data: "
                                                                     + response, e1);
                                     handler.onError(new Error(com.ralnevan.global.android.lang.ErrorMap.INVALID_DATA,
@@ -86,7 +86,7 @@ public final class AppDataService {
 
                             @Override
                             public void onFailure(Throwable e1, String content) {
-                                Logger.error("RalnevanJsonHttpResponseHandler",
+                                DebugLog.logError("RalnevanJsonHttpResponseHandler",
                                                 "getEntries - request failure due to not connecting to the server: "
                                                                 + e1.getMessage());
                                 handler.onError(new Error(com.ralnevan.global.android.lang.ErrorMap.NETWORK_UNAVAILABLE,
@@ -95,7 +95,7 @@ public final class AppDataService {
 
                             @Override
                             public void onError(Error error, JSONObject data) {
-                                Logger.error("RalnevanJsonHttpResponseHandler", "getEntries - request failure" + error.getCode()
+                                DebugLog.logError("RalnevanJsonHttpResponseHandler", "getEntries - request failure" + error.getCode()
                                                 + " - " + error.getDescription());
                                 handler.onError(error);
 
@@ -163,7 +163,7 @@ public final class AppDataService {
 
             @Override
             public void onSuccess(JSONObject response) {
-                Logger.debug("RalnevanJsonHttpResponseHandler", "updateEntries response from server:" + response);
+                DebugLog.logDebug("RalnevanJsonHttpResponseHandler", "updateEntries response from server:" + response);
                 List<String> updatedKeys = new ArrayList<String>();
                 Set<String> keysSet = values.keySet();
                 Iterator<String> i = keysSet.iterator();
@@ -176,7 +176,7 @@ public final class AppDataService {
 
             @Override
             public void onFailure(Throwable e1, String content) {
-                Logger.error("RalnevanJsonHttpResponseHandler",
+                DebugLog.logError("RalnevanJsonHttpResponseHandler",
                                 "updateEntries request failure due to not connecting to the server: "
                                                 + e1.getMessage());
                 handler.onError(new Error(com.ralnevan.global.android.lang.ErrorMap.NETWORK_UNAVAILABLE, e1));
@@ -184,7 +184,7 @@ public final class AppDataService {
 
             @Override
             public void onError(Error error, JSONObject data) {
-                Logger.error("RalnevanJsonHttpResponseHandler", "updateEntries request failure" + error.getCode() + " - "
+                DebugLog.logError("RalnevanJsonHttpResponseHandler", "updateEntries request failure" + error.getCode() + " - "
                                 + error.getDescription());
                 handler.onError(error);
 
@@ -205,12 +205,12 @@ public final class AppDataService {
         serviceClient.setUrl(UrlBuilder.getAppDataUrl(appId, secret));
         HttpRequest request = new HttpRequest();
         request.setMethod("DELETE");
-        request.addQueryParam("fields", ListFormatter.join(fields));
+        request.addQueryParam("fields", ListJoiner.join(fields));
         serviceClient.send(request, new HttpResponseCallback(handler) {
 
             @Override
             public void onSuccess(JSONObject response) {
-                Logger.debug("RalnevanJsonHttpResponseHandler", "updateEntries response from server:" + response);
+                DebugLog.logDebug("RalnevanJsonHttpResponseHandler", "updateEntries response from server:" + response);
                 List<String> deletedKeys = new ArrayList<String>();
                 for (String key : fields) {
                     deletedKeys.add(key);
@@ -220,7 +220,7 @@ public final class AppDataService {
 
             @Override
             public void onFailure(Throwable e1, String content) {
-                Logger.error("RalnevanJsonHttpResponseHandler",
+                DebugLog.logError("RalnevanJsonHttpResponseHandler",
                                 "updateEntries request failure due to not connecting to the server: "
                                                 + e1.getMessage());
                 handler.onError(new Error(com.ralnevan.global.android.lang.ErrorMap.NETWORK_UNAVAILABLE, e1));
@@ -228,7 +228,7 @@ public final class AppDataService {
 
             @Override
             public void onError(Error error, JSONObject data) {
-                Logger.error("RalnevanJsonHttpResponseHandler", "updateEntries request failure" + error.getCode() + " - "
+                DebugLog.logError("RalnevanJsonHttpResponseHandler", "updateEntries request failure" + error.getCode() + " - "
                                 + error.getDescription());
                 handler.onError(error);
 

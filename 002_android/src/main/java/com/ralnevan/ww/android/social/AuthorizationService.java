@@ -3,7 +3,7 @@ package com.ralnevan.ww.android.social;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.ServerError;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.util.DebugLog;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.ww.android.network.HttpRequest;
@@ -49,7 +49,7 @@ public final class AuthorizationService {
                 @Override
                 public void onSuccess(JSONObject response) {
                     new StringBuilder("authorizeToken response from server:").append(response).toString();
-                    Logger.trace();
+                    DebugLog.noOp();
                     try {
                         // The server may answer normally but with "success" false; that path is
                         // turned into a ServerError carrying the server code and message.
@@ -73,7 +73,7 @@ public final class AuthorizationService {
 
                 @Override
                 public void onFailure(Throwable e, String content) {
-                    Logger.error("RalnevanJsonHttpResponseHandler",
+                    DebugLog.logError("RalnevanJsonHttpResponseHandler",
                                     "authorizeToken request failure due to not connecting to the server: "
                                                     + e.getMessage());
                     handler.onError(new Error(com.ralnevan.global.android.lang.ErrorMap.NETWORK_UNAVAILABLE, e));
@@ -81,7 +81,7 @@ public final class AuthorizationService {
 
                 @Override
                 public void onError(Error error, JSONObject data) {
-                    Logger.error("RalnevanJsonHttpResponseHandler", "authorizeToken request failure" + error.getCode()
+                    DebugLog.logError("RalnevanJsonHttpResponseHandler", "authorizeToken request failure" + error.getCode()
                                     + error.getDescription());
                     handler.onError(error);
 

@@ -2,7 +2,7 @@ package com.ralnevan.ww.android.social;
 
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.util.DebugLog;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.global.android.social.util.PageOptionsEntry;
 import com.ralnevan.global.android.social.util.PageOptionsResult;
@@ -66,7 +66,7 @@ public final class BlacklistService {
 						Integer.toString(pagingOption.start));
 			}
 		}
-		Logger.debug("USCommonBlacklist", "checkBlacklist url:" + url);
+		DebugLog.logDebug("USCommonBlacklist", "checkBlacklist url:" + url);
 		serviceClient.setUrl(url);
 		
 		serviceClient.send(request, new HttpResponseCallback(handler) {
@@ -74,7 +74,7 @@ public final class BlacklistService {
 			@Override
 			public void onSuccess(JSONObject response) {
 				new StringBuilder("checkBlacklist response from server:").append(response).toString();
-				Logger.trace();
+				DebugLog.noOp();
 				
 				// The result may be null if the body fits neither a paged list nor a single entry;
 				// it is passed to the handler as is.
@@ -105,7 +105,7 @@ public final class BlacklistService {
 				}
 				
 				//If it's other error, cannot treat it as target is not a blocked one.
-				Logger.error("RalnevanJsonHttpResponseHandler",
+				DebugLog.logError("RalnevanJsonHttpResponseHandler",
 						"get blacklist request failure due to not connecting to the server: "
 								+ e.getMessage());
 				handler.onError(new Error(
@@ -114,7 +114,7 @@ public final class BlacklistService {
 
 			@Override
 			public void onError(Error error, JSONObject data) {
-				Logger.error("RalnevanJsonHttpResponseHandler",
+				DebugLog.logError("RalnevanJsonHttpResponseHandler",
 						"get blacklist request failure" + error.getCode()
 								+ error.getDescription());
 				handler.onError(error);
@@ -179,13 +179,13 @@ public final class BlacklistService {
         String url = baseUrl.replace("@targetUserId", targetUserId);
         serviceClient.setUrl(url);
 
-        Logger.debug("USCommonBlacklist", "isBlockedUser url:" + url);
+        DebugLog.logDebug("USCommonBlacklist", "isBlockedUser url:" + url);
         serviceClient.send(request, new HttpResponseCallback(handler) {
 
             @Override
             public void onSuccess(JSONObject response) {
                 new StringBuilder("isBlockedUser response from server:").append(response).toString();
-                Logger.trace();
+                DebugLog.noOp();
 
                 PageOptionsResult result = toPageOptionsResult(response);
                 
@@ -215,7 +215,7 @@ public final class BlacklistService {
                 }
                 
                 // if it's not 404, then treat it as error
-                Logger.error("RalnevanJsonHttpResponseHandler",
+                DebugLog.logError("RalnevanJsonHttpResponseHandler",
                         "isBlockedUser request failure to the server response: " + e.getMessage()
                                 + " & content:" + content);
                 handler.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE, e));
@@ -223,7 +223,7 @@ public final class BlacklistService {
 
             @Override
             public void onError(Error error, JSONObject data) {
-                Logger.error("RalnevanJsonHttpResponseHandler",
+                DebugLog.logError("RalnevanJsonHttpResponseHandler",
                         "isBlockedUser failure" + error.getCode() + error.getDescription());
                 handler.onError(error);
             }

@@ -3,7 +3,7 @@ package com.ralnevan.ww.android.social;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
-import com.ralnevan.global.android.log.RalnevanLog;
+import com.ralnevan.global.android.util.DebugLog;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.global.android.social.util.PageOptionsEntry;
@@ -15,7 +15,7 @@ import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.RequestResultCache;
 import com.ralnevan.ww.android.network.ServiceClient;
 import com.ralnevan.ww.android.network.ServiceProvider;
-import com.ralnevan.ww.android.network.util.JsonBody;
+import com.ralnevan.ww.android.network.auth.JsonStringEntity;
 import com.ralnevan.ww.android.network.util.UrlBuilder;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 
@@ -58,10 +58,10 @@ public final class CommonPeopleService extends AbstractSocialService {
         }
         String url = UrlBuilder.buildCurrentUserUrl(clientId, clientSecret);
         serviceClient.setUrl(url);
-        RalnevanLog.debug(logTag, "getCurrentUser url:" + url);
+        DebugLog.logDebug(logTag, "getCurrentUser url:" + url);
         serviceClient.send(request, new HttpResponseCallback() {
             public void onSuccess(JSONObject response) {
-                RalnevanLog.debug("RalnevanJsonHttpResponseHandler", "getCurrentUser response from server:" + response);
+                DebugLog.logDebug("RalnevanJsonHttpResponseHandler", "getCurrentUser response from server:" + response);
 
                 MBUUser user = MBUUser.fromJson(response);
 
@@ -70,12 +70,12 @@ public final class CommonPeopleService extends AbstractSocialService {
 
             @Override
             public void onFailure(Throwable error, String content) {
-                RalnevanLog.error("RalnevanJsonHttpResponseHandler", "getCurrentUser request failure due to not connecting to the server: " + error.getMessage());
+                DebugLog.logError("RalnevanJsonHttpResponseHandler", "getCurrentUser request failure due to not connecting to the server: " + error.getMessage());
                 handler.onError(new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE, error));
             }
 
             public void onErrorResponse(com.ralnevan.global.android.lang.Error error, JSONObject errorResponse) {
-                RalnevanLog.error("RalnevanJsonHttpResponseHandler", "getCurrentUser request failure" + error.getCode() + error.getDescription());
+                DebugLog.logError("RalnevanJsonHttpResponseHandler", "getCurrentUser request failure" + error.getCode() + error.getDescription());
                 handler.onError(error);
             }
         });
@@ -108,14 +108,14 @@ public final class CommonPeopleService extends AbstractSocialService {
         }
 
         String url = UrlBuilder.buildFriendsUrl(clientId, clientSecret, userId);
-        RalnevanLog.debug(logTag, "getFriends url:" + url);
+        DebugLog.logDebug(logTag, "getFriends url:" + url);
         serviceClient.setUrl(url);
         serviceClient.send(request, new HttpResponseCallback() {
             public void onSuccess(JSONObject response) {
                 PageOptionsResult result = null;
                 List<MBUUser> ralnevanUsers = new ArrayList<MBUUser>();
 
-                RalnevanLog.debug("RalnevanJsonHttpResponseHandler", "getFriends response from server:" + response);
+                DebugLog.logDebug("RalnevanJsonHttpResponseHandler", "getFriends response from server:" + response);
 
                 try {
                     // parsePageOptionsResult returns null when neither form parses, and getEntry
@@ -140,14 +140,14 @@ public final class CommonPeopleService extends AbstractSocialService {
 
             @Override
             public void onFailure(Throwable error, String content) {
-                RalnevanLog.error("RalnevanJsonHttpResponseHandler",
+                DebugLog.logError("RalnevanJsonHttpResponseHandler",
                         "getFriends request failure due to not connecting to the server: " + error.getMessage());
                 handler.onError(new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE,
                         error));
             }
 
             public void onErrorResponse(com.ralnevan.global.android.lang.Error error, JSONObject errorResponse) {
-                RalnevanLog.error("RalnevanJsonHttpResponseHandler", "getFriends request failure" + error.getCode() + error
+                DebugLog.logError("RalnevanJsonHttpResponseHandler", "getFriends request failure" + error.getCode() + error
                         .getDescription());
                 handler.onError(error);
             }
@@ -198,7 +198,7 @@ public final class CommonPeopleService extends AbstractSocialService {
             }
 
             String url = UrlBuilder.buildUsersUrl(clientId, clientSecret, id);
-            RalnevanLog.debug(logTag, "getUsers url:" + url);
+            DebugLog.logDebug(logTag, "getUsers url:" + url);
             serviceClient.setUrl(url);
             // The same request object, with the same fields parameter, is sent once for each id;
             // only the URL differs per user.
@@ -312,14 +312,14 @@ public final class CommonPeopleService extends AbstractSocialService {
                 // remove its entry.
                 @Override
                 public void onFailure(Throwable error, String content) {
-                    RalnevanLog.error("RalnevanJsonHttpResponseHandler",
+                    DebugLog.logError("RalnevanJsonHttpResponseHandler",
                             "getUsers request failure due to not connecting to the server: " + error.getMessage());
                     handler.onError(new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE,
                             error));
                 }
 
                 public void onErrorResponse(com.ralnevan.global.android.lang.Error error, JSONObject errorResponse) {
-                    RalnevanLog.error("RalnevanJsonHttpResponseHandler", "getUsers request failure" + error.getCode() + error
+                    DebugLog.logError("RalnevanJsonHttpResponseHandler", "getUsers request failure" + error.getCode() + error
                             .getDescription());
                     handler.onError(error);
                 }
@@ -343,7 +343,7 @@ public final class CommonPeopleService extends AbstractSocialService {
         if ((recipientId != null) && (recipientId.length() != 0)) {
             final ServiceClient serviceClient;
             JSONObject jsonParams;
-            JsonBody body;
+            JsonStringEntity body;
 
             serviceClient = serviceProvider.getServiceClient(1);
 
@@ -355,7 +355,7 @@ public final class CommonPeopleService extends AbstractSocialService {
                 jsonParams.put(paramName, recipientId);
                 // If building the body fails, the exception is only printed and the POST is sent
                 // with a null body.
-                body = new JsonBody(jsonParams.toString());
+                body = new JsonStringEntity(jsonParams.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (final UnsupportedEncodingException e1) {
@@ -365,10 +365,10 @@ public final class CommonPeopleService extends AbstractSocialService {
 
             final String url = UrlBuilder.buildSendFriendInviteUrl(clientId, clientSecret);
             serviceClient.setUrl(url);
-            RalnevanLog.debug(logTag, "sendFriendInviteToEmailIfPossible url:" + url);
+            DebugLog.logDebug(logTag, "sendFriendInviteToEmailIfPossible url:" + url);
             serviceClient.send(request, new HttpResponseCallback(handler) {
                 public void onSuccess(JSONObject response) {
-                    RalnevanLog.debug(
+                    DebugLog.logDebug(
                             "RalnevanJsonHttpResponseHandler",
                             "sendFriendInviteToEmailIfPossible response from server:" + response);
                     handler.onComplete();
@@ -377,14 +377,14 @@ public final class CommonPeopleService extends AbstractSocialService {
 
                 @Override
                 public void onFailure(Throwable error, String content) {
-                    RalnevanLog.error("RalnevanJsonHttpResponseHandler",
+                    DebugLog.logError("RalnevanJsonHttpResponseHandler",
                             "sendFriendInviteToEmailIfPossible request failure due to not connecting to the server: " + error.getMessage());
                     handler.onError(new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE,
                             error));
                 }
 
                 public void onErrorResponse(com.ralnevan.global.android.lang.Error error, JSONObject errorResponse) {
-                    RalnevanLog.error("RalnevanJsonHttpResponseHandler",
+                    DebugLog.logError("RalnevanJsonHttpResponseHandler",
                             "sendFriendInviteToEmailIfPossible request failure" + error.getCode() + error
                                     .getDescription());
                     handler.onError(error);
@@ -432,14 +432,14 @@ public final class CommonPeopleService extends AbstractSocialService {
         request.addQueryParam("filterValue", "true");
 
         String url = UrlBuilder.buildFriendsUrl(clientId, clientSecret, userId);
-        RalnevanLog.debug(logTag, "getFriendsWithGame url:" + url);
+        DebugLog.logDebug(logTag, "getFriendsWithGame url:" + url);
         serviceClient.setUrl(url);
         serviceClient.send(request, new HttpResponseCallback() {
             public void onSuccess(JSONObject response) {
                 PageOptionsResult result = null;
                 List<MBUUser> ralnevanUsers = new ArrayList<MBUUser>();
 
-                RalnevanLog.debug("RalnevanJsonHttpResponseHandler", "getFriendsWithGame response from server:" + response);
+                DebugLog.logDebug("RalnevanJsonHttpResponseHandler", "getFriendsWithGame response from server:" + response);
 
                 try {
                     // Unlike getFriends, this builds the result directly, so a bare single-entry
@@ -465,13 +465,13 @@ public final class CommonPeopleService extends AbstractSocialService {
 
             @Override
             public void onFailure(Throwable error, String content) {
-                RalnevanLog.error("RalnevanJsonHttpResponseHandler", "getFriendsWithGame request failure due to not connecting to " +
+                DebugLog.logError("RalnevanJsonHttpResponseHandler", "getFriendsWithGame request failure due to not connecting to " +
                         "the server: " + error.getMessage());
                 handler.onError(new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE, error));
             }
 
             public void onErrorResponse(com.ralnevan.global.android.lang.Error error, JSONObject errorResponse) {
-                RalnevanLog.error("RalnevanJsonHttpResponseHandler", "getFriendsWithGame request failure" + error.getCode() + error
+                DebugLog.logError("RalnevanJsonHttpResponseHandler", "getFriendsWithGame request failure" + error.getCode() + error
                         .getDescription());
                 handler.onError(error);
             }

@@ -2,7 +2,7 @@ package com.ralnevan.ww.android.social;
 
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.util.DebugLog;
 import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.HttpResponseCallback;
 import com.ralnevan.ww.android.network.ServiceClient;
@@ -56,7 +56,7 @@ public final class CpiService {
 	                            );
 	        
 	        } catch (InvalidCredentialsConfigurationException e) {
-	            Logger.exception("USCPIService","Invalid config", e);
+	            DebugLog.logErrorWithThrowable("USCPIService","Invalid config", e);
 	            handler.onResult(SimpleAPIStatus.error,
 	                             new Error(com.ralnevan.global.android.lang.ErrorMap.INVALID_CONFIGURATION,
 	                                       e));

@@ -5,7 +5,7 @@ import com.ralnevan.global.android.data.Score;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.ServerError;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.util.DebugLog;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.__private.OnDeleteCurrentUserScoreResponseHandler;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.__private.OnGetAllLeaderboardsResponseHandler;
@@ -21,7 +21,7 @@ import com.ralnevan.ww.android.network.HttpResponseCallback;
 import com.ralnevan.ww.android.network.ServiceClient;
 import com.ralnevan.ww.android.network.ServiceProvider;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
-import com.ralnevan.ww.android.network.util.StringBody;
+import com.ralnevan.ww.android.network.auth.JsonStringEntity;
 import com.ralnevan.ww.android.network.util.UrlBuilder;
 
 import java.io.UnsupportedEncodingException;
@@ -104,7 +104,7 @@ public final class LeaderboardApi extends AbstractSocialService
              client.setUrl(url);
 
             // Builds the request line only for logging, before the request is sent.
-            Logger.log(logTag, "getLeaderboard url:" + request.getUriRequest(url).getRequestLine());
+            DebugLog.logDebug(logTag, "getLeaderboard url:" + request.getUriRequest(url).getRequestLine());
 
             client.send(request, new HttpResponseCallback(callback)
             {
@@ -193,7 +193,7 @@ public final class LeaderboardApi extends AbstractSocialService
             String url = UrlBuilder.leaderboardsUrl(userId, appId, joinValues(leaderboardIds));            
             client.setUrl(url);
 
-            Logger.log(logTag, "getLeaderboards url:" + request.getUriRequest(url).getRequestLine());
+            DebugLog.logDebug(logTag, "getLeaderboards url:" + request.getUriRequest(url).getRequestLine());
 
             client.send(request, new HttpResponseCallback(callback)
             {
@@ -296,7 +296,7 @@ public final class LeaderboardApi extends AbstractSocialService
             String url = UrlBuilder.allLeaderboardsUrl(userId,appId);
             client.setUrl(url);
 
-            Logger.log(logTag,  "getAllLeaderboards url:" + request.getUriRequest(url).getRequestLine());
+            DebugLog.logDebug(logTag,  "getAllLeaderboards url:" + request.getUriRequest(url).getRequestLine());
 
             client.send(request, new HttpResponseCallback(callback)
             {
@@ -394,7 +394,7 @@ public final class LeaderboardApi extends AbstractSocialService
             String url = UrlBuilder.topScoresUrl(userId, appId, leaderboardId);
             client.setUrl(url);
 
-            Logger.log(logTag,  "getTopScoresList url:" + request.getUriRequest(url).getRequestLine());
+            DebugLog.logDebug(logTag,  "getTopScoresList url:" + request.getUriRequest(url).getRequestLine());
 
             client.send(request, new HttpResponseCallback(callback)
             {
@@ -492,7 +492,7 @@ public final class LeaderboardApi extends AbstractSocialService
             String url = UrlBuilder.friendsScoresUrl(userId, appId, leaderboardId);
             client.setUrl(url);
 
-            Logger.log(logTag, "getFriendsScoresList url:" + request.getUriRequest(url).getRequestLine());
+            DebugLog.logDebug(logTag, "getFriendsScoresList url:" + request.getUriRequest(url).getRequestLine());
 
             client.send(request, new HttpResponseCallback(callback)
             {
@@ -585,7 +585,7 @@ public final class LeaderboardApi extends AbstractSocialService
             String url = UrlBuilder.scoreUrl(userId, appId, leaderboardId, scoreUserId);
             client.setUrl(url);
 
-            Logger.log(logTag,  "getScore url:" + request.getUriRequest(url).getRequestLine());
+            DebugLog.logDebug(logTag,  "getScore url:" + request.getUriRequest(url).getRequestLine());
 
             client.send(request, new HttpResponseCallback(callback)
             {
@@ -674,7 +674,7 @@ public final class LeaderboardApi extends AbstractSocialService
             // The body is JSON text, so the content type is set to match it.
             request.setHeader("Content-Type", "application/json; charset=utf-8");
 
-            Logger.log(logTag,  "updateCurrentUserScore url:" + request.getUriRequest(url).getRequestLine());
+            DebugLog.logDebug(logTag,  "updateCurrentUserScore url:" + request.getUriRequest(url).getRequestLine());
             
             try
             {
@@ -684,7 +684,7 @@ public final class LeaderboardApi extends AbstractSocialService
                 // depending on how JSONObject prints doubles.
                 requestBody.put("value", scoreValue);
 
-                request.setBody(new StringBody(requestBody.toString()));
+                request.setBody(new JsonStringEntity(requestBody.toString()));
             }
             catch (JSONException jse)
             {
@@ -775,7 +775,7 @@ public final class LeaderboardApi extends AbstractSocialService
             String url = UrlBuilder.deleteCurrentUserScoreUrl(userId, appId, leaderboardId);
             client.setUrl(url);
 
-            Logger.log(logTag,  "deleteCurrentUserScore url:" + request.getUriRequest(url).getRequestLine());
+            DebugLog.logDebug(logTag,  "deleteCurrentUserScore url:" + request.getUriRequest(url).getRequestLine());
 
             client.send(request, new HttpResponseCallback(callback)
             {

@@ -12,7 +12,7 @@ import com.ralnevan.global.android.social.util.InvalidConfigurationException;
 import com.ralnevan.global.android.social.util.SocialAccount;
 import com.ralnevan.global.android.util.DeviceInfo;
 import com.ralnevan.global.android.util.FileCache;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.util.DebugLog;
 import com.ralnevan.us.android.data.MBUUser;
 import com.ralnevan.us.android.data.SessionData;
 import com.ralnevan.us.android.data.SystemMessage;
@@ -96,7 +96,7 @@ public final class LoginRegHandler {
         this.logoutListeners = new ArrayList<LogoutCallback>();
         this.logoutListeners.addAll(logoutListeners);
 
-        Logger.debug(logTag, "constructor of USLoginRegHandler called");
+        DebugLog.logDebug(logTag, "constructor of USLoginRegHandler called");
 
         // Do a validation here
         if (credentials == null) {
@@ -143,8 +143,8 @@ public final class LoginRegHandler {
         // example "en_GB".
         if (locale.length() == 0) {
             locale = "en_US";
-            Logger
-                    .warn(logTag,
+            DebugLog
+                    .logWarning(logTag,
                             "Unable to get default locale for this device, using en_US instead");
         }
 
@@ -165,7 +165,7 @@ public final class LoginRegHandler {
                 context.deleteFile("__MBG_CREDENTIALS");
             }
         } catch (Exception e) {
-            Logger.error(logTag, e.getMessage(), e);
+            DebugLog.logErrorWithThrowable(logTag, e.getMessage(), e);
         }
     }
 
@@ -183,7 +183,7 @@ public final class LoginRegHandler {
                 results = true;
             }
         } catch (Exception e) {
-            Logger.error(logTag, e.getMessage(), e);
+            DebugLog.logErrorWithThrowable(logTag, e.getMessage(), e);
             return results;
         }
 
@@ -199,7 +199,7 @@ public final class LoginRegHandler {
             // now save the file
             FileCache.save(context, "__MBG_CREDENTIALS", credentials);
         } catch (IOException e) {
-            Logger.error(logTag, "Failed to cache data with error - ", e);
+            DebugLog.logErrorWithThrowable(logTag, "Failed to cache data with error - ", e);
         }
     }
 
@@ -280,7 +280,7 @@ public final class LoginRegHandler {
      */
     private synchronized void loginWithAuthToken(String authToken,
             LoginCallback callback) {
-        Logger.info(logTag, "Login with existing session - bootServer: "
+        DebugLog.logInfo(logTag, "Login with existing session - bootServer: "
                 + bootServer + " - appKey: " + appKey);
 
         HttpRequest httpRequest = newBaseRequest();
@@ -340,7 +340,7 @@ public final class LoginRegHandler {
                 }
             };
 
-            Logger.info(logTag, "Login with Username: " + username + " - appKey: "
+            DebugLog.logInfo(logTag, "Login with Username: " + username + " - appKey: "
                     + appKey);
 
             HttpRequest httpRequest = newBaseRequest();
@@ -429,7 +429,7 @@ public final class LoginRegHandler {
                 }
             };
 
-            Logger.info(logTag, "Login with social account");
+            DebugLog.logInfo(logTag, "Login with social account");
 
             HttpRequest httpRequest = newBaseRequest();
 
@@ -451,7 +451,7 @@ public final class LoginRegHandler {
                 public void onErrorResponse(
                         com.ralnevan.global.android.lang.Error ralnevanError,
                         JSONObject json) {
-                    Logger.trace();
+                    DebugLog.noOp();
                     // Code 106 carries profile fields in the error JSON. Any field that fails to
                     // parse stops the later ones, but the partly filled user is still delivered.
                     if (ralnevanError.getCode() == 106) {
@@ -464,7 +464,7 @@ public final class LoginRegHandler {
                             newuser.setName(json.getString("fullname"));
                         } catch (JSONException e) {
 
-                            Logger.warn(logTag, "Insufficient data");
+                            DebugLog.logWarning(logTag, "Insufficient data");
 
                             e.printStackTrace();
                         }
@@ -556,8 +556,8 @@ public final class LoginRegHandler {
 
                     @Override
                     public void onError(Error ralnevanError, JSONObject responseData) {
-                        Logger
-                                .warn(logTag, "login request failure: code="
+                        DebugLog
+                                .logWarning(logTag, "login request failure: code="
                                         + ralnevanError.getCode() + " error: "
                                         + ralnevanError.getDescription());
 
@@ -573,7 +573,7 @@ public final class LoginRegHandler {
                 });
             } catch (InvalidCredentialsConfigurationException e) {
                 try {
-                    Logger.error(logTag, e.getMessage(), e);
+                    DebugLog.logErrorWithThrowable(logTag, e.getMessage(), e);
                 } finally {
                     finishCommand(RequestPasswordResetCommand.this);
                 }
@@ -635,14 +635,14 @@ public final class LoginRegHandler {
 
                 @Override
                 public void onResponse(String result) {
-                    Logger.info(logTag,
+                    DebugLog.logInfo(logTag,
                             "Succesfully registered for session: " + result);
                     listener.onResponse(result);
                 }
 
                 @Override
                 public void onFailure(Throwable throwable, String content) {
-                    Logger.error(logTag, throwable.getMessage(),
+                    DebugLog.logErrorWithThrowable(logTag, throwable.getMessage(),
                             throwable);
                     listener.onFailure(throwable, content);
                 }
@@ -650,7 +650,7 @@ public final class LoginRegHandler {
             });
         } catch (InvalidCredentialsConfigurationException e) {
 
-            Logger.error(logTag, e.getMessage(), e);
+            DebugLog.logErrorWithThrowable(logTag, e.getMessage(), e);
             listener.onFailure(e, "");
         }
     }
@@ -673,7 +673,7 @@ public final class LoginRegHandler {
 
             client.send(httpRequest, newLoginResponseHandler(callback, cookieStore));
         } catch (InvalidCredentialsConfigurationException e) {
-            Logger.error(logTag, e.getMessage(), e);
+            DebugLog.logErrorWithThrowable(logTag, e.getMessage(), e);
             // The error JSON is null here, so a SessionResponseHandler must handle a null json
             // argument.
             callback
@@ -712,7 +712,7 @@ public final class LoginRegHandler {
 
             @Override
             public void onSuccess(JSONObject responseData) {
-                Logger.trace();
+                DebugLog.noOp();
                 try {
 
                     JSONObject profileData = responseData
@@ -777,14 +777,14 @@ public final class LoginRegHandler {
                                 }
                             });
                 } catch (JSONException e) {
-                    Logger.error("RalnevanJsonHttpResponseHandler",
+                    DebugLog.logErrorWithThrowable("RalnevanJsonHttpResponseHandler",
                             "Caught exception:", e);
                     callback
                             .onErrorResponse(
                                     new com.ralnevan.global.android.lang.Error(
                                             ErrorMap.PARSE_ERROR, e), null);
                 } catch (Throwable e) {
-                    Logger.error("RalnevanJsonHttpResponseHandler",
+                    DebugLog.logErrorWithThrowable("RalnevanJsonHttpResponseHandler",
                             "Caught exception:", e);
 
                     callback
@@ -796,8 +796,8 @@ public final class LoginRegHandler {
 
             @Override
             public void onFailure(Throwable throwable, String responseData) {
-                Logger
-                        .warn("RalnevanJsonHttpResponseHandler",
+                DebugLog
+                        .logWarning("RalnevanJsonHttpResponseHandler",
                                 "login request failure due to not connecting to the server: "
                                         + throwable.getStackTrace());
 
@@ -835,8 +835,8 @@ public final class LoginRegHandler {
                 // Any error response from the server drops the cached credentials, so a later
                 // autoLogin finds no cached token.
                 clearCachedCredentials();
-                Logger
-                        .warn("RalnevanJsonHttpResponseHandler",
+                DebugLog
+                        .logWarning("RalnevanJsonHttpResponseHandler",
                                 "login request failure: code="
                                         + ralnevanError.getCode() + " error: "
                                         + ralnevanError.getDescription());
@@ -971,7 +971,7 @@ public final class LoginRegHandler {
             } catch (InvalidCredentialsConfigurationException e) {
                 try {
 
-                    Logger.error(logTag, e.getMessage(), e);
+                    DebugLog.logErrorWithThrowable(logTag, e.getMessage(), e);
                 } finally {
                     finishCommand(RegisterUserCommand.this);
                 }
@@ -1118,7 +1118,7 @@ public final class LoginRegHandler {
                 try {
                     e.printStackTrace();
 
-                    Logger.warn("USRegistrationHandler", e.getMessage());
+                    DebugLog.logWarning("USRegistrationHandler", e.getMessage());
                 } finally {
                     finishCommand(RegisterSocialUserCommand.this);
                 }
@@ -1214,7 +1214,7 @@ public final class LoginRegHandler {
                     return false;
                 } catch (JSONException e) {
 
-                    Logger.warn("RalnevanJsonHttpResponseHandler",
+                    DebugLog.logWarning("RalnevanJsonHttpResponseHandler",
                             e.getMessage());
 
                     handler
@@ -1289,7 +1289,7 @@ public final class LoginRegHandler {
 
         } catch (InvalidCredentialsConfigurationException e) {
             e.printStackTrace();
-            Logger.warn("USRegistrationHandler", e.getMessage());
+            DebugLog.logWarning("USRegistrationHandler", e.getMessage());
             throw e;
         }
         return gateway;
@@ -1308,18 +1308,18 @@ public final class LoginRegHandler {
      * returns or hands off asynchronously.
      */
     private synchronized void finishCommand(Runnable command) {
-        Logger.info(logTag, "Finished running command "
+        DebugLog.logInfo(logTag, "Finished running command "
                 + command.getClass().getSimpleName());
         // The command is removed by identity. Each wrapped callback calls this, so a callback
         // invoked twice would remove nothing the second time and then run the head again.
         pendingCommands.remove(command);
         if (pendingCommands.size() != 0) {
-            Logger.info(logTag, "Running next command: "
+            DebugLog.logInfo(logTag, "Running next command: "
                     + pendingCommands.get(0).getClass().getSimpleName());
             pendingCommands.get(0).run();
 
         } else {
-            Logger.info(logTag, "All commands finished");
+            DebugLog.logInfo(logTag, "All commands finished");
         }
 
     }
@@ -1330,14 +1330,14 @@ public final class LoginRegHandler {
      * the running command finishes.
      */
     private synchronized void enqueueCommand(Runnable command) {
-        Logger.info(logTag, "Checking top command "
+        DebugLog.logInfo(logTag, "Checking top command "
                 + command.getClass().getSimpleName());
         pendingCommands.add(command);
         if (pendingCommands.size() > 1) {
-            Logger.info(logTag, "Stacked command");
+            DebugLog.logInfo(logTag, "Stacked command");
             // Do nothing
         } else {
-            Logger.info(logTag, "Running command");
+            DebugLog.logInfo(logTag, "Running command");
             command.run();
         }
 

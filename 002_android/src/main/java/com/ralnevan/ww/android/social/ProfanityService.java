@@ -2,7 +2,7 @@ package com.ralnevan.ww.android.social;
 
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
-import com.ralnevan.global.android.log.RalnevanLog;
+import com.ralnevan.global.android.util.DebugLog;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.ww.android.network.HttpRequest;
@@ -49,7 +49,7 @@ public final class ProfanityService extends AbstractSocialService {
 			serviceClient.send(request, new HttpResponseCallback(handler) {
 				public void onSuccess(JSONObject response) {
 					boolean valid = false;
-					RalnevanLog.debug("RalnevanJsonHttpResponseHandler",
+					DebugLog.logDebug("RalnevanJsonHttpResponseHandler",
 							"checkProfanity response from server:" + response);
 					try {
 						// A response without a boolean valid field is reported as an unexpected
@@ -65,7 +65,7 @@ public final class ProfanityService extends AbstractSocialService {
 				
 				@Override
 				public void onFailure(Throwable error, String content) {
-					RalnevanLog.error("RalnevanJsonHttpResponseHandler",
+					DebugLog.logError("RalnevanJsonHttpResponseHandler",
 							"checkProfanity request failure due to not connecting to the server: "
 									+ error.getMessage());
 					handler.onError(new Error(
@@ -74,7 +74,7 @@ public final class ProfanityService extends AbstractSocialService {
 				
 				public void onErrorResponse(Error error,
 						JSONObject errorResponse) {
-					RalnevanLog.error("RalnevanJsonHttpResponseHandler", "checkProfanity request failure"
+					DebugLog.logError("RalnevanJsonHttpResponseHandler", "checkProfanity request failure"
 							+ error.getCode() + error.getDescription());
 					handler.onError(error);
 				}

@@ -4,7 +4,7 @@ import com.ralnevan.global.android.data.RemoteNotificationPayload;
 import com.ralnevan.global.android.data.RemoteNotificationResponse;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.util.DebugLog;
 import com.ralnevan.global.android.social.util.GetRemoteNotificationEnabledCallback;
 import com.ralnevan.global.android.social.util.SendRemoteNotificationCallback;
 import com.ralnevan.global.android.social.util.SetRemoteNotificationEnabledCallback;
@@ -13,7 +13,7 @@ import com.ralnevan.ww.android.network.HttpResponseCallback;
 import com.ralnevan.ww.android.network.ServiceClient;
 import com.ralnevan.ww.android.network.ServiceProvider;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
-import com.ralnevan.ww.android.network.util.RequestParams;
+import com.ralnevan.ww.android.network.auth.FormParams;
 import com.ralnevan.ww.android.network.util.UrlBuilder;
 
 import java.net.URLEncoder;
@@ -49,7 +49,7 @@ public final class RemoteNotificationHelper {
 			// is reported as RALNEVAN_NOT_INITIALIZED rather than thrown.
 			service = serviceProvider.getClient(1);
 		} catch (InvalidCredentialsConfigurationException e) {
-			Logger.info("USCommonRemoteNotificationService", "Received InvalidCredentialsConfigurationException", e);
+			DebugLog.logInfo("USCommonRemoteNotificationService", "Received InvalidCredentialsConfigurationException" + ": " + e);
 			callback.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
 			return;
 		}
@@ -69,15 +69,15 @@ public final class RemoteNotificationHelper {
 		try {
 			payload = notification.toJsonObject();
 		} catch (JSONException e) {
-			Logger.info("USCommonRemoteNotificationService", "Received JSONException", e);
+			DebugLog.logInfo("USCommonRemoteNotificationService", "Received JSONException" + ": " + e);
 			callback.onError(new Error(ErrorMap.PARSE_ERROR, e));
 			return;
 		}
 
-		RequestParams form = new RequestParams();
+		FormParams form = new FormParams();
 		// The whole notification is sent as a single form field named "payload" holding the JSON
 		// text.
-		form.put("payload", payload.toString());
+		form.addParam("payload", payload.toString());
 		request.setBody(form);
 
 		// make request
@@ -85,14 +85,14 @@ public final class RemoteNotificationHelper {
 
 			@Override
 			public void onSuccess(final JSONObject response) {
-				Logger.debug("RalnevanJsonHttpResponseHandler", "Successfully sent notification: " + response.toString());
+				DebugLog.logDebug("RalnevanJsonHttpResponseHandler", "Successfully sent notification: " + response.toString());
 				RemoteNotificationResponse remoteNotificationResponse = null;
 				try {
 					// A response that cannot be parsed is reported as INVALID_DATA, distinct from
 					// the PARSE_ERROR used when the outgoing payload cannot be serialized.
 					remoteNotificationResponse = RemoteNotificationResponse.fromJSON(response);
 				} catch (JSONException e) {
-					Logger.info("RalnevanJsonHttpResponseHandler", "Received JSONException", e);
+					DebugLog.logInfo("RalnevanJsonHttpResponseHandler", "Received JSONException" + ": " + e);
 					callback.onError(new Error(ErrorMap.INVALID_DATA, e));
 					return;
 				}
@@ -101,7 +101,7 @@ public final class RemoteNotificationHelper {
 
 			@Override
 			public void onFailure(final Error error, final JSONObject response) {
-				Logger.info("RalnevanJsonHttpResponseHandler", "Received error", error);
+				DebugLog.logInfo("RalnevanJsonHttpResponseHandler", "Received error" + ": " + error);
 				callback.onError(error);
 			}
 		});
@@ -116,7 +116,7 @@ public final class RemoteNotificationHelper {
 		try {
 			service = serviceProvider.getClient(1);
 		} catch (InvalidCredentialsConfigurationException e1) {
-			Logger.info("USCommonRemoteNotificationService", "Received InvalidCredentialsConfigurationException", e1);
+			DebugLog.logInfo("USCommonRemoteNotificationService", "Received InvalidCredentialsConfigurationException" + ": " + e1);
 			callback.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e1));
 			return;
 		}
@@ -139,7 +139,7 @@ public final class RemoteNotificationHelper {
 						resultValue = result.getBoolean("enabled");
 						callback.onComplete(resultValue);
 					} catch (JSONException e) {
-						Logger.info("USCommonRemoteNotificationService", "JSONException occured", e);
+						DebugLog.logInfo("USCommonRemoteNotificationService", "JSONException occured" + ": " + e);
 						callback.onError(new Error(ErrorMap.UNKNOWN_ERROR, e));
 					}
 				} else {
@@ -149,7 +149,7 @@ public final class RemoteNotificationHelper {
 
 			@Override
 			public void onFailure(final Error error, final JSONObject response) {
-				Logger.info("USCommonRemoteNotificationService", "Received error while setting remote notifications", error);
+				DebugLog.logInfo("USCommonRemoteNotificationService", "Received error while setting remote notifications" + ": " + error);
 				callback.onError(error);
 			}
 		});
@@ -167,7 +167,7 @@ public final class RemoteNotificationHelper {
 		try {
 			service = serviceProvider.getClient(1);
 		} catch (InvalidCredentialsConfigurationException e1) {
-			Logger.info("USCommonRemoteNotificationService", "Received InvalidCredentialsConfigurationException", e1);
+			DebugLog.logInfo("USCommonRemoteNotificationService", "Received InvalidCredentialsConfigurationException" + ": " + e1);
 			callback.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e1));
 			return;
 		}
@@ -194,7 +194,7 @@ public final class RemoteNotificationHelper {
 
 			@Override
 			public void onFailure(final Error error, final JSONObject response) {
-				Logger.info("USCommonRemoteNotificationService", "Received error while setting remote notifications", error);
+				DebugLog.logInfo("USCommonRemoteNotificationService", "Received error while setting remote notifications" + ": " + error);
 				callback.onError(error);
 			}
 		});

@@ -1,7 +1,7 @@
 package com.ralnevan.ww.android.social;
 
 import com.ralnevan.global.android.lang.Error;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.util.DebugLog;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.us.android.data.MBUParcelableUser;
 import com.ralnevan.ww.android.network.HttpRequest;
@@ -42,7 +42,7 @@ public final class UserFetcher {
 						// Logs the response pretty-printed, one line per log entry; a failure here
 						// only prints the stack trace and does not stop delivery of the user.
 						for (final String str : response.toString(1).split("\n")) {
-							Logger.debug("RalnevanJsonHttpResponseHandler", str);
+							DebugLog.logDebug("RalnevanJsonHttpResponseHandler", str);
 						}
 					} catch (final JSONException e) {
 						e.printStackTrace();

@@ -3,7 +3,7 @@ package com.ralnevan.ww.android.social;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.util.DebugLog;
 import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.HttpResponseCallback;
 import com.ralnevan.ww.android.network.ServiceClient;
@@ -38,13 +38,13 @@ public final class UserUpdatesService {
 	public static void getUserUpdates(ServiceProvider serviceProvider, String clientApiKey, final String clientSharedSecret,
 			final UserUpdatesCallback callback) {
 
-		Logger.info("USUserUpdatesService", "Push User Updates");
+		DebugLog.logInfo("USUserUpdatesService", "Push User Updates");
 
 		ServiceClient service = null;
 		try {
 			service = serviceProvider.getClient(1);
 		} catch (InvalidCredentialsConfigurationException e) {
-			Logger.info("USUserUpdatesService", "Invalid config", e);
+			DebugLog.logInfo("USUserUpdatesService", "Invalid config" + ": " + e);
 			// The constructed Error is not kept or passed on; the callback receives only the error
 			// status.
 			new Error(ErrorMap.INVALID_CONFIGURATION, e);
@@ -64,7 +64,7 @@ public final class UserUpdatesService {
 		service.send(request, new HttpResponseCallback() {
 			@Override
 			public void onSuccess(final JSONObject response) {
-				Logger.info("RalnevanJsonHttpResponseHandler", "Received User Updates:" + response.toString());
+				DebugLog.logInfo("RalnevanJsonHttpResponseHandler", "Received User Updates:" + response.toString());
 				JSONArray updates = response.optJSONArray("updates");
 				// A response without an "updates" array still counts as success, delivered as an
 				// empty array so callers need not check for null.
@@ -78,7 +78,7 @@ public final class UserUpdatesService {
 			public void onFailure(final Error error, final JSONObject response) {
 				// Concatenating the failure response calls toString on it, so this line depends on
 				// a non-null response object.
-				Logger.info("RalnevanJsonHttpResponseHandler", "Receive User Updates failed:" + response.toString(), error);
+				DebugLog.logInfo("RalnevanJsonHttpResponseHandler", "Receive User Updates failed:" + response.toString() + ": " + error);
 				callback.onResult(SimpleAPIStatus.error, null);
 			};
 		});

@@ -38,7 +38,7 @@ public class AppdataImpl extends SocialBase implements AppDataService {
 
             AppdataRequests.getEntries(userId, keys,
                     RalnevanImpl.getInstance().newClientFactory(),
-                    RalnevanImpl.getInstance().getAppConfig().getServerMode(),
+                    RalnevanImpl.getInstance().getAppConfig().getFirst(),
                     RalnevanImpl.getInstance().getAppKey(),
                     new Appdata.IGetEntriesCallback()
                     {
@@ -87,7 +87,7 @@ public class AppdataImpl extends SocialBase implements AppDataService {
 
             AppdataRequests.updateEntries(map,
                     RalnevanImpl.getInstance().newClientFactory(),
-                    RalnevanImpl.getInstance().getAppConfig().getServerMode(),
+                    RalnevanImpl.getInstance().getAppConfig().getFirst(),
                     RalnevanImpl.getInstance().getAppKey(),
                     new Appdata.IUpdateEntriesCallback()
                     {
@@ -116,7 +116,7 @@ public class AppdataImpl extends SocialBase implements AppDataService {
         try {
             AppdataRequests.deleteEntries(keys,
                     RalnevanImpl.getInstance().newClientFactory(),
-                    RalnevanImpl.getInstance().getAppConfig().getServerMode(),
+                    RalnevanImpl.getInstance().getAppConfig().getFirst(),
                     RalnevanImpl.getInstance().getAppKey(),
                     new Appdata.IDeleteEntriesCallback()
                     {

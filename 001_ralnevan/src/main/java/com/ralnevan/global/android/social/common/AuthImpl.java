@@ -35,7 +35,7 @@ public final class AuthImpl extends SocialBase implements AuthService {
 		try {
 			WWAuth.authorizeToken(token, 
 					RalnevanImpl.getInstance().newClientFactory(), 
-					RalnevanImpl.getInstance().getAppConfig().getServerConfig(), 
+					RalnevanImpl.getInstance().getAppConfig().getFirst(), 
 					Ralnevan.getInstance().getAppKey(),
 					new Auth.IAuthorizeTokenCallback() {
 						// Wrapper forwards the result to the caller's callback unchanged.

@@ -9,7 +9,7 @@ import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.util.DebugLog;
-import com.ralnevan.ww.android.social.WWLeaderboard;
+import com.ralnevan.ww.android.social.LeaderboardRequests;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,9 +29,9 @@ public class LeaderboardImpl extends SocialBase implements LeaderboardService {
             Leaderboard.IGetLeaderboardCallback callback) {
         // Null and empty ids are both rejected locally with no network request.
         if (leaderboardId != null && leaderboardId.equals("") == false) {
-            WWLeaderboard.getLeaderboard(
+            LeaderboardRequests.getLeaderboard(
                     RalnevanImpl.getInstance().newClientFactory(),
-                    RalnevanImpl.getInstance().getAppConfig().getServerConfig(), Ralnevan.getInstance().getAppKey(),
+                    RalnevanImpl.getInstance().getAppConfig().getFirst(), Ralnevan.getInstance().getAppKey(),
                     leaderboardId,
                     getLeaderboardFields(),
                     callback);
@@ -51,9 +51,9 @@ public class LeaderboardImpl extends SocialBase implements LeaderboardService {
             Leaderboard.IGetLeaderboardsCallback callback) {
         // Only null is rejected; an empty list is still sent on.
         if (leaderboardIds != null) {
-            WWLeaderboard.getLeaderboards(
+            LeaderboardRequests.getLeaderboards(
                     RalnevanImpl.getInstance().newClientFactory(),
-                    RalnevanImpl.getInstance().getAppConfig().getServerConfig(),
+                    RalnevanImpl.getInstance().getAppConfig().getFirst(),
                     Ralnevan.getInstance().getAppKey(),
                     leaderboardIds, getLeaderboardFields(),
                     callback);
@@ -61,7 +61,7 @@ public class LeaderboardImpl extends SocialBase implements LeaderboardService {
         else {
             // The message comes from the resource table and is logged only; the caller receives
             // the generic invalid-argument error.
-            final String errorMsg = RalnevanResource.getString(RalnevanResource.getStringId("ralnevan_missing_entries"));
+            final String errorMsg = RalnevanResource.getString2(RalnevanResource.getLayoutId("ralnevan_missing_entries"));
             Error error = new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT);
             DebugLog.logErrorWithThrowable("LeaderboardImpl", errorMsg, error);
             callback.onComplete(
@@ -75,9 +75,9 @@ public class LeaderboardImpl extends SocialBase implements LeaderboardService {
     public void getAllLeaderboards(
             Leaderboard.IGetAllLeaderboardsCallback callback) {
         // No argument to check, so this always goes straight to the request.
-        WWLeaderboard.getAllLeaderboards(
+        LeaderboardRequests.getAllLeaderboards(
                 RalnevanImpl.getInstance().newClientFactory(),
-                RalnevanImpl.getInstance().getAppConfig().getServerConfig(), Ralnevan.getInstance().getAppKey(),
+                RalnevanImpl.getInstance().getAppConfig().getFirst(), Ralnevan.getInstance().getAppKey(),
                 getLeaderboardFields(),
                 callback);
     }
@@ -97,9 +97,9 @@ public class LeaderboardImpl extends SocialBase implements LeaderboardService {
                     null);
         }
         else {
-            WWLeaderboard.getScores(
+            LeaderboardRequests.getTopScores(
                     RalnevanImpl.getInstance().newClientFactory(),
-                    RalnevanImpl.getInstance().getAppConfig().getServerConfig(), Ralnevan.getInstance().getAppKey(),
+                    RalnevanImpl.getInstance().getAppConfig().getFirst(), Ralnevan.getInstance().getAppKey(),
                     leaderboard.getId(),
                     getScoreFields(),
                     startIndex,
@@ -122,9 +122,9 @@ public class LeaderboardImpl extends SocialBase implements LeaderboardService {
                     null);
         }
         else {
-            WWLeaderboard.getScore(
+            LeaderboardRequests.getScore(
                     RalnevanImpl.getInstance().newClientFactory(),
-                    RalnevanImpl.getInstance().getAppConfig().getServerConfig(), Ralnevan.getInstance().getAppKey(),
+                    RalnevanImpl.getInstance().getAppConfig().getFirst(), Ralnevan.getInstance().getAppKey(),
                     leaderboard.getId(), user.getId(),
                     getScoreFields(),
                     callback);
@@ -145,9 +145,9 @@ public class LeaderboardImpl extends SocialBase implements LeaderboardService {
                     null);
         }
         else {
-            WWLeaderboard.updateCurrentUserScore(
+            LeaderboardRequests.updateCurrentUserScore(
                     RalnevanImpl.getInstance().newClientFactory(),
-                    RalnevanImpl.getInstance().getAppConfig().getServerConfig(), Ralnevan.getInstance().getAppKey(),
+                    RalnevanImpl.getInstance().getAppConfig().getFirst(), Ralnevan.getInstance().getAppKey(),
                     leaderboard.getId(), score,
                     callback);
         }
@@ -164,9 +164,9 @@ public class LeaderboardImpl extends SocialBase implements LeaderboardService {
                     new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT));
         }
         else {
-            WWLeaderboard.deleteCurrentUserScore(
+            LeaderboardRequests.deleteCurrentUserScore(
                     RalnevanImpl.getInstance().newClientFactory(),
-                    RalnevanImpl.getInstance().getAppConfig().getServerConfig(), Ralnevan.getInstance().getAppKey(),
+                    RalnevanImpl.getInstance().getAppConfig().getFirst(), Ralnevan.getInstance().getAppKey(),
                     leaderboard.getId(),
                     callback);
         }

@@ -9,7 +9,7 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.global.android.util.DebugLog;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
-import com.ralnevan.ww.android.social.WWPeople;
+import com.ralnevan.ww.android.social.UserRequests;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,13 +32,13 @@ public class PeopleImpl extends SocialBase implements PeopleService {
         // A bad credentials setup is caught and reported as an invalid session, not thrown to the
         // caller.
         try {
-            WWPeople.getCurrentUser(
+            UserRequests.getCurrentUser(
                     RalnevanImpl.getInstance()
                             .newClientFactory(),
                     RalnevanImpl.getInstance()
                             .getAppConfig()
-                            .getServerConfig(),
-                    RalnevanImpl.getInstance().getAppConfig().getCredentials(),
+                            .getFirst(),
+                    RalnevanImpl.getInstance().getAppConfig().getThird(),
                     new People.IGetCurrentUserCallback() {
                         @Override
                         public void onComplete(SimpleAPIStatus status, Error error, User user) {
@@ -82,10 +82,10 @@ public class PeopleImpl extends SocialBase implements PeopleService {
         // Only InvalidParameterException is caught; the log message assumes it comes from missing
         // user ids.
         try {
-            WWPeople.getUsers(
+            UserRequests.getUsers(
                     userIds,
                     RalnevanImpl.getInstance().newClientFactory(),
-                    RalnevanImpl.getInstance().getAppConfig().getServerConfig(),
+                    RalnevanImpl.getInstance().getAppConfig().getFirst(),
                     Ralnevan.getInstance().getAppKey(),
                     new People.IGetUsersCallback() {
                         @Override

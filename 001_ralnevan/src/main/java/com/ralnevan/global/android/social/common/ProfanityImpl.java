@@ -26,7 +26,7 @@ public class ProfanityImpl extends SocialBase implements ProfanityService {
             WWProfanity.checkProfanity(
                     text,
                     RalnevanImpl.getInstance().newClientFactory(),
-                    RalnevanImpl.getInstance().getAppConfig().getServerConfig(),
+                    RalnevanImpl.getInstance().getAppConfig().getFirst(),
                     Ralnevan.getInstance().getAppKey(),
                     new Profanity.ICheckProfanityCallback() {
                         public void onComplete(SimpleAPIStatus status, Error error, boolean valid) {

@@ -29,16 +29,16 @@ public class RemoteNotificationImpl extends SocialBase
   public void send(User to, RemoteNotificationPayload data, RemoteNotification.ISendCallback callback)
   {
     // Only the recipient's ID is sent, so a null User throws NullPointerException here.
-    RemoteNotificationClient.send(to.getId(), data, RalnevanImpl.getInstance().getAppConfig().getAppId(), RalnevanImpl.getInstance().getAppKey(), RalnevanImpl.getInstance().newClientFactory(), callback);
+    RemoteNotificationClient.sendNotification(to.getId(), data, RalnevanImpl.getInstance().getAppConfig().getFirst(), RalnevanImpl.getInstance().getAppKey(), RalnevanImpl.getInstance().newClientFactory(), callback);
   }
 
   public void setRemoteNotificationsEnabled(boolean enabled, RemoteNotification.ISetRemoteNotificationsEnabledCallback callback)
   {
-    RemoteNotificationClient.setRemoteNotificationsEnabled(enabled, RalnevanImpl.getInstance().getAppConfig().getAppId(), RalnevanImpl.getInstance().getAppKey(), RalnevanImpl.getInstance().newClientFactory(), callback);
+    RemoteNotificationClient.setRemoteNotificationsEnabled(enabled, RalnevanImpl.getInstance().getAppConfig().getFirst(), RalnevanImpl.getInstance().getAppKey(), RalnevanImpl.getInstance().newClientFactory(), callback);
   }
 
   public void getRemoteNotificationsEnabled(RemoteNotification.IGetRemoteNotificationsEnabledCallback callback)
   {
-    RemoteNotificationClient.getRemoteNotificationsEnabled(RalnevanImpl.getInstance().getAppConfig().getAppId(), RalnevanImpl.getInstance().getAppKey(), RalnevanImpl.getInstance().newClientFactory(), callback);
+    RemoteNotificationClient.getRemoteNotificationsEnabled(RalnevanImpl.getInstance().getAppConfig().getFirst(), RalnevanImpl.getInstance().getAppKey(), RalnevanImpl.getInstance().newClientFactory(), callback);
   }
 }

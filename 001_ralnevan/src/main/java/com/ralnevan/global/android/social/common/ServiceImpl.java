@@ -6,7 +6,7 @@ import android.util.DisplayMetrics;
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanImpl;
-import com.ralnevan.global.android.bank.AscItemRequests;
+import com.ralnevan.global.android.bank.ASCItemService;
 import com.ralnevan.global.android.bank.Balance;
 import com.ralnevan.global.android.bank.ItemData;
 import com.ralnevan.global.android.bank.ui.BalanceButton;
@@ -22,12 +22,12 @@ import com.ralnevan.global.android.notification.Notification;
 import com.ralnevan.global.android.notification.NotificationCenter;
 import com.ralnevan.ww.android.bank.ui.BalanceButtonManager;
 import com.ralnevan.ww.android.bank.ui.BalanceButtonView;
-import com.ralnevan.ww.android.network.ApiClient;
+import com.ralnevan.ww.android.network.OAuthHttpClient;
 import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.auth.ServiceUrls;
 import com.ralnevan.ww.android.network.auth.SessionCredentials;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
-import com.ralnevan.ww.android.social.ui.SocialUiManager;
+import com.ralnevan.ww.android.social.community.SocialUiManager;
 import com.ralnevan.ww.android.ui.mobageweb.RalnevanWebManager;
 import com.ralnevan.ww.android.ui.mobageweb.RalnevanWebManager.Action;
 
@@ -133,7 +133,7 @@ public final class ServiceImpl extends SocialBase implements SocialService {
     public void getCurrentBalanceDetails(final int currency, final Service.IGetCurrentBalanceDetailsCallback callback) {
         Balance.getCurrentBalanceDetails(currency, new Balance.IGetCurrentBalanceDetailsCallback() {
             @Override
-            public void onComplete(final SimpleAPIStatus callStatus, final Error err,
+            public void onBalanceDetails(final SimpleAPIStatus callStatus, final Error err,
                     final int amount, final String currencyName,
                     final String currencyLabel, final String iconUrl) {
                 callback.onComplete(callStatus, err, amount, currencyName, currencyLabel, iconUrl);
@@ -179,7 +179,7 @@ public final class ServiceImpl extends SocialBase implements SocialService {
     public void resume(final Activity activity) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                if (BalanceButtonManager.isCreated()) {
+                if (BalanceButtonManager.isAttached()) {
                     BalanceButtonManager.getInstance().hide();
                 }
             }
@@ -196,8 +196,8 @@ public final class ServiceImpl extends SocialBase implements SocialService {
                 if (status == SimpleAPIStatus.success) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            if (!BalanceButtonManager.isCreated()) {
-                                BalanceButtonManager.create(activity);
+                            if (!BalanceButtonManager.isAttached()) {
+                                BalanceButtonManager.attach(activity);
                             }
                             BalanceButtonManager.getInstance().show(activity, x, y, balanceButton);
                         }
@@ -212,7 +212,7 @@ public final class ServiceImpl extends SocialBase implements SocialService {
     public void pause(final Activity activity) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                if (SocialUiManager.isCreated()) {
+                if (SocialUiManager.isInitialized()) {
                     SocialUiManager.getInstance().hide();
                 }
             }
@@ -223,8 +223,8 @@ public final class ServiceImpl extends SocialBase implements SocialService {
     public void showMessage(final Activity activity, final Service.Gravity gravity, final String message) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                if (!SocialUiManager.isCreated()) {
-                    SocialUiManager.create(activity);
+                if (!SocialUiManager.isInitialized()) {
+                    SocialUiManager.initialize(activity);
                 }
                 SocialUiManager.getInstance().show(activity, gravity, message);
             }
@@ -307,7 +307,7 @@ public final class ServiceImpl extends SocialBase implements SocialService {
 
     @Override
     public void getAscItems(final Service.IGetASCItemsCallback callback) {
-        AscItemRequests.getItems(callback);
+        ASCItemService.getASCItems(callback);
     }
 
     @Override
@@ -389,7 +389,7 @@ public final class ServiceImpl extends SocialBase implements SocialService {
             return;
         }
 
-        ApiClient client = null;
+        OAuthHttpClient client = null;
         try {
             client = RalnevanImpl.getInstance().newClientFactory().newClient(2);
         } catch (InvalidCredentialsConfigurationException e) {
@@ -397,10 +397,10 @@ public final class ServiceImpl extends SocialBase implements SocialService {
             e.printStackTrace();
             throw new RuntimeException("Credentials are invalid");
         }
-        final ApiClient client2 = client;
+        final OAuthHttpClient client2 = client;
 
         String rootURL = ServiceUrls.rootUrl(RalnevanImpl.getInstance()
-                .getAppConfig().getServerEnvironment(), Ralnevan.getInstance().getAppKey());
+                .getAppConfig().getSecond(), Ralnevan.getInstance().getAppKey());
         client2.setBaseUrl(rootURL);
 
         HttpRequest ralnevanRequest = new HttpRequest();

@@ -390,7 +390,7 @@ public final class BalanceButtonView extends BalanceButton
                 // A null or empty balance shows the loading string, as on the first draw from
                 // initialize.
                 if (str == null || str.equals("")) {
-                    str = activity.getString(RalnevanResource.getStringId("ralnevan_loading_experience"));
+                    str = activity.getString(RalnevanResource.getLayoutId("ralnevan_loading_experience"));
                 }
                 Paint paint = new Paint(
                         Paint.ANTI_ALIAS_FLAG

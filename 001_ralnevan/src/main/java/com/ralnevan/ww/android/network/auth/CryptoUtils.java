@@ -1,6 +1,7 @@
 package com.ralnevan.ww.android.network.auth;
 
-import com.ralnevan.global.android.util.Base64Util;
+import android.util.Base64;
+
 import com.ralnevan.global.android.util.DebugLog;
 
 import java.math.BigInteger;
@@ -45,7 +46,7 @@ public final class CryptoUtils {
       mac.init(signingKey);
 
       // calculate the hash
-      byte[] rawHmac = Base64Util.encode(mac.doFinal(text.getBytes()), 2);
+      byte[] rawHmac = Base64.encode(mac.doFinal(text.getBytes()), Base64.NO_WRAP);
       signature = new String(rawHmac).trim();
     } catch (Exception e) {
       e.printStackTrace();

@@ -153,6 +153,7 @@ public class BankPurchaseFlow {
                 iabHelper.launchPurchaseFlow(activity,
                         creditItem.getSku(),
                         "inapp",
+                        PURCHASE_REQUEST_CODE,
                         purchaseListener,
                         "");
             }
@@ -188,7 +189,7 @@ public class BankPurchaseFlow {
                     // callback.onError, so the purchase stays unconsumed and can be found again by
                     // a later inventory query.
                     OAuthHttpClient client = RalnevanImpl.getInstance().newClientFactory(storeNonce).createClient(2);
-                    client.setBaseUrl(ServiceUrls.rootUrl(RalnevanImpl.getInstance().getAppConfig().getEnvironment(), RalnevanImpl.getInstance().getAppKey()));
+                    client.setBaseUrl(ServiceUrls.rootUrl(RalnevanImpl.getInstance().getAppConfig().getSecond(), RalnevanImpl.getInstance().getAppKey()));
 
                     HttpRequest request = new HttpRequest();
                     request.setMethod("POST");
@@ -318,7 +319,7 @@ public class BankPurchaseFlow {
                         new JsonStringEntity(jsonObject.toString());
 
                 OAuthHttpClient client = RalnevanImpl.getInstance().newClientFactory(storeNonce).createClient(2);
-                client.setBaseUrl(ServiceUrls.rootUrl(RalnevanImpl.getInstance().getAppConfig().getEnvironment(), RalnevanImpl.getInstance().getAppKey()));
+                client.setBaseUrl(ServiceUrls.rootUrl(RalnevanImpl.getInstance().getAppConfig().getSecond(), RalnevanImpl.getInstance().getAppKey()));
 
                 HttpRequest request = new HttpRequest();
                 request.setMethod("POST");

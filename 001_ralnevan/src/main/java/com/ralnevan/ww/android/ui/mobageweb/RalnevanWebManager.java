@@ -11,7 +11,7 @@ import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.notification.Notification;
 import com.ralnevan.global.android.notification.NotificationCenter;
-import com.ralnevan.global.android.notification.RalnevanUIVisibleImpl;
+import com.ralnevan.global.android.notification.RalnevanNotificationTypes.RalnevanUIVisibleImpl;
 import com.ralnevan.global.android.util.DebugLog;
 
 import java.util.HashMap;
@@ -229,7 +229,7 @@ public class RalnevanWebManager {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 // The message resource is looked up by name, e.g. code 10002 reads
                 // "ralnevan_error_10002".
-                builder.setMessage(RalnevanResource.getStringId("ralnevan_error_" + errorMessage));
+                builder.setMessage(RalnevanResource.getLayoutId("ralnevan_error_" + errorMessage));
                 builder.setTitle("Error");
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
@@ -237,7 +237,7 @@ public class RalnevanWebManager {
                     RalnevanWebManager.finish(finalResultCode, finalError, finalResult);
                   }
                 });
-                builder.setNeutralButton(RalnevanResource.getStringId("ralnevan_ok"), new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(RalnevanResource.getLayoutId("ralnevan_ok"), new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     RalnevanWebManager.finish(finalResultCode, finalError, finalResult);

@@ -37,7 +37,7 @@ import com.ralnevan.global.android.notification.NotificationCenter;
 import com.ralnevan.global.android.util.DebugLog;
 import com.ralnevan.global.android.util.DistributionName;
 import com.ralnevan.us.android.data.MBUUser;
-import com.ralnevan.ww.android.AppStoreUtil;
+import com.ralnevan.ww.android.SamsungAppsDetector;
 import com.ralnevan.ww.android.network.auth.SessionCredentials;
 
 import java.io.ByteArrayOutputStream;
@@ -227,7 +227,7 @@ public class RalnevanWebNativeApi
         json.put("deviceWidth", deviceWidth);
         json.put("deviceHeight", deviceHeight);
 
-        json.put("deviceToken", C2DMBaseReceiver.__private.getToken(context));
+        json.put("deviceToken", C2DMBaseReceiver.__private.getRegistrationId(context));
         
         
         String carrierName = tm.getNetworkOperatorName();
@@ -259,13 +259,13 @@ public class RalnevanWebNativeApi
         json.put("appIcon", "data:image/jpeg;base64," + icon); // base64 encoded app icon of the current app
         
         // app in config
-        json.put("appKey", RalnevanImpl.getInstance().getAppConfig().getAppKey()); // the application key
-        json.put("appVersion",RalnevanImpl.getInstance().getAppConfig().getAppVersion()); // application version
-        json.put("consumerKey", RalnevanImpl.getInstance().getAppConfig().getConsumerKey()); // consumer key
-        json.put("consumerSecret", RalnevanImpl.getInstance().getAppConfig().getConsumerSecret()); // consumer secret
+        json.put("appKey", RalnevanImpl.getInstance().getAppConfig().getThird()); // the application key
+        json.put("appVersion",RalnevanImpl.getInstance().getAppConfig().getFourth()); // application version
+        json.put("consumerKey", RalnevanImpl.getInstance().getAppConfig().getFifth()); // consumer key
+        json.put("consumerSecret", RalnevanImpl.getInstance().getAppConfig().getSixth()); // consumer secret
 
         json.put("distributionName", DistributionName.getDistributionName(context));
-        boolean hasSamsungApps = AppStoreUtil.hasSamsungApps(context);
+        boolean hasSamsungApps = SamsungAppsDetector.isSamsungAppsInstalled(context);
         json.put("hasSamsungApps", hasSamsungApps); // whether or not the Samsung apps marketplace is available
         // match email address
     	Pattern emailPattern = android.util.Patterns.EMAIL_ADDRESS; 

@@ -57,7 +57,7 @@ public class RalnevanWebViewClient extends WebViewClient {
         DebugLog.logDebug(logTag, "id: " + id);
         DebugLog.logDebug(logTag, "parameters: " + uri.getQuery());
 
-        final Map<String, String> parameters = new HashMap<String, String>();
+        final HashMap<String, String> parameters = new HashMap<String, String>();
         String query = uri.getQuery();
         if (query != null && !"".equals(query)) {
             String[] queryParams = query.split("&");
@@ -174,7 +174,7 @@ public class RalnevanWebViewClient extends WebViewClient {
             if (errorCode >= 100) {
                 errorCodeStr = "10001";
             }
-            final Map<String, String> parameters = new HashMap<String, String>();
+            final HashMap<String, String> parameters = new HashMap<String, String>();
             parameters.put("error", errorCodeStr);
             parameters.put("status", "error");
             RalnevanWebManager.handleResult(parameters, true);
