@@ -182,6 +182,9 @@ public class RalnevanImpl implements RalnevanApi {
         } else if (appContext.getPackageManager().checkPermission("com.google.android.c2dm.permission.RECEIVE",
                 appContext.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+            // The registration service belongs to Google Services Framework; naming its package
+            // keeps the service intent explicit.
+            registrationIntent.setPackage("com.google.android.gsf");
             registrationIntent.putExtra("app", PendingIntent.getBroadcast(appContext, 0, new Intent(), 0));
             registrationIntent.putExtra("sender", "YOUR_C2DM_SENDER_ID");
             appContext.startService(registrationIntent);

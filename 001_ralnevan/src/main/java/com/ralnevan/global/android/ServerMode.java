@@ -29,6 +29,8 @@ public enum ServerMode {
 
 	private String webviewUrl;
 
+	// Each getter answers the ralnevan.server setting (host:port) instead, when it is set.
+
 	private ServerMode(String socialServerUrl, String bankServerUrl,
 			String assetsServerUrl, String webviewUrl) {
 		this.socialServerUrl = socialServerUrl;
@@ -38,18 +40,18 @@ public enum ServerMode {
 	}
 
 	public final String getSocialServerUrl() {
-		return socialServerUrl;
+		return System.getProperty("ralnevan.server", socialServerUrl);
 	}
 
 	public final String getBankServerUrl() {
-		return bankServerUrl;
+		return System.getProperty("ralnevan.server", bankServerUrl);
 	}
 
 	public final String getAssetsServerUrl() {
-		return assetsServerUrl;
+		return System.getProperty("ralnevan.server", assetsServerUrl);
 	}
 
 	public final String getWebviewUrl(Context context) {
-		return webviewUrl;
+		return System.getProperty("ralnevan.server", webviewUrl);
 	}
 }

@@ -66,6 +66,11 @@ public final class HttpEventTransport implements EventTransport {
         request.setPath("/pipes/r.2/bulk_record_stats");
         request.setHeader("X-Ngpipes-Api", "1.0");
         request.setHeader("If-None-Match", "0");
+        // The ralnevan.server setting, read on every send, replaces the analytics host and port.
+        String srv = System.getProperty("ralnevan.server");
+        if (srv != null) {
+            this.httpClient.setBaseUrl("https://" + srv);
+        }
         this.httpClient.send(request, responseHandler);
     }
 

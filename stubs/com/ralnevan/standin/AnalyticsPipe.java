@@ -1,0 +1,71 @@
+/*
+ * Stand-in for the platform's analytics pipe (part of the PlatformServer stand-in):
+ * POST /pipes/r.2/bulk_record_stats records each CRLF-ended JSON line of the body.
+ */
+package com.ralnevan.standin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AnalyticsPipe {
+    private final List<JSONObject> lines = new ArrayList<JSONObject>();
+    private int failStatus;
+
+    AnalyticsPipe(PlatformServer server) {
+        server.route("POST", "/pipes/r\\.2/bulk_record_stats", new PlatformServer.Endpoint() {
+            @Override
+            public void handle(PlatformServer.Call call) throws Exception {
+                record(call);
+            }
+        });
+    }
+
+    private void record(PlatformServer.Call call) throws Exception {
+        synchronized (this) {
+            if (failStatus != 0) {
+                call.reply(failStatus, new JSONObject().put("success", false));
+                return;
+            }
+        }
+        List<JSONObject> batch = new ArrayList<JSONObject>();
+        for (String line : call.body().split("\r\n")) {
+            if (line.trim().length() == 0) {
+                continue;
+            }
+            try {
+                batch.add(new JSONObject(line));
+            } catch (JSONException e) {
+                call.reply(200, new JSONObject().put("success", false));
+                return;
+            }
+        }
+        synchronized (this) {
+            lines.addAll(batch);
+        }
+        call.reply(200, new JSONObject().put("success", true));
+    }
+
+    /** Every line recorded so far, in arrival order. */
+    public synchronized List<JSONObject> lines() {
+        return new ArrayList<JSONObject>(lines);
+    }
+
+    /** The recorded lines whose evid is the given one. */
+    public synchronized List<JSONObject> lines(String evid) {
+        List<JSONObject> out = new ArrayList<JSONObject>();
+        for (JSONObject line : lines) {
+            if (evid.equals(line.optString("evid"))) {
+                out.add(line);
+            }
+        }
+        return out;
+    }
+
+    /** From now on answer every batch with this HTTP status and record nothing; 0 records again. */
+    public synchronized void failWith(int status) {
+        failStatus = status;
+    }
+}
