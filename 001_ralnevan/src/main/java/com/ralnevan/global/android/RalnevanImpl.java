@@ -23,6 +23,7 @@ import com.ralnevan.android.analytics.internal.IEventReporterSession;
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.annotations.proguard.PublicAPI;
 import com.ralnevan.global.android.util.DebugLog;
+import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.notification.AuthNotifications;
 import com.ralnevan.global.android.notification.Notification;
@@ -119,6 +120,7 @@ public class RalnevanImpl implements RalnevanApi {
                            String appKey, String appVersion, String consumerKey, String consumerSecret) {
         this.context = activity.getApplicationContext();
         DebugLog.logInfo(TAG, "Initializing ralnevan NDK version: " + getSDKVersion());
+        ErrorMap.Init(this.context);
         this.serverMode = serverMode;
         this.appConfig = new StringHolder();
         appConfig.setThird(appKey);
