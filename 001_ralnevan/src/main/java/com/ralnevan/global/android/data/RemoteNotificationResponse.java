@@ -136,7 +136,7 @@ public class RemoteNotificationResponse implements TunnelTransmittable {
 
     @Override
     public String toJsonStringForTunnel() {
-        return TunnelJson.wrapDelayedFactory("RemoteNotificationPayload", toJson());
+        return TunnelJson.wrapDelayedFactory("RemoteNotificationResponse", toJson());
     }
 
     @Override

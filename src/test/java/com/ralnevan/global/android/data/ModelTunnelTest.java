@@ -1,0 +1,31 @@
+package com.ralnevan.global.android.data;
+
+import static org.junit.Assert.*;
+
+import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.ErrorMap;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModelTunnelTest {
+    @Test
+    public void eachModelsTunnelFormCallsItsOwnFactory() throws Exception {
+        RemoteNotificationPayload payload = RemoteNotificationPayload.fromJSON(new JSONObject().put("message", "hi"));
+        TunnelTransmittable[] models = {
+            User.createFromJson(new JSONObject().put("id", "1001").put("nickname", "ann")),
+            new Score(new JSONObject().put("value", 3)),
+            new GameLeaderboard(new JSONObject().put("id", "lb")),
+            payload,
+            new RemoteNotificationResponse("r1", payload, "2026-01-01T00:00:00Z"),
+            new Error(ErrorMap.BAD_REQUEST),
+        };
+        for (TunnelTransmittable model : models) {
+            String name = model.getClass().getSimpleName();
+            assertTrue(name, model.toJsonStringForTunnel().startsWith(name + "Factory_delayed("));
+        }
+    }
+}
