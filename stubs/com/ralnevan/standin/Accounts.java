@@ -1,14 +1,17 @@
 /*
  * Stand-in for the platform's player accounts and sessions (part of the PlatformServer stand-in):
- * players, their passwords and the tokens a session hands out, in memory, and the endpoint
- * POST /1/<appKey>/session that opens a session.
+ * players, their passwords, linked social accounts and the tokens a session hands out, in memory,
+ * and the endpoint POST /1/<appKey>/session that opens a session (by name or e-mail and password,
+ * auth_token, or a linked social account; the 6th wrong password in a row for one name gets 503).
  */
 package com.ralnevan.standin;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
@@ -50,6 +53,10 @@ public class Accounts {
     }
 
     private final List<Player> players = new ArrayList<Player>();
+    /** "type|social id" -> player. */
+    private final Map<String, Player> socialLinks = new HashMap<String, Player>();
+    /** Lower-cased login name -> wrong passwords in a row. */
+    private final Map<String, Integer> failures = new HashMap<String, Integer>();
     private final SecureRandom random = new SecureRandom();
 
     Accounts(PlatformServer server) {
@@ -63,16 +70,38 @@ public class Accounts {
 
     /**
      * Opens a session for the player named by gamertag or email and password, or by auth_token
-     * (query parameters); unknown credentials get HTTP 401.
+     * (query parameters); unknown credentials get HTTP 401. A social_type/social_id pair opens the
+     * linked player's session; an unlinked one gets error 106 (no player has the e-mail) or 117.
      */
     private void login(PlatformServer.Call call) throws Exception {
         Player p;
-        if (call.query("auth_token") != null) {
+        if (call.query("social_type") != null) {
+            p = linked(call.query("social_type"), call.query("social_id"));
+            String email = call.query("email");
+            if (p == null && byEmail(email) == null) {
+                String name = email == null ? "" : email.replaceAll("@.*", "");
+                call.reply(200, new JSONObject().put("success", false).put("error", 106)
+                        .put("error_msg", "New user").put("gamertag", name).put("photo_url", "").put("fullname", ""));
+                return;
+            } else if (p == null) {
+                call.error(117, "E-mail already registered");
+                return;
+            }
+        } else if (call.query("auth_token") != null) {
             p = byAuthToken(call.query("auth_token"));
         } else {
+            String name = String.valueOf(call.query("email") != null ? call.query("email") : call.query("gamertag"));
             p = call.query("email") != null ? byEmail(call.query("email")) : byName(call.query("gamertag"));
             if (p != null && !p.password.equals(call.query("password"))) {
                 p = null;
+                if (failed(name.toLowerCase()) >= 6) {
+                    call.fail(503, "Too many failed login attempts");
+                    return;
+                }
+            } else if (p != null) {
+                synchronized (this) {
+                    failures.remove(name.toLowerCase());
+                }
             }
         }
         if (p == null) {
@@ -80,9 +109,33 @@ public class Accounts {
                     .put("error_msg", "Unknown credentials"));
             return;
         }
+        startSession(call, p);
+    }
+
+    /** Opens a new session for the player under the call's app key and answers it, with its cookie. */
+    void startSession(PlatformServer.Call call, Player p) throws Exception {
         openSession(p).apps.add(call.arg(1));
         call.setCookie("session=" + p.authToken + "; Path=/");
         call.ok(p.session());
+    }
+
+    private synchronized int failed(String name) {
+        failures.put(name, failures.getOrDefault(name, 0) + 1);
+        return failures.get(name);
+    }
+
+    /** Links a social account to the player (registration). */
+    synchronized void link(String type, String socialId, Player p) {
+        socialLinks.put(type + "|" + socialId, p);
+    }
+
+    private synchronized Player linked(String type, String socialId) {
+        return socialLinks.get(type + "|" + socialId);
+    }
+
+    /** Every player, in the order created. */
+    synchronized List<Player> all() {
+        return new ArrayList<Player>(players);
     }
 
     /** Adds a player; ids are numbers counted from 1001. */

@@ -89,9 +89,9 @@ public final class BlacklistService {
 			@Override
 			public void onFailure(Throwable e, String content) {
 				try {
-					// The failure body is parsed for Error.Code; content that is not JSON, or has
-					// no such object, falls through to the generic error.
-					JSONObject errorObject = new JSONObject(content)
+					// The failure body is parsed for Error.Code; no content, content that is not
+					// JSON, or one with no such object, falls through to the generic error.
+					JSONObject errorObject = content == null ? null : new JSONObject(content)
 							.getJSONObject("Error");
 					
 					if (errorObject!=null && errorObject.getInt("Code") == 404) {
@@ -202,7 +202,7 @@ public final class BlacklistService {
             @Override
             public void onFailure(Throwable e, String content) {
                 try {
-                    JSONObject errorObject = new JSONObject(content).getJSONObject("Error");
+                    JSONObject errorObject = content == null ? null : new JSONObject(content).getJSONObject("Error");
 
                     if (errorObject != null && errorObject.getInt("Code") == 404) {
                         // A 404 here means the target is not on the list, so it reports false

@@ -132,6 +132,7 @@ public final class CommonPeopleService extends AbstractSocialService {
                     com.ralnevan.global.android.lang.Error error = new com.ralnevan.global.android.lang.Error(
                             com.ralnevan.global.android.lang.ErrorMap.SERVER_UNEXPECTED_RESPONSE, ex);
                     handler.onError(error);
+                    return;
                 }
 
                 handler.onComplete(ralnevanUsers, result);
@@ -180,9 +181,8 @@ public final class CommonPeopleService extends AbstractSocialService {
         // one request per user; the responses are collected under a shared id
         // until all of them have arrived
         final UUID requestId = UUID.randomUUID();
-        // The batch completes only when this many results have arrived; a user skipped because no
-        // client could be obtained never reports, so its batch never completes and its entry stays
-        // in the cache.
+        // The batch completes only when this many results have arrived; if no client can be
+        // obtained, the batch is dropped and the handler hears the error once.
         final int count = userIds.size();
         // The shared vector must be registered before any request is sent, since every callback
         // looks it up by requestId and adds to it.
@@ -194,7 +194,9 @@ public final class CommonPeopleService extends AbstractSocialService {
                 serviceClient = serviceProvider.getServiceClient(1);
             } catch (InvalidCredentialsConfigurationException e) {
                 e.printStackTrace();
-                continue;
+                RequestResultCache.getResults().remove(requestId);
+                handler.onError(new com.ralnevan.global.android.lang.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
+                return;
             }
 
             String url = UrlBuilder.buildUsersUrl(clientId, clientSecret, id);
@@ -263,6 +265,7 @@ public final class CommonPeopleService extends AbstractSocialService {
                     // Vector is synchronized, so concurrent callbacks can add safely; the size
                     // check that follows is a separate step, however.
                     Vector<UserResult> resultVector = (Vector<UserResult>) RequestResultCache.getResults().get(requestId);
+                    if (resultVector == null) return;
                     resultVector.add(userResult);
 
                     // Only the callback whose add brings the size up to count assembles the
@@ -307,21 +310,22 @@ public final class CommonPeopleService extends AbstractSocialService {
                     }
                 }
 
-                // Network and server errors call onError right away and add nothing to the vector,
-                // so the batch never reaches count, and later successes neither complete it nor
-                // remove its entry.
+                // The first network or server error drops the batch and calls onError; later
+                // errors and successes of the same batch find no entry and report nothing.
                 @Override
                 public void onFailure(Throwable error, String content) {
                     DebugLog.logError("RalnevanJsonHttpResponseHandler",
                             "getUsers request failure due to not connecting to the server: " + error.getMessage());
-                    handler.onError(new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE,
-                            error));
+                    if (RequestResultCache.getResults().remove(requestId) != null)
+                        handler.onError(new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE,
+                                error));
                 }
 
                 public void onErrorResponse(com.ralnevan.global.android.lang.Error error, JSONObject errorResponse) {
                     DebugLog.logError("RalnevanJsonHttpResponseHandler", "getUsers request failure" + error.getCode() + error
                             .getDescription());
-                    handler.onError(error);
+                    if (RequestResultCache.getResults().remove(requestId) != null)
+                        handler.onError(error);
                 }
             });
         }
@@ -443,8 +447,7 @@ public final class CommonPeopleService extends AbstractSocialService {
 
                 try {
                     // Unlike getFriends, this builds the result directly, so a bare single-entry
-                    // response throws and is reported as an unexpected response, followed by
-                    // onComplete with null paging data.
+                    // response throws and is reported as an unexpected response.
                     result = new PageOptionsResult(response);
 
                     JSONArray entry = result.getEntry();
@@ -457,6 +460,7 @@ public final class CommonPeopleService extends AbstractSocialService {
                     com.ralnevan.global.android.lang.Error error = new com.ralnevan.global.android.lang.Error(
                             com.ralnevan.global.android.lang.ErrorMap.SERVER_UNEXPECTED_RESPONSE, ex);
                     handler.onError(error);
+                    return;
                 }
 
                 handler.onComplete(ralnevanUsers, result);

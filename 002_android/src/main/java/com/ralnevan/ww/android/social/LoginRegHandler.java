@@ -21,6 +21,7 @@ import com.ralnevan.ww.android.network.HttpResponseCallback;
 import com.ralnevan.ww.android.network.ResponseHandler;
 import com.ralnevan.ww.android.network.ServiceClient;
 import com.ralnevan.ww.android.network.ServiceClientFactory;
+import com.ralnevan.ww.android.network.auth.SessionCredentials;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.network.util.Credentials;
 import com.ralnevan.ww.android.network.util.UrlBuilder;
@@ -532,8 +533,8 @@ public final class LoginRegHandler {
 
                 }
             };
-            // If createGateway throws, the caller's callback is never called. Only finishCommand
-            // runs, so the queue moves on.
+            // If createGateway throws, the caller hears RALNEVAN_NOT_INITIALIZED, and the wrapper
+            // moves the queue on.
             try {
                 // A fresh cookie store is used, so this request carries no cookies from an earlier
                 // session.
@@ -572,11 +573,9 @@ public final class LoginRegHandler {
                     }
                 });
             } catch (InvalidCredentialsConfigurationException e) {
-                try {
-                    DebugLog.logErrorWithThrowable(logTag, e.getMessage(), e);
-                } finally {
-                    finishCommand(RequestPasswordResetCommand.this);
-                }
+                DebugLog.logErrorWithThrowable(logTag, e.getMessage(), e);
+                listener.onError(new com.ralnevan.global.android.lang.Error(
+                        ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
             }
         }
     }
@@ -590,14 +589,22 @@ public final class LoginRegHandler {
 
         @Override
         public void run() {
-            // The order is tokens in memory, then the cached file, then the listeners. Listeners
-            // therefore see a state with no credentials left in either place.
+            // The order is tokens in memory, then the cached file and the SDK's session, then the
+            // listeners. Listeners therefore see a state with no credentials left in any place.
             try {
                 // clear out tokens in the stored credentials
                 credentials.clearTokens();
 
                 // clear out the credentials in the cache
                 clearCachedCredentials();
+                SessionCredentials session = SessionCredentials.getInstance(context);
+                session.setAuthToken("");
+                session.setOAuthToken("");
+                session.setOAuthSecret("");
+                session.setOAuth2Token("");
+                session.setUserId("");
+                session.setNickname("");
+                session.save(context);
 
                 // notify all listeners that a user has logged out
                 for (LogoutCallback callback : logoutListeners) {
@@ -720,12 +727,21 @@ public final class LoginRegHandler {
                     MBUUser profile = MBUUser
                             .fromProfileJSON(profileData);
                     // Credentials from the response replace the in-memory ones and are written to
-                    // the file cache before the session data is built. A later parse failure
-                    // therefore still leaves the new tokens cached.
+                    // the file cache and the SDK's session before the session data is built. A
+                    // later parse failure therefore still leaves the new tokens cached.
                     credentials.setFromJSON(responseData);
 
                     // cache credentials
                     cacheCredentials();
+                    // later calls through the SDK's client factory sign as this user
+                    SessionCredentials session = SessionCredentials.getInstance(context);
+                    session.setAuthToken(credentials.getAuth_token());
+                    session.setOAuthToken(credentials.getOAuthToken());
+                    session.setOAuthSecret(credentials.getOAuthSecret());
+                    session.setOAuth2Token(credentials.getOAuth2Token());
+                    session.setUserId(profile.getId());
+                    session.setNickname(profile.getNickname());
+                    session.save(context);
 
                     // Parse the message array
                     JSONArray messagesArray = responseData
@@ -969,12 +985,9 @@ public final class LoginRegHandler {
                 client.send(httpRequest, newLoginResponseHandler(
                         toSessionHandler(listener), cookieStore));
             } catch (InvalidCredentialsConfigurationException e) {
-                try {
-
-                    DebugLog.logErrorWithThrowable(logTag, e.getMessage(), e);
-                } finally {
-                    finishCommand(RegisterUserCommand.this);
-                }
+                DebugLog.logErrorWithThrowable(logTag, e.getMessage(), e);
+                listener.onLoginError(new com.ralnevan.global.android.lang.Error(
+                        ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
             }
         }
     }
@@ -1115,13 +1128,11 @@ public final class LoginRegHandler {
                 client.send(httpRequest, newLoginResponseHandler(
                         toSessionHandler(listener), cookieStore));
             } catch (InvalidCredentialsConfigurationException e) {
-                try {
-                    e.printStackTrace();
+                e.printStackTrace();
 
-                    DebugLog.logWarning("USRegistrationHandler", e.getMessage());
-                } finally {
-                    finishCommand(RegisterSocialUserCommand.this);
-                }
+                DebugLog.logWarning("USRegistrationHandler", e.getMessage());
+                listener.onLoginError(new com.ralnevan.global.android.lang.Error(
+                        ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
             }
         }
     }
@@ -1165,7 +1176,7 @@ public final class LoginRegHandler {
                     JSONObject responseData) {
                 // An error response can still count as handled when its body holds success=true or
                 // a suggestions array. Only otherwise is the server error passed on.
-                boolean success = handleResponse(responseData);
+                boolean success = responseData != null && responseData.has("success") && handleResponse(responseData);
                 if (!success) {
                     handler.onError(ralnevanError);
                 }

@@ -1,6 +1,7 @@
 package com.ralnevan.ww.android.social;
 
 import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.util.DebugLog;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.us.android.data.MBUParcelableUser;
@@ -16,8 +17,8 @@ import org.json.JSONObject;
 
 public final class UserFetcher {
 	/**
-	 * Credential configuration failures are caught and only printed, so despite the throws clause
-	 * the callback is never called in that case.
+	 * Credential configuration failures are caught and reported to the callback as
+	 * RALNEVAN_NOT_INITIALIZED, despite the throws clause.
 	 */
 	public static void getUser(final ServiceProvider serviceProvider, String clientApiKey, final String clientSharedSecret, final String userId,
 			final IRalnevanHttpResponseHandler.OnGetUserResponseHandler callback) throws InvalidCredentialsConfigurationException {
@@ -58,6 +59,7 @@ public final class UserFetcher {
 			});
 		} catch (InvalidCredentialsConfigurationException e) {
 			e.printStackTrace();
+			callback.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
 		}
 
 	}

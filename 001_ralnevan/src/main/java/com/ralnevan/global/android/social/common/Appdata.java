@@ -23,7 +23,7 @@ public class Appdata
   static
   {
     try {
-      Class.forName("com.ralnevan.global.android.social.common.a"); } catch (ClassNotFoundException e) {
+      Class.forName("com.ralnevan.global.android.social.common.AppdataImpl"); } catch (ClassNotFoundException e) {
         DebugLog.logErrorWithThrowable(tag, "Not implemented", e);
       }
   }

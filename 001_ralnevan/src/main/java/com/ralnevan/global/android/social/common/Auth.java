@@ -24,7 +24,7 @@ public final class Auth
   static
   {
     try {
-      Class.forName("com.ralnevan.global.android.social.common.b"); } catch (ClassNotFoundException e) {
+      Class.forName("com.ralnevan.global.android.social.common.AuthImpl"); } catch (ClassNotFoundException e) {
         DebugLog.logErrorWithThrowable(tag, "Not implemented", e);
       }
   }

@@ -24,7 +24,7 @@ public class Leaderboard
   static
   {
     try {
-      Class.forName("com.ralnevan.global.android.social.common.k"); } catch (ClassNotFoundException e) {
+      Class.forName("com.ralnevan.global.android.social.common.LeaderboardImpl"); } catch (ClassNotFoundException e) {
         DebugLog.logErrorWithThrowable(tag, "Not implemented", e);
       }
   }

@@ -22,7 +22,7 @@ public class People
   static
   {
     try {
-      Class.forName("com.ralnevan.global.android.social.common.l"); } catch (ClassNotFoundException e) {
+      Class.forName("com.ralnevan.global.android.social.common.PeopleImpl"); } catch (ClassNotFoundException e) {
         DebugLog.logErrorWithThrowable(tag, "Not implemented", e);
       }
   }

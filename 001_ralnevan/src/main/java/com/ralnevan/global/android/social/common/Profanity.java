@@ -18,7 +18,7 @@ public class Profanity
   static
   {
     try {
-      Class.forName("com.ralnevan.global.android.social.common.m"); } catch (ClassNotFoundException e) {
+      Class.forName("com.ralnevan.global.android.social.common.ProfanityImpl"); } catch (ClassNotFoundException e) {
         DebugLog.logErrorWithThrowable("Profanity", "Not implemented", e);
       }
   }
