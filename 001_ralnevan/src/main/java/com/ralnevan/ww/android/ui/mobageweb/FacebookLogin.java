@@ -209,7 +209,8 @@ public class FacebookLogin {
 		String path;
 		try {
 			// The token is URL-encoded because it is placed in the query string.
-			path = "https://graph.facebook.com/me?format=json&access_token=" + URLEncoder.encode(accessToken, "utf-8");
+			String host = System.getProperty("ralnevan.server", "graph.facebook.com");
+			path = "https://" + host + "/me?format=json&access_token=" + URLEncoder.encode(accessToken, "utf-8");
 		} catch (UnsupportedEncodingException e2) {
 			callback.onError(e2);
 			return;

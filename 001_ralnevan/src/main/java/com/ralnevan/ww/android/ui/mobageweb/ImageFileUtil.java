@@ -62,7 +62,7 @@ final class ImageFileUtil {
 
     public static String toDataUri(Bitmap bitmap) {
         if (bitmap == null)
-            return "";
+            return null;
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream(bitmap.getRowBytes() * bitmap.getHeight());
         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos);

@@ -87,12 +87,12 @@ public class RalnevanWebDialog extends Dialog {
 			String key = "";
 			try {
 				for(Iterator<String> itr = params.keySet().iterator(); itr.hasNext();) {
-					key = itr.next();
-					key = URLEncoder.encode(key, "UTF-8");
+					String raw = itr.next();
+					key = URLEncoder.encode(raw, "UTF-8");
 					if(key != null && !"".equals(key)) {
 						// Each parameter is added as "&key=value" after locale, URL-encoded, with
 						// null values sent as empty strings.
-						buff.append("&").append(key).append("=").append(URLEncoder.encode((params.get(key) != null)? params.get(key) : "", "UTF-8"));
+						buff.append("&").append(key).append("=").append(URLEncoder.encode((params.get(raw) != null)? params.get(raw) : "", "UTF-8"));
 					}
 				}			
 			} catch (UnsupportedEncodingException e) {
