@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's analytics pipe (part of the PlatformServer stand-in):
- * POST /pipes/r.2/bulk_record_stats records each CRLF-ended JSON line of the body.
+ * POST /pipes/r.2/bulk_record_stats records each CRLF-ended JSON line of the body, and keeps
+ * every body as it arrived (accepted or not).
  */
 package com.ralnevan.standin;
 
@@ -12,7 +13,9 @@ import org.json.JSONObject;
 
 public class AnalyticsPipe {
     private final List<JSONObject> lines = new ArrayList<JSONObject>();
+    private final List<String> bodies = new ArrayList<String>();
     private int failStatus;
+    private String failBody;
 
     AnalyticsPipe(PlatformServer server) {
         server.route("POST", "/pipes/r\\.2/bulk_record_stats", new PlatformServer.Endpoint() {
@@ -25,8 +28,9 @@ public class AnalyticsPipe {
 
     private void record(PlatformServer.Call call) throws Exception {
         synchronized (this) {
+            bodies.add(call.body());
             if (failStatus != 0) {
-                call.reply(failStatus, new JSONObject().put("success", false));
+                call.reply(failStatus, failBody);
                 return;
             }
         }
@@ -64,8 +68,19 @@ public class AnalyticsPipe {
         return out;
     }
 
+    /** Every request body received so far, in arrival order, whatever the answer was. */
+    public synchronized List<String> bodies() {
+        return new ArrayList<String>(bodies);
+    }
+
     /** From now on answer every batch with this HTTP status and record nothing; 0 records again. */
     public synchronized void failWith(int status) {
+        failWith(status, "{\"success\":false}");
+    }
+
+    /** As failWith(status), answering with this body (e.g. one that is not JSON). */
+    public synchronized void failWith(int status, String body) {
         failStatus = status;
+        failBody = body;
     }
 }

@@ -208,9 +208,6 @@ public final class BatchSender implements EventSender {
                     } catch (JSONException e) {
                         DebugLog.logErrorWithThrowable(BatchSender.class.getSimpleName(), "JSON result cannot be parsed",
                                 e);
-                        // With unparseable JSON, handler.onFailure runs here and again below, so
-                        // handlers see two failures.
-                        handler.onFailure(new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE, e), response);
                     }
 
                     // either if JSON cannot be parsed or it contains a failure we come here to reschedule the batch

@@ -168,6 +168,7 @@ final public class LoggedInSession implements IEventReporterSession {
                     packedEvent = event.toString();
                 } catch (Exception e) {
                     DebugLog.logErrorWithThrowable("EventReporterSession", "Exception sending event:", e);
+                    return;
                 }
 
                 try {
@@ -181,13 +182,15 @@ final public class LoggedInSession implements IEventReporterSession {
     }
 
     /**
-     * Queues a final event, then shuts down the transport under the session lock. The session
-     * executor itself is not shut down.
+     * Reports a final event and waits until the executor has buffered it, then shuts down the
+     * transport (which flushes it) under the session lock. The session executor itself is not
+     * shut down.
      */
     final public void shutdown() throws Exception {
         synchronized (this) {
             IAnalyticsEvent event = new SessionStartEvent();
             this.report(event);
+            executor.submit(new Runnable() { public void run() { } }).get();
             sender.shutdown();
         }
     }

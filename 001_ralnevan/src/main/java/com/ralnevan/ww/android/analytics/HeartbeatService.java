@@ -80,6 +80,7 @@ public class HeartbeatService extends Service {
             // cancels a shutdown still pending from a recent stop.
             if (activeCount == 1) {
                 handler.removeCallbacks(stopTask);
+                handler.removeCallbacks(heartbeatTask);
                 handler.post(heartbeatTask);
             }
         } else if (stopAction.equals(action)) {
