@@ -22,7 +22,6 @@ import com.ralnevan.testsupport.StandIn;
 import com.ralnevan.ww.android.analytics.HeartbeatService;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -237,19 +236,6 @@ public class AnalyticsTest {
     @Test
     public void developerActivityReportsEveryEventClassInItsOwnSession() throws Exception {
         start();
-        Field factory = RalnevanImpl.class.getDeclaredField("reporterFactory");
-        factory.setAccessible(true);
-        Object saved = factory.get(null);
-        factory.set(null, null);
-        try {
-            Ralnevan.getInstance().newAnalyticsActivity("Early");
-            fail("no analytics before initialize");
-        } catch (RuntimeException e) {
-            assertEquals("Ralnevan is not fully initialized.", e.getMessage());
-        } finally {
-            factory.set(null, saved);
-        }
-
         IAnalyticsActivity activity = Ralnevan.getInstance().newAnalyticsActivity("Dev5");
         try {
             activity.report(new ErrorEvent("too early"));

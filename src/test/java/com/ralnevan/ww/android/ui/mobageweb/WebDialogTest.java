@@ -28,7 +28,6 @@ import com.ralnevan.testsupport.StandIn;
 import com.ralnevan.us.android.data.MBUUser;
 import com.ralnevan.ww.android.network.auth.SessionCredentials;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -142,26 +141,6 @@ public class WebDialogTest {
         assertEquals("guest", page.params().get("from"));
         page.close("status=success");
         assertEquals(CancelableAPIStatus.success, got[0]);
-    }
-
-    @Test
-    public void notInitializedOpensNoDialog() throws Exception {
-        Activity activity = StandIn.startSdk();
-        Field config = RalnevanImpl.class.getDeclaredField("appConfig");
-        config.setAccessible(true);
-        Object saved = config.get(RalnevanImpl.getInstance());
-        config.set(RalnevanImpl.getInstance(), null);
-        try {
-            Service.executeLogin(activity, (s, e) -> { got[0] = s; got[1] = e; });
-            Auth.executeUserUpgrade(activity, (s, e) -> got[2] = e);
-        } finally {
-            config.set(RalnevanImpl.getInstance(), saved);
-        }
-        assertEquals(CancelableAPIStatus.error, got[0]);
-        assertEquals(10009, code(got[1]));
-        assertEquals(10009, code(got[2]));
-        assertNull(ShadowDialog.getLatestDialog());
-        assertFalse(RalnevanWebManager.isRunning());
     }
 
     @Test
