@@ -571,6 +571,7 @@ public class RalnevanImpl implements RalnevanApi {
     	String password = MBUUser.getStoredPassword(context);
     	
     	SessionCredentials creds = SessionCredentials.getInstance(context);
+    	String storedAuthToken = creds.getAuthToken();
     	creds.setAuthToken("");
     	creds.setOAuthToken("");
     	creds.setOAuthSecret("");
@@ -594,22 +595,27 @@ public class RalnevanImpl implements RalnevanApi {
         	deviceSpecJSON.put("gamertag", username);
         	deviceSpecJSON.put("password", password);
         	haveToken = true;
-        } else if (creds.getAuthToken() != null && creds.getAuthToken().length() > 0) {
-        	deviceSpecJSON.put("auth_token", creds.getAuthToken());
+        } else if (storedAuthToken != null && storedAuthToken.length() > 0) {
+        	deviceSpecJSON.put("auth_token", storedAuthToken);
         	haveToken = true;
         }
         
         if(!haveToken) {
         	callback.onSessionFailed();
+        	return;
         }
         
         String SESSION_PATH = "session";
         
         OAuthHttpClient client = newClientFactory().createClient(1);
-        client.setBaseUrl(ServiceUrls.sessionUrl(getAppConfig().getSecond(), getAppKey()));
+        client.setBaseUrl(ServiceUrls.rootUrl(getAppConfig().getSecond(), getAppKey()));
         HttpRequest request = new HttpRequest();
         request.setMethod("POST");
         request.setPath(SESSION_PATH);
+        for (java.util.Iterator<String> it = deviceSpecJSON.keys(); it.hasNext();) {
+            String k = it.next();
+            request.addQueryParam(k, deviceSpecJSON.getString(k));
+        }
         JsonResponseHandler responseHandler = new JsonResponseHandler(client) {
             @Override
             public void handleObject(JSONObject response, String cookie) {

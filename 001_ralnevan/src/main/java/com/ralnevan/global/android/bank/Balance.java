@@ -82,7 +82,7 @@ public class Balance {
         }
         client.setRootUrl(ServiceUrls.rootUrl(
                 RalnevanImpl.getInstance().getAppConfig().getSecond(),
-                RalnevanImpl.getInstance().getAppConfig().getFifth()));
+                RalnevanImpl.getInstance().getAppKey()));
 
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.setMethod("GET");

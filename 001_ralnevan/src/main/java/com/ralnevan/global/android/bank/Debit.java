@@ -25,7 +25,7 @@ public final class Debit {
         try {
             // Loading this class by name runs its static initialiser, which is where the delegate
             // gets set.
-            Class.forName("com.ralnevan.global.android.bank.b");
+            Class.forName("com.ralnevan.global.android.bank.DebitImpl");
         } catch (ClassNotFoundException e) {
             DebugLog.logWarning("Debit", "Not implemented" + ": " + e);
         }

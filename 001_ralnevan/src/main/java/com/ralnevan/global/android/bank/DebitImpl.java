@@ -331,7 +331,15 @@ public final class DebitImpl implements DebitApi {
 					newTransaction.setFromJson(jsonResult);
 					// Reported only after a successful parse. A parse failure reaches the caller
 					// with no analytics report.
-					getAnalyticsManager().reportCloseTransactionOk(newTransaction.getId(), newTransaction.getComment());
+					if ("open".equals(state)) {
+						getAnalyticsManager().reportOpenTransactionOk(newTransaction.getId(), newTransaction.getComment());
+					} else if ("cancel".equals(state)) {
+						getAnalyticsManager().reportCancelTransactionOk(newTransaction.getId(), newTransaction.getComment());
+					} else if ("authorized".equals(state)) {
+						getAnalyticsManager().reportAuthorizeTransactionOk(newTransaction.getId(), newTransaction.getComment());
+					} else {
+						getAnalyticsManager().reportCloseTransactionOk(newTransaction.getId(), newTransaction.getComment());
+					}
 
 				} catch (JSONException e) {
 					DebugLog.logErrorWithThrowable("RalnevanJsonHttpResponseHandler", "Parse error", e);
@@ -346,7 +354,15 @@ public final class DebitImpl implements DebitApi {
 				DebugLog.logErrorWithThrowable("RalnevanJsonHttpResponseHandler", state + "Transaction error " + (jsonResult == null ? "<no response>" : jsonResult.toString()), error);
 				// Uses the caller's transaction, since the failed response may carry no
 				// transaction data.
-				getAnalyticsManager().reportCloseTransactionFail(transaction.getId(), transaction.getComment(), error.getMessage());
+				if ("open".equals(state)) {
+					getAnalyticsManager().reportOpenTransactionFail(transaction.getId(), transaction.getComment(), error.getMessage());
+				} else if ("cancel".equals(state)) {
+					getAnalyticsManager().reportCancelTransactionFail(transaction.getId(), transaction.getComment(), error.getMessage());
+				} else if ("authorized".equals(state)) {
+					getAnalyticsManager().reportAuthorizeTransactionFail(transaction.getId(), transaction.getComment(), error.getMessage());
+				} else {
+					getAnalyticsManager().reportCloseTransactionFail(transaction.getId(), transaction.getComment(), error.getMessage());
+				}
 				callback.onError(error);
 			}
 		});

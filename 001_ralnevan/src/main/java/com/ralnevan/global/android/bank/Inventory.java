@@ -23,7 +23,7 @@ public final class Inventory {
     static {
         try {
             // Loading this class by name runs its static initialiser, which sets the delegate.
-            Class.forName("com.ralnevan.global.android.bank.f");
+            Class.forName("com.ralnevan.global.android.bank.ASCItemService");
         } catch (ClassNotFoundException e) {
             DebugLog.logWarning("Inventory", "Not implemented" + ": " + e);
         }

@@ -50,7 +50,7 @@ public abstract class BankHttpResponseHandler extends JsonResponseHandler {
             error.printStackTrace();
             com.ralnevan.global.android.lang.Error serverError = new com.ralnevan.global.android.lang.Error(
                     ErrorMap.NETWORK_UNAVAILABLE, error);
-            onError(serverError, new JSONObject());
+            onError(serverError, (JSONObject) null);
             return;
         }
 
@@ -93,7 +93,7 @@ public abstract class BankHttpResponseHandler extends JsonResponseHandler {
                                 ErrorMap.NO_AUTH_TOKEN);
                         // This is the outer handler's onError, reached through the enclosing
                         // instance.
-                        onError(serverError, new JSONObject());
+                        onError(serverError, (JSONObject) null);
                     }
                 });
             } else {
@@ -106,12 +106,12 @@ public abstract class BankHttpResponseHandler extends JsonResponseHandler {
             DebugLog.logErrorWithThrowable("BankHttpResponseHandler", e.getLocalizedMessage(), e);
             com.ralnevan.global.android.lang.Error serverError = new com.ralnevan.global.android.lang.Error(
                     ErrorMap.SERVER_UNEXPECTED_RESPONSE, e);
-            onError(serverError, new JSONObject());
+            onError(serverError, (JSONObject) null);
         } catch (InvalidCredentialsConfigurationException e) {
             DebugLog.logErrorWithThrowable("BankHttpResponseHandler", e.getLocalizedMessage(), e);
             com.ralnevan.global.android.lang.Error serverError = new com.ralnevan.global.android.lang.Error(
                     ErrorMap.SERVER_UNEXPECTED_RESPONSE, e);
-            onError(serverError, new JSONObject());
+            onError(serverError, (JSONObject) null);
         }
     }
 }

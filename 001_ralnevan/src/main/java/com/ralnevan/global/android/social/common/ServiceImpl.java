@@ -187,7 +187,7 @@ public final class ServiceImpl extends SocialBase implements SocialService {
     }
 
     @Override
-    public void showBalanceButton(final Activity activity, final int x, final int y, final int width, final int height,
+    public void showBalanceButton(final Activity activity, final int width, final int height, final int x, final int y,
             final Service.IShowBalanceButtonCallback callback) {
 
         getBalanceButton(activity, width, height, new Service.IGetBalanceButtonCallback() {
@@ -428,7 +428,11 @@ public final class ServiceImpl extends SocialBase implements SocialService {
 
             @Override
             public void onError(final Error err, final JSONObject jsonErrorData) {
-                DebugLog.logError("RalnevanJsonHttpResponseHandler", "Service.giftASC onError " + jsonErrorData.toString());
+                DebugLog.logError("RalnevanJsonHttpResponseHandler", "Service.giftASC onError " + jsonErrorData);
+                if (jsonErrorData == null) {
+                    callback.onComplete(SimpleAPIStatus.error, err, -1);
+                    return;
+                }
                 try {
                     String finalCode = jsonErrorData.getString("error");
                     String alternateDescription = jsonErrorData.getString("error_msg");

@@ -105,9 +105,9 @@ final class ReceiptVerificationHandler extends BankHttpResponseHandler
     {
         JSONObject errorJson = new JSONObject();
         try {
-            // A transport-level failure also maps code 121 to "400", but any other failure reports
-            // "0", unlike the "500" used in onSuccess.
-            if (error.getCode() == 121)
+            // Code 121, as the error code or in an HTTP error body, maps to "400", but any other
+            // failure reports "0", unlike the "500" used in onSuccess.
+            if (error.getCode() == 121 || (response != null && response.optInt("error") == 121))
                 flow.callback.onResult("400", errorJson.put("error", "Receipt verification is fail."));
             else
                 flow.callback.onResult("0", errorJson.put("error", "Bank server error in receipt verification"));
