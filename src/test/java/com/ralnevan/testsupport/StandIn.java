@@ -48,6 +48,12 @@ public final class StandIn {
      */
     public static Accounts.Player signIn(Context context, String nickname) throws Exception {
         Accounts.Player p = server().accounts.openSession(server().accounts.create(nickname, "secret"));
+        use(context, p);
+        return p;
+    }
+
+    /** Makes p the SDK's signed-in user, with the tokens of its open session. */
+    public static void use(Context context, Accounts.Player p) {
         SessionCredentials sc = SessionCredentials.getInstance(context);
         sc.setUserId(p.id);
         sc.setNickname(p.nickname);
@@ -56,7 +62,6 @@ public final class StandIn {
         sc.setOAuthSecret(p.oauthSecret);
         sc.setOAuth2Token(p.oauth2Token);
         sc.save(context);
-        return p;
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */

@@ -127,17 +127,6 @@ public class SocialServicesTest {
         return base + (++names) + "y" + System.nanoTime() % 100000;
     }
 
-    /** Makes p the SDK's signed-in user again, with the tokens of its open session. */
-    static void use(Context context, Accounts.Player p) {
-        SessionCredentials sc = SessionCredentials.getInstance(context);
-        sc.setUserId(p.id);
-        sc.setNickname(p.nickname);
-        sc.setAuthToken(p.authToken);
-        sc.setOAuthToken(p.oauthToken);
-        sc.setOAuthSecret(p.oauthSecret);
-        sc.setOAuth2Token(p.oauth2Token);
-    }
-
     static List<String> ids(List<?> users) {
         List<String> ids = new ArrayList<String>();
         for (Object u : users) {
@@ -278,7 +267,7 @@ public class SocialServicesTest {
         invite.await("complete");
         Object[][] submits = {{friend, 100.0}, {stranger, 300.0}, {me, 200.0}};
         for (Object[] s : submits) {
-            use(activity, (Accounts.Player) s[0]);
+            StandIn.use(activity, (Accounts.Player) s[0]);
             Rec put = new Rec();
             LeaderboardApi.updateCurrentUserScore(provider, host, key, lb, (Double) s[1], put);
             assertEquals((Double) s[1], ((Score) put.await("success")).getScoreValue(), 0);
@@ -325,7 +314,7 @@ public class SocialServicesTest {
             assertEquals(on, get.await("complete"));
         }
 
-        use(activity, friend);
+        StandIn.use(activity, friend);
         Rec poll = new Rec();
         UserUpdatesService.getUserUpdates(provider, host, key, poll);
         Object[] r = (Object[]) poll.await("result");
@@ -380,7 +369,7 @@ public class SocialServicesTest {
         Rec staleUpdates = new Rec();
         UserUpdatesService.getUserUpdates(provider, host, key, staleUpdates);
         assertEquals(SimpleAPIStatus.error, ((Object[]) staleUpdates.await("result"))[0]);
-        use(activity, me);
+        StandIn.use(activity, me);
 
         // no reply at all: a stand-in that has stopped
         PlatformServer gone = PlatformServer.start();
