@@ -1,8 +1,9 @@
 /*
  * Stand-in for the platform's bank endpoints (/1/<appKey>/bank/...), part of the PlatformServer
  * stand-in: per player a balance, debit transactions, spent gift codes and credited receipts; per
- * app key the currency, coin packs, items and gift codes that the test registers. The debit page's
- * own server work (creating a transaction) is a test-side call, as no page runs here.
+ * app key the currency, coin packs, items and gift codes that the test registers; players the test
+ * locks out get HTTP 401 however often they sign in. The debit page's own server work (creating
+ * a transaction) is a test-side call, as no page runs here.
  */
 package com.ralnevan.standin;
 
@@ -37,6 +38,8 @@ public class Bank {
 
     private final Map<String, App> apps = new HashMap<String, App>();
     private final Map<String, Wallet> wallets = new HashMap<String, Wallet>();
+    /** Players whose sessions the bank refuses. */
+    private final Set<String> lockedOut = new HashSet<String>();
     private int nextTransaction = 1;
 
     Bank(PlatformServer server) {
@@ -54,14 +57,14 @@ public class Bank {
         void handle(PlatformServer.Call call, App app, Wallet wallet) throws Exception;
     }
 
-    /** Bank calls need the bearer token of a player's current session; else HTTP 401. */
+    /** Bank calls need the bearer token of a player's current session, not locked out; else HTTP 401. */
     private void answer(PlatformServer.Call call, Handler handler) throws Exception {
         Accounts.Player p = call.player();
-        if (p == null) {
-            call.fail(401, "Unauthorized");
-            return;
-        }
         synchronized (this) {
+            if (p == null || lockedOut.contains(p.id)) {
+                call.fail(401, "Unauthorized");
+                return;
+            }
             handler.handle(call, app(call.arg(1)), wallet(p));
         }
     }
@@ -205,6 +208,11 @@ public class Bank {
     public synchronized void item(String appKey, String id, String name, int price) throws Exception {
         app(appKey).items.put(id, new JSONObject().put("id", id).put("name", name).put("value", price)
                 .put("description", name).put("imageUrl", ""));
+    }
+
+    /** The bank refuses every session of the player, however often it signs in again. */
+    public synchronized void lockOut(Accounts.Player p) {
+        lockedOut.add(p.id);
     }
 
     public synchronized void giftCode(String appKey, String code, int amount) {

@@ -56,10 +56,12 @@ public class AlarmTest {
     @Test
     public void alarmStartsTheDeclaredServiceAndCancelRemovesIt() {
         RalnevanAlarm alarm = new RalnevanAlarm(RalnevanAlarmReceiver.class.getName(), SyncService.class.getName());
+        long now = System.currentTimeMillis();
         alarm.initialize(app, 60000, true);
         ShadowAlarmManager.ScheduledAlarm scheduled = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, scheduled.type);
         assertEquals(60000, scheduled.interval);
+        assertTrue(scheduled.triggerAtTime >= now + 60000); // first fires one interval from now
         assertEquals(new ComponentName(app, SyncService.class), fire().getComponent());
 
         assertNotNull(alarms.peekNextScheduledAlarm());

@@ -80,4 +80,10 @@ public class InstallReceiverTest {
         assertEquals("utm_source=play", InstallReceiver.readReferrer(app));
         assertEquals("utm_source%3Dother", rawReferrer());
     }
+
+    @Test
+    public void undecodableReferrerIsStoredAsItCame() throws Exception {
+        install("utm_campaign=50%off");
+        assertEquals("utm_campaign=50%off", InstallReceiver.readReferrer(app));
+    }
 }

@@ -38,6 +38,9 @@ public class SdkInfoTest {
         String version = activity.getString(activity.getResources().getIdentifier(
                 "ralnevan_sdkVersion", "string", activity.getPackageName()));
         assertEquals(version, sdk.getSDKVersion());
+        // the SDK's resources are looked up under their own type
+        assertEquals(activity.getResources().getIdentifier("ralnevan_notification_normal", "layout", activity.getPackageName()),
+                RalnevanResource.getLayoutId("ralnevan_notification_normal"));
         assertEquals(StandIn.APP_KEY, sdk.getAppKey());
         assertEquals("1.2", sdk.getAppVersion());
         assertEquals(ServerMode.SANDBOX, sdk.getServerMode());

@@ -52,8 +52,11 @@ public class InstallReceiver extends BroadcastReceiver
             // every install broadcast. Failures are only logged and do not stop the steps below.
             File referrerFile = new File(context.getFilesDir().getAbsolutePath() + "/referrer");
             FileWriter fileWriter = new FileWriter(referrerFile);
-            fileWriter.write(referrer);
-            fileWriter.close();
+            try {
+                fileWriter.write(referrer);
+            } finally {
+                fileWriter.close();
+            }
         }
         catch (Exception e)
         {
@@ -65,8 +68,12 @@ public class InstallReceiver extends BroadcastReceiver
 		if (referrer != null)
 		{
 			// Decoded with the platform default charset; for example "utm_source%3Dplay" becomes
-			// "utm_source=play".
-			referrer = URLDecoder.decode(referrer);
+			// "utm_source=play". A referrer that does not decode is stored as it came.
+			try {
+				referrer = URLDecoder.decode(referrer);
+			} catch (IllegalArgumentException e) {
+				// kept undecoded
+			}
 			FileInputStream fis;
 			try 
 			{

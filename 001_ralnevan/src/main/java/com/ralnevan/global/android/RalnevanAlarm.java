@@ -30,7 +30,7 @@ public class RalnevanAlarm
 	 * Initializes a RalnevanAlarm and begins.
 	 * 
 	 * @param context - the context from which to start the alarm.
-	 * @param time - wall clock trigger time in milliseconds; also the interval when recurring.
+	 * @param time - delay in milliseconds before the first trigger; also the interval when recurring.
 	 * @param recurring - true if the alarm is repeating, false if you are only invoking the service once.
 	 */
 	public void initialize(final Context context, final int time, final boolean recurring)
@@ -51,14 +51,13 @@ public class RalnevanAlarm
 			{
 				if (recurring)
 				{
-					// The same value is both the first trigger time, compared with
-					// System.currentTimeMillis(), and the repeat interval. Inexact repeating lets
-					// the system shift delivery.
-					alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, time, time, pendingIntent);
+					// The same value is both the delay before the first trigger and the repeat
+					// interval. Inexact repeating lets the system shift delivery.
+					alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time, time, pendingIntent);
 				}
 				else
 				{
-					alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
+					alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time, pendingIntent);
 				}
 			}
 		}

@@ -94,6 +94,8 @@ public class RalnevanImpl implements RalnevanApi {
 
     private static HeartbeatControl analyticsTracker;
 
+    private static boolean loginObserversAdded = false;
+
     static {
         // Registers this instance with Ralnevan.
         Ralnevan.setRalnevanImpl(instance);
@@ -151,7 +153,7 @@ public class RalnevanImpl implements RalnevanApi {
             } else if (currentMode == ServerMode.PRODUCTION) {
                 target = EventReporterSessionFactory.TargetServer.production;
             } else {
-                throw new InvalidParameterException(RalnevanResource.getLayoutId("ralnevan_invalid_server_mode"));
+                throw new InvalidParameterException(RalnevanResource.getStringId("ralnevan_invalid_server_mode"));
             }
 
             if (reporterFactory == null) {
@@ -206,6 +208,13 @@ public class RalnevanImpl implements RalnevanApi {
                 }
             };
         }
+
+        // The login observers below are added by the first initialize only; they stay for the
+        // process.
+        if (loginObserversAdded) {
+            return;
+        }
+        loginObserversAdded = true;
 
         // hook up analytic user login callback
         AuthNotifications.UserLogin.addObserver(new NotificationCenter.INotificationCenterCallback() {
@@ -359,7 +368,7 @@ public class RalnevanImpl implements RalnevanApi {
      */
     public String getSDKVersion() {
         return RalnevanResource.getString2(RalnevanResource
-                .getLayoutId("ralnevan_sdkVersion"));
+                .getStringId("ralnevan_sdkVersion"));
     }
 
     public static void getSDKVersion(IGetSDKVersionCallback callback) {
@@ -585,7 +594,7 @@ public class RalnevanImpl implements RalnevanApi {
         deviceSpecJSON.put("device_type", Build.MODEL);
         deviceSpecJSON.put("os_version", Build.VERSION.CODENAME + " " + Build.VERSION.RELEASE);
         deviceSpecJSON.put("timezone", TimeZone.getDefault().getDisplayName(Locale.getDefault())
-                + " offset " + (TimeZone.getDefault().getOffset(15L)/1000));
+                + " offset " + (TimeZone.getDefault().getOffset(System.currentTimeMillis())/1000));
         deviceSpecJSON.put("locale", Locale.getDefault().toString());
         
         boolean haveToken = false;

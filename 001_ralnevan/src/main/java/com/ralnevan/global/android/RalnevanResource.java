@@ -13,8 +13,12 @@ import com.ralnevan.ww.android.resource.ResourceLookup;
 @PrivateAPI
 public class RalnevanResource {
 
+    public final static int getStringId(String id) {
+        return ResourceLookup.getStringId(RalnevanImpl.getInstance().getContext(), id);
+    }
+
     public final static int getLayoutId(String id) {
-        return ResourceLookup.getStringId(RalnevanImpl.getInstance().getContext(), id); 
+        return ResourceLookup.getLayoutId(RalnevanImpl.getInstance().getContext(), id); 
     }
 
     public final static int getDrawableId(String id) {
@@ -22,19 +26,19 @@ public class RalnevanResource {
     }
 
     public final static int getStyleId(String id) {
-        return ResourceLookup.getViewId(RalnevanImpl.getInstance().getContext(), id);
+        return ResourceLookup.getStyleId(RalnevanImpl.getInstance().getContext(), id);
     }
     
     public final static int getAnimId(String id) {
-    	return ResourceLookup.getLayoutId(RalnevanImpl.getInstance().getContext(), id);
+    	return ResourceLookup.getAnimId(RalnevanImpl.getInstance().getContext(), id);
     }
 
     public final static int getColorId(String id) {
-        return ResourceLookup.getMenuId(RalnevanImpl.getInstance().getContext(), id);
+        return ResourceLookup.getColorId(RalnevanImpl.getInstance().getContext(), id);
     }
 
     public final static int getDimenId(String id) {
-        return ResourceLookup.getStyleId(RalnevanImpl.getInstance().getContext(), id);
+        return ResourceLookup.getDimenId(RalnevanImpl.getInstance().getContext(), id);
     }
     
     public static String getString2(int id) {

@@ -54,8 +54,19 @@ public class BalanceButtonTest extends BankTestBase {
                     new int[] {button.getWidth(), button.getHeight(), place.leftMargin, place.topMargin});
             // The icon is drawn with the balance once it arrives, and again with each BalanceUpdate.
             StandIn.await("balance drawn", () -> redraws(button) == 1);
+            Got made = new Got();
+            Service.getBalanceButton(activity, 150, 50, (s, e, b) -> made.set(s, e, b));
+            BalanceButton unshown = (BalanceButton) made.get(2);
+            StandIn.await("unshown button drawn", () -> redraws(unshown) == 1);
             fund(25);
             StandIn.await("new balance drawn", () -> redraws(button) == 2);
+            // a button that is not in a window does not fetch again
+            long settle = System.currentTimeMillis() + 1000;
+            while (System.currentTimeMillis() < settle) {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertEquals(1, redraws(unshown));
 
             assertTrue(button.performClick());
             revLine("BANKBALANCEBUTTONCLICK", null);

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Observer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -108,6 +109,10 @@ public class BankTest extends BankTestBase {
         assertEquals("Gems", pack.getCurrency());
         assertEquals(0.99, pack.getOriginPrice(), 0);
         assertEquals("USD", pack.getOriginCurrencyLabel());
+
+        // a price the server writes as a decimal, or leaves out
+        assertEquals(45, ItemData.createFromJson(new JSONObject("{\"id\":\"axe\",\"value\":45.0}")).getPrice());
+        assertEquals(0, ItemData.createFromJson(new JSONObject("{\"id\":\"axe\"}")).getPrice());
     }
 
     @Test
@@ -119,15 +124,14 @@ public class BankTest extends BankTestBase {
         assertEquals(SimpleAPIStatus.error, unknown.get(0));
         assertEquals(ErrorMap.BANK_ERROR_GET_ITEM_FAIL.getCode(), unknown.code(1));
 
-        // List ids go into the path unencoded: "a/b" reaches no endpoint, and the HTTP error
-        // arrives with code 0 and the raw body.
-        Got http = new Got();
-        Inventory.getItemsForIds(Arrays.asList("a/b"), (s, e, items) -> http.set(s, e, items));
-        http.await();
-        assertEquals(SimpleAPIStatus.error, http.get(0));
-        assertEquals(0, http.code(1));
-        assertTrue(((com.ralnevan.global.android.lang.Error) http.get(1)).getDescription().contains("404"));
-        assertTrue(((List<?>) http.get(2)).isEmpty());
+        // List ids are encoded as path segments too: "a/b" is looked up as one id.
+        Got listed = new Got();
+        Inventory.getItemsForIds(Arrays.asList("a/b"), (s, e, items) -> listed.set(s, e, items));
+        listed.await();
+        assertEquals(SimpleAPIStatus.error, listed.get(0));
+        assertEquals(ErrorMap.BANK_ERROR_GET_ITEM_FAIL.getCode(), listed.code(1));
+        assertEquals("No item a/b", ((com.ralnevan.global.android.lang.Error) listed.get(1)).getDescription());
+        assertTrue(((List<?>) listed.get(2)).isEmpty());
     }
 
     @Test
@@ -213,5 +217,15 @@ public class BankTest extends BankTestBase {
         assertEquals(ErrorMap.NO_AUTH_TOKEN.getCode(), gift.code(1));
         assertEquals(-1, gift.get(2));
         assertEquals(0, server.bank.balance(player));
+
+        // A bank that refuses the re-established session too: one resend, then the HTTP error.
+        server.bank.lockOut(player);
+        MBUUser.setGuestNickname(activity, player.gamertag);
+        MBUUser.setGuestPassword(activity, "secret");
+        Got refused = new Got();
+        Service.getCurrentBalance((s, e, currency, icon, n) -> refused.set(s, e, currency, icon, n));
+        refused.await();
+        assertEquals(SimpleAPIStatus.error, refused.get(0));
+        assertTrue(((com.ralnevan.global.android.lang.Error) refused.get(1)).getDescription().contains("Unauthorized"));
     }
 }

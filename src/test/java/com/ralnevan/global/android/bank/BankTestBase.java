@@ -89,10 +89,11 @@ public abstract class BankTestBase {
         assertEquals(SimpleAPIStatus.success, got.await().get(0));
     }
 
-    /** The web dialog just opened, its page loaded. */
+    /** The web dialog just opened, its page loaded (started and finished, as the host reports it). */
     static WebView page() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         WebView web = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         return web;
     }

@@ -135,6 +135,8 @@ public class C2DMReceiverTest {
     public void payloadBPostsNotificationAndTapOpensTheGameWithItsKeys() throws Exception {
         String payload = "{\"aps\":{\"alert\":\"A friend beat your score\",\"collapseKey\":\"scores\"},\"level\":\"3\"}";
         deliver(RECEIVE, extras("payload", payload));
+        // another push, shown beside the first, does not change what the first opens
+        deliver(RECEIVE, extras("payload", "{\"aps\":{\"alert\":\"New quest\",\"collapseKey\":\"quests\"},\"level\":\"4\"}"));
         Notification n = shadowOf(nm).getNotification("scores", 1);
         assertEquals(Notification.DEFAULT_SOUND, n.defaults & Notification.DEFAULT_SOUND);
         assertEquals(layout("ralnevan_notification_normal"), n.contentView.getLayoutId());

@@ -28,4 +28,16 @@ public class ModelTunnelTest {
             assertTrue(name, model.toJsonStringForTunnel().startsWith(name + "Factory_delayed("));
         }
     }
+
+    @Test
+    public void modelsWithoutTheirJsonStillWriteOut() throws Exception {
+        // a leaderboard update without a default score keeps every field
+        JSONObject lb = new GameLeaderboard(new JSONObject().put("id", "lb").put("updated", "2026-01-01")).toJson();
+        assertEquals(0, lb.getDouble("defaultScore"), 0);
+        assertEquals("2026-01-01", lb.getString("updated"));
+        // a user made in code prints its fields, as when it is logged
+        User user = new User();
+        user.setNickname("ann");
+        assertEquals("ann", new JSONObject(user.toString()).getString("nickname"));
+    }
 }

@@ -23,6 +23,7 @@ import com.ralnevan.global.android.social.common.Service;
 import com.ralnevan.standin.Accounts;
 import com.ralnevan.standin.PlatformServer;
 import com.ralnevan.testsupport.StandIn;
+import com.ralnevan.ww.android.network.JsonResponseHandler;
 import com.ralnevan.ww.android.network.auth.SessionCredentials;
 
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -184,7 +186,7 @@ public class SocialFacadesTest {
         Appdata.updateEntries(entries, (s, e, k) -> put.add(s, e, k));
         success(put.await("update map"));
         Got put2 = new Got();
-        Appdata.updateEntries(Arrays.asList("pet"), Arrays.asList("cat"), (s, e, k) -> put2.add(s, e, k));
+        Appdata.updateEntries(Arrays.asList("pet"), Arrays.asList("猫"), (s, e, k) -> put2.add(s, e, k)); // beyond Latin-1
         assertEquals(Arrays.asList("pet"), put2.await("update lists")[2]);
 
         Got del = new Got();
@@ -200,7 +202,7 @@ public class SocialFacadesTest {
         }
         Map<Object, Object> expected = new LinkedHashMap<Object, Object>();
         expected.put("level", "7");
-        expected.put("pet", "cat");
+        expected.put("pet", "猫");
         assertEquals(expected, read);
     }
 
@@ -307,6 +309,22 @@ public class SocialFacadesTest {
             sc.setOAuthToken(me.oauthToken);
             sc.setUserId(me.id);
         }
+
+        // the other answers a server may give, as the SDK's response handler reads them
+        List<Error> heard = new ArrayList<Error>();
+        JsonResponseHandler handler = new JsonResponseHandler() {
+            @Override
+            public void onError(Error error, JSONObject json) {
+                heard.add(error);
+            }
+        };
+        handler.onSuccess("{\"error\":true,\"error_msg\":\"Name taken\"}", null);
+        handler.onSuccess("{\"Error\":{\"Code\":\"E12\",\"Message\":\"Bad name\"}}", null);
+        handler.onSuccess("\"done\"", null);
+        assertEquals(3, heard.size());
+        assertEquals("Name taken", heard.get(0).getDescription());
+        assertEquals("Bad name", heard.get(1).getDescription());
+        assertEquals(ErrorMap.INVALID_DATA.getCode(), heard.get(2).getCode());
     }
 
     @Test

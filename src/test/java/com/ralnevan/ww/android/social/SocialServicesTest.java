@@ -205,7 +205,7 @@ public class SocialServicesTest {
     public void appDataIsStoredReadAndDeleted() throws Exception {
         Map<String, String> values = new HashMap<String, String>();
         values.put("coins", "12");
-        values.put("skin", "blue");
+        values.put("skin", "青"); // beyond Latin-1
         Rec put = new Rec();
         AppDataService.updateAppData(values, provider, host, key, put);
         assertEquals(new HashSet<String>(values.keySet()), new HashSet<Object>((List<?>) put.await("complete")));

@@ -55,7 +55,7 @@ public class AnalyticsActivityManager {
     /**
      * Needs an exact class match, so subclasses of activityClass are not returned.
      */
-    public IAnalyticsActivity findActivity(final Class<IAnalyticsActivity> activityClass) {
+    public IAnalyticsActivity findActivity(final Class<? extends IAnalyticsActivity> activityClass) {
         for (WeakReference<IAnalyticsActivity> ref : activities) {
             IAnalyticsActivity activity = ref.get();
             if (activity != null && activity.getClass() == activityClass) {

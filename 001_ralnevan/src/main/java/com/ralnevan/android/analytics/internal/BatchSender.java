@@ -258,6 +258,13 @@ public final class BatchSender implements EventSender {
         } catch (Exception e) {
             DebugLog.logErrorWithThrowable(BatchSender.class.getSimpleName(), "Exception occurred when sending request",
                     e);
+            // A send that throws fails like one the transport reports: the batch is stored and the
+            // handler ends, which clears its sending flag or releases its queue lock.
+            if (requeueOnFailure) {
+                requestStore.enqueue("analytics", payload);
+            }
+            handler.onFailure(e, null);
+            handler.onFinish();
         }
     }
 

@@ -61,10 +61,10 @@ public final class EventReporterSessionFactory {
      * When a user is logged in, the session is created already logged in and is not tracked, so
      * later logout calls do not reach it.
      */
-    public final IEventReporterSession createSession(final String sessionName)
+    public final synchronized IEventReporterSession createSession(final String sessionName)
             throws IEventReporter.EventReportException {
 
-        // userId is read without the lock that login and logout hold.
+        // userId is read under the lock that login and logout hold.
         if (this.userId != null) {
             return new LoggedInSession(executor, createSender(), buildProcessors(), this.loginTimestamp, this.userId,
                     sessionName, this.webviewBaseUrl, context);

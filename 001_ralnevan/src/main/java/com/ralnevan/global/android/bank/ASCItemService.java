@@ -49,7 +49,7 @@ public final class ASCItemService implements InventoryApi {
 
         String path = "";
         try {
-            path = "bank/inventory/@app/" + URLEncoder.encode(id, "utf-8");
+            path = "bank/inventory/@app/" + URLEncoder.encode(id, "utf-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             callback.onComplete(SimpleAPIStatus.error, new Error(
                     ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT), null);
@@ -126,7 +126,14 @@ public final class ASCItemService implements InventoryApi {
         StringBuilder sb = new StringBuilder();
         Iterator<String> iterator = ids.iterator();
         while (iterator.hasNext()) {
-            sb = sb.append(iterator.next() + ",");
+            // Each id is a path segment, encoded as getItemForId encodes its one id.
+            try {
+                sb = sb.append(URLEncoder.encode(iterator.next(), "utf-8").replace("+", "%20") + ",");
+            } catch (UnsupportedEncodingException e) {
+                callback.onComplete(SimpleAPIStatus.error, new Error(
+                        ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT, null), new ArrayList<ItemData>());
+                return;
+            }
         }
         String path = "bank/inventory/@app/" + sb.substring(0, sb.length() - 1);
         String appKey = Ralnevan.getInstance().getAppKey();

@@ -95,8 +95,8 @@ public class Balance {
             @Override
             public void onUnexpectedObject(JSONObject jsonResponse) {
                 try {
-                    // If the reply sets "success" to false, neither callback method is called, so
-                    // the caller never hears back.
+                    // A reply with "success" false never gets here: JsonResponseHandler passes it to
+                    // onError.
                     if (jsonResponse.getBoolean("success")) {
                         // The balance is read as a double and truncated toward zero, so 12.9
                         // becomes 12.

@@ -326,9 +326,12 @@ public class BankAnalyticsManager implements IBankAnalyticsManager
         try
         {
             // orderts is formatted in UTC with the shared static formatter; a null orderts is not
-            // handled here. SimpleDateFormat is not thread-safe, so concurrent calls share one
-            // instance.
-            reportEvent("NGIABRECEIVED", new JSONObject().put("orderid", orderid).put("orderts", dateFormat.format(orderts)));
+            // handled here. SimpleDateFormat is not thread-safe, so calls take turns on it.
+            String formatted;
+            synchronized (dateFormat) {
+                formatted = dateFormat.format(orderts);
+            }
+            reportEvent("NGIABRECEIVED", new JSONObject().put("orderid", orderid).put("orderts", formatted));
         }
         catch (JSONException e)
         {

@@ -253,10 +253,10 @@ public final class ItemData implements TunnelTransmittable, Serializable {
             // A non-numeric string throws NumberFormatException, which is unchecked and so is not
             // caught by JSONException handlers.
             mPrice = Integer.parseInt((String) value);
-        } else {
-            // Any numeric type other than Integer, for example a Long or a Double, throws
-            // ClassCastException.
-            mPrice = ((Integer) value).intValue();
+        } else if (value instanceof Number) {
+            // A Long or a Double is cut to its int value; a missing price leaves the price as it
+            // was.
+            mPrice = ((Number) value).intValue();
         }
     }
 

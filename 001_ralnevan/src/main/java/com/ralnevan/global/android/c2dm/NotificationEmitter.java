@@ -146,7 +146,8 @@ public final class NotificationEmitter implements IntentHandler {
             Date notificationDate = new Date();
             String dateInfo;
             NotificationManager notificationMngr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            PendingIntent launchPendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // One request code per collapse key, so each shown notification keeps its own extras.
+            PendingIntent launchPendingIntent = PendingIntent.getActivity(context, collapseKey == null ? 0 : collapseKey.hashCode(), launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = new Notification(notificationIcon, message, notificationDate.getTime());
 
             if (Build.VERSION.SDK_INT >= 9) {

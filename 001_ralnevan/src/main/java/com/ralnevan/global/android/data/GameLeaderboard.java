@@ -295,8 +295,7 @@ public class GameLeaderboard implements Parcelable, TunnelTransmittable {
 
     /**
      * Overwrites every field, so keys absent from fields reset values: strings to "", ints to 0,
-     * booleans to false, and defaultScore to NaN, because optDouble returns NaN when the key is
-     * missing.
+     * booleans to false, and defaultScore to 0.
      */
     public void setFromJson(JSONObject fields) {
         // Prefers "uid" and falls back to "id". When neither is present, uid becomes "". toJson
@@ -310,7 +309,7 @@ public class GameLeaderboard implements Parcelable, TunnelTransmittable {
         this.allowLowerScore = fields.optBoolean(Field.ALLOW_LOWER_SCORE.getKey());
         this.reverse = fields.optBoolean(Field.REVERSE.getKey());
         this.archived = fields.optBoolean(Field.ARCHIVED.getKey());
-        this.defaultScore = fields.optDouble(Field.DEFAULT_SCORE.getKey());
+        this.defaultScore = fields.optDouble(Field.DEFAULT_SCORE.getKey(), 0);
         this.published = fields.optString(Field.PUBLISHED.getKey());
         this.updated = fields.optString(Field.UPDATED.getKey());
     }
@@ -331,8 +330,8 @@ public class GameLeaderboard implements Parcelable, TunnelTransmittable {
             json.put(Field.ALLOW_LOWER_SCORE.getKey(), this.allowLowerScore);
             json.put(Field.REVERSE.getKey(), this.reverse);
             json.put(Field.ARCHIVED.getKey(), this.archived);
-            // JSONObject refuses NaN and infinite numbers. A defaultScore read as NaN makes this
-            // put throw, and published and updated are then left out.
+            // JSONObject refuses NaN and infinite numbers; setFromJson reads a missing
+            // defaultScore as 0.
             json.put(Field.DEFAULT_SCORE.getKey(), this.defaultScore);
             json.put(Field.PUBLISHED.getKey(), this.published);
             json.put(Field.UPDATED.getKey(), this.updated);

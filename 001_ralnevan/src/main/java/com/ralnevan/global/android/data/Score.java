@@ -150,7 +150,7 @@ public class Score implements Parcelable, TunnelTransmittable {
     public void setFromJson(JSONObject fields) {
         this.uid = fields.optString(Field.UID.getKey());
         this.userId = fields.optString(Field.USER_ID.getKey());
-        this.scoreValue = fields.optDouble(Field.SCORE_VALUE.getKey());
+        this.scoreValue = fields.optDouble(Field.SCORE_VALUE.getKey(), 0);
         this.displayValue = fields.optString(Field.DISPLAY_VALUE.getKey());
         this.rank = fields.optInt(Field.RANK.getKey());
     }
@@ -160,8 +160,7 @@ public class Score implements Parcelable, TunnelTransmittable {
         try {
             json.put(Field.UID.getKey(), this.uid);
             json.put(Field.USER_ID.getKey(), this.userId);
-            // JSONObject rejects NaN and infinite numbers. Such a scoreValue throws here, and
-            // displayValue and rank are then left out of the returned object.
+            // JSONObject rejects NaN and infinite numbers; setFromJson reads a missing value as 0.
             json.put(Field.SCORE_VALUE.getKey(), this.scoreValue);
             json.put(Field.DISPLAY_VALUE.getKey(), this.displayValue);
             json.put(Field.RANK.getKey(), this.rank);

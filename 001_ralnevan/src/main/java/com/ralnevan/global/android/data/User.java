@@ -328,12 +328,12 @@ public class User implements Parcelable, TunnelTransmittable {
     
 	    
     /**
-     * Works only after createFromJson or setJsonObject has run. Otherwise jsonObject is null and
-     * this call throws.
+     * The JSON the user was read from, or else its fields as toJson writes them, for a user made
+     * in code or restored from a Parcel.
      */
     @Override
     public String toString() {
-    	return jsonObject.toString();
+    	return (jsonObject != null ? jsonObject : toJson()).toString();
     }
     
 	public void setJsonObject(JSONObject jsonObject) {

@@ -20,6 +20,8 @@ import org.json.JSONObject;
 public abstract class BankHttpResponseHandler extends JsonResponseHandler {
     private OAuthHttpClient clientFactory;
     private HttpRequest request;
+    // Set once the session has been re-established for this request, so a second 401 is an error.
+    private boolean resent = false;
 
     public BankHttpResponseHandler(OAuthHttpClient clientFactory, HttpRequest request) {
         this.clientFactory = clientFactory;
@@ -59,15 +61,16 @@ public abstract class BankHttpResponseHandler extends JsonResponseHandler {
             // The status is read from the body's "error" field, not from the HTTP status; a body
             // without that field lands in the JSONException branch.
             int statusCode = jsonResponse.getInt("error");
-            if (statusCode == 401) {
+            if (statusCode == 401 && !resent) {
+                resent = true;
                 // The retry is asynchronous; this method returns before the resend completes.
                 RalnevanImpl.getInstance().tryReestablishSession(new RalnevanImpl.SessionCallback() {
                     @Override
                     public void onSessionEstablished(SessionCredentials sessionCredentials) {
                         // resend the request with the token of the re-established session
                         BankHttpResponseHandler.this.clientFactory.setBearerToken(sessionCredentials.getOAuth2Token());
-                        // The resend delegates back to this handler, so a second 401 runs this
-                        // path again and tries another session re-establishment.
+                        // The resend delegates back to this handler, where a second 401 is
+                        // reported as an error.
                         BankHttpResponseHandler.this.clientFactory.signRequest(BankHttpResponseHandler.this.request, 
                                 new JsonResponseHandler() {
                             @Override
@@ -97,8 +100,8 @@ public abstract class BankHttpResponseHandler extends JsonResponseHandler {
                     }
                 });
             } else {
-                // Any non-401 status is passed on with the raw body, and the parsed object lets
-                // subclasses inspect the details.
+                // Any other status, or a 401 after the resend, is passed on with the raw body, and
+                // the parsed object lets subclasses inspect the details.
                 ServerError serverError = new ServerError(0, content, error);
                 onError(serverError, jsonResponse);
             }

@@ -80,14 +80,20 @@ public class JSONBuilder {
             Iterable<?> iterable = (Iterable<?>) value;
             return toJSONArray(iterable);
         } else if (type.isArray()) {
-            // Only int, boolean and long primitive arrays are handled; other primitive arrays fail
-            // the cast to Object[] with ClassCastException.
+            // int, boolean and long arrays have their own converters; other primitive arrays are
+            // copied element by element.
             if (type.getComponentType() == int.class) {
                 return toJSONArray((int[])value);
             } else if (type.getComponentType() == boolean.class) {
                 return toJSONArray((boolean[])value);
             } else if (type.getComponentType() == long.class) {
                 return toJSONArray((long[])value);
+            } else if (type.getComponentType().isPrimitive()) {
+                JSONArray array = new JSONArray();
+                for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
+                    array.put(java.lang.reflect.Array.get(value, i));
+                }
+                return array;
             } else {
                 return toJSONArray((Object[])value);
             }
@@ -167,8 +173,10 @@ public class JSONBuilder {
             ExposeAsProperty property = field.getAnnotation(ExposeAsProperty.class);
             Object fieldValue = null;
             
-            // Non-public fields throw IllegalAccessException here because accessibility is never
-            // changed, so they are silently left out.
+            // Annotated fields are read even when not public.
+            if (property != null) {
+                field.setAccessible(true);
+            }
             try {
                 fieldValue = field.get(value);
             } catch (IllegalAccessException e) {}
@@ -187,6 +195,8 @@ public class JSONBuilder {
                 continue;
             }
             Object methodValue = null;
+            // Annotated methods are called even when not public.
+            method.setAccessible(true);
             
             try {
                 // Annotated methods must take no arguments, otherwise invoke throws

@@ -29,13 +29,12 @@ public class d implements NotificationCenterBackend
          * Static, so ids are shared across every registry instance; ids are stored as decimal
          * strings.
          */
-        private static Map<String, Observer> observersById = null;
+        private static Map<String, Observer> observersById = new HashMap<String, Observer>();
         
         public void addRalnevanObserver(final long ralnevanObserverId, final String notificationName, final NotificationCenter.__private.IRalnevanNotificationObserverCallback callback)
         {
                 DebugLog.logDebug(LOG_TAG, "addRalnevanNotificationObserver");
-                // Lazy creation is not synchronized, so two concurrent first calls can each create
-                // a map and one registration can be lost.
+                // The map is made when the class loads, so concurrent first calls share it.
                 if (observersById == null) {
                         observersById = new HashMap<String, Observer>();
                 }

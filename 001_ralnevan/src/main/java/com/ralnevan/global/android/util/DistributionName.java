@@ -44,6 +44,7 @@ public final class DistributionName {
                     stringBuilder.append(line);
                     line = reader.readLine();
                 }
+                reader.close();
     
                 distributionName = stringBuilder.toString();
             } catch (IOException e) {

@@ -29,7 +29,7 @@ public abstract class JsonResponseHandler
 
   /**
    * A JSON object flagged as an error is routed to onError; otherwise it goes to handleObject. A
-   * top-level array is always an error, and unparseable text goes to onFailure.
+   * top-level array or bare value is always an error, and unparseable text goes to onFailure.
    */
   @Override
   public final void onSuccess(String responseBody, String tag)
@@ -43,16 +43,16 @@ public abstract class JsonResponseHandler
         if (isErrorResponse(obj))
         {
           if (obj.has("error")) {
-            // Throws JSONException if "error" is not an integer or "error_msg" is missing, which
-            // sends the response to onFailure.
-            int errorCode = obj.getInt("error");
+            // An "error" that is no number, such as true, gives code 0. A missing "error_msg"
+            // throws JSONException, which sends the response to onFailure.
+            int errorCode = obj.optInt("error");
             String errorMsg = obj.getString("error_msg");
             onError(new ServerError(errorCode, errorMsg), obj);
           }
           else if (obj.has("Error")) {
             JSONObject msgObject = obj.getJSONObject("Error");
-            // A non-numeric Code throws NumberFormatException, which this method does not catch.
-            int errorCode = Integer.parseInt(msgObject.getString("Code"));
+            // A non-numeric Code gives code 0.
+            int errorCode = msgObject.optInt("Code");
             String errorMsg = msgObject.getString("Message");
             onError(new ServerError(errorCode, errorMsg), obj);
           }
@@ -73,6 +73,10 @@ public abstract class JsonResponseHandler
         } catch (JSONException e2) {
           onError(new Error(ErrorMap.INVALID_DATA, new RuntimeException("Unexpectedly received an object response")), new JSONObject());
         }
+      }
+      else {
+        // A bare string, number, boolean or null is no answer either.
+        onError(new Error(ErrorMap.INVALID_DATA, new RuntimeException("Unexpectedly received a value response")), new JSONObject());
       }
     }
     catch (JSONException e) {

@@ -47,4 +47,16 @@ public final class ResourceLookup {
     public static final int getStyleId(Context context, String resourceName) {
         return lookup(context, resourceName, "style");
     }
+
+    public static final int getAnimId(Context context, String resourceName) {
+        return lookup(context, resourceName, "anim");
+    }
+
+    public static final int getColorId(Context context, String resourceName) {
+        return lookup(context, resourceName, "color");
+    }
+
+    public static final int getDimenId(Context context, String resourceName) {
+        return lookup(context, resourceName, "dimen");
+    }
 }

@@ -123,9 +123,8 @@ public final class AppdataRequests {
       }
     }
     try {
-      // The body is the JSON object of every entry. StringEntity uses its own default charset
-      // here.
-      request.setBody(new StringEntity(data.toString()));
+      // The body is the JSON object of every entry, encoded as UTF-8.
+      request.setBody(new StringEntity(data.toString(), "UTF-8"));
     } catch (UnsupportedEncodingException e) {
       throw new RuntimeException("Unsupported encoding exception");
     }

@@ -59,10 +59,10 @@ public final class LeaderboardRequests {
 
             addFieldsParam(request, fields);
 
-            // The id is URL-encoded because it becomes a path segment. A space becomes "+" and a
+            // The id is URL-encoded because it becomes a path segment. A space becomes "%20" and a
             // slash becomes "%2F".
             String url = ServiceUrls.leaderboardUrl(userId, appId,
-                    URLEncoder.encode(leaderboardId, "utf-8"));
+                    URLEncoder.encode(leaderboardId, "utf-8").replace("+", "%20"));
             client.setUrl(url);
 
             DebugLog.logDebug("WWLeaderboard", "getLeaderboard url:"
@@ -114,13 +114,13 @@ public final class LeaderboardRequests {
             // Create list as a CSV
             String leaderboardIdsCsv = "";
             // Each id is encoded on its own before joining, so a comma inside an id stays "%2C"
-            // and does not split it. For example, ["a b","c,d"] gives "a+b,c%2Cd". An empty list
+            // and does not split it. For example, ["a b","c,d"] gives "a%20b,c%2Cd". An empty list
             // gives "".
             for (int i = 0; i < leaderboardIds.size(); i++) {
                 if (i > 0) {
                     leaderboardIdsCsv += ",";
                 }
-                leaderboardIdsCsv += URLEncoder.encode(leaderboardIds.get(i), "utf-8");
+                leaderboardIdsCsv += URLEncoder.encode(leaderboardIds.get(i), "utf-8").replace("+", "%20");
             }
 
             String url = ServiceUrls.leaderboardIdsUrl(userId, appId, leaderboardIdsCsv);

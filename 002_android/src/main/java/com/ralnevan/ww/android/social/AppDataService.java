@@ -150,10 +150,10 @@ public final class AppDataService {
 
         StringEntity entity;
         try {
-            // StringEntity uses its default charset here; the UnsupportedEncodingException is
-            // turned into an unchecked exception so the caller sees a failure rather than a
-            // request without a body.
-            entity = new StringEntity(valuesJSONObject.toString());
+            // The body is encoded as UTF-8; the UnsupportedEncodingException is turned into an
+            // unchecked exception so the caller sees a failure rather than a request without a
+            // body.
+            entity = new StringEntity(valuesJSONObject.toString(), "UTF-8");
             request.setBody(entity);
         } catch (UnsupportedEncodingException e2) {
             e2.printStackTrace();

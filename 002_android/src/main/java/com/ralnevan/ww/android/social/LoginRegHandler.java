@@ -130,8 +130,8 @@ public final class LoginRegHandler {
 
         // Get time zone offset
         TimeZone tz = TimeZone.getDefault();
-        // Offset from UTC in seconds, taken 15 ms after the epoch
-        int offsetAsSec = tz.getOffset(15L) / 1000;
+        // Offset from UTC in seconds, as it is now
+        int offsetAsSec = tz.getOffset(System.currentTimeMillis()) / 1000;
 
         httpRequest.addQueryParam("timezone", "offset " + offsetAsSec);
         httpRequest.addQueryParam("device_type", android.os.Build.MODEL);

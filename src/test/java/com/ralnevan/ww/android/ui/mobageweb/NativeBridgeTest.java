@@ -1,9 +1,11 @@
 package com.ralnevan.ww.android.ui.mobageweb;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -16,6 +18,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 
 import com.facebook.Session;
 import com.ralnevan.global.android.Ralnevan;
@@ -41,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The page's native calls (ngcore://), with the test acting as the page of an open community dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +66,12 @@ public class NativeBridgeTest {
     public void capabilitiesCarryDeviceAppAndSession() throws Exception {
         Activity activity = StandIn.startSdk();
         Accounts.Player p = StandIn.signIn(activity, "web-caps");
+        Page page = openPage(activity);
+        // the host's own launcher icon is adaptive, not a bitmap
+        assertTrue(page.call("getCapabilities", "c0", null).getString("appIcon").startsWith("data:image/jpeg;base64,"));
         // an installed app's launcher icon is a bitmap
         shadowOf(activity.getPackageManager()).setApplicationIcon(activity.getPackageName(),
                 new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
-        Page page = openPage(activity);
 
         JSONObject caps = page.call("getCapabilities", "c1", null);
         assertEquals("200", page.status);
@@ -85,6 +93,39 @@ public class NativeBridgeTest {
         // a method the bridge does not know gets no reply
         page.send("noSuchMethod", "c2", "a=b");
         assertNull(page.reply("c2"));
+        // nor does a page the view navigated to outside the web host
+        page.load("https://elsewhere.example" + page.url.getPath());
+        page.send("getCapabilities", "c3", null);
+        assertNull(page.reply("c3"));
+        page.load(page.url.toString());
+        page.close("status=dismiss");
+    }
+
+    @Test
+    public void pageAlertAndConfirmWaitForTheirButtons() throws Exception {
+        Activity activity = StandIn.startSdk();
+        Page page = openPage(activity);
+        WebChromeClient chrome = shadowOf(page.webView).getWebChromeClient();
+        List<Boolean> settled = new ArrayList<Boolean>();
+        MotionEvent outside = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -50, -50, 0);
+
+        JsResult answer = new JsResult(r -> settled.add(r.getResult()));
+        assertTrue(chrome.onJsConfirm(page.webView, page.url.toString(), "Buy it?", answer));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.onTouchEvent(outside); // a tap outside leaves the page waiting for an answer
+        assertTrue(confirm.isShowing());
+        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shadowOf(answer).wasCancelled());
+
+        assertTrue(chrome.onJsAlert(page.webView, page.url.toString(), "Saved", new JsResult(r -> settled.add(r.getResult()))));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        alert.onTouchEvent(outside);
+        assertTrue(alert.isShowing());
+        alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList(true), settled);
+        assertFalse(alert.isShowing());
         page.close("status=dismiss");
     }
 

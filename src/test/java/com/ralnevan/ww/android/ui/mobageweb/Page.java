@@ -37,14 +37,20 @@ public final class Page {
         this.url = Uri.parse(shadowOf(webView).getLastLoadedUrl());
     }
 
-    /** The dialog that is showing, its load finished (which stops the 15 s load timer). */
+    /** The dialog that is showing, its load started and finished (which stops the 15 s load timer). */
     public static Page open() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("a web dialog shows", dialog instanceof RalnevanWebDialog && dialog.isShowing());
         assertTrue(RalnevanWebManager.isRunning());
         Page page = new Page(dialog);
+        page.load(page.url.toString());
         shadowOf(page.webView).getWebChromeClient().onProgressChanged(page.webView, 100);
         return page;
+    }
+
+    /** The web view starts loading url as its page, as the host reports a navigation. */
+    void load(String url) {
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
     }
 
     /** The URL's query, decoded. */

@@ -104,6 +104,9 @@ public class WebDialogTest {
 
         page.call("saveAuthCredential", "3", "guestNickname=");
         assertNull(MBUUser.getGuestPassword(activity));
+        // values arrive encoded, reserved characters included
+        page.call("saveAuthCredential", "4", "userNickname=" + Page.enc("50% & more=+1"));
+        assertEquals("50% & more=+1", sc.getNickname());
 
         page.close("status=success");
         assertEquals(CancelableAPIStatus.success, got[0]);
@@ -128,6 +131,10 @@ public class WebDialogTest {
         assertEquals("logout", page.url.getPathSegments().get(0));
         page.close("status=success");
         assertEquals(SimpleAPIStatus.success, got[0]);
+        Service.executeLogout(activity, (s, e) -> { got[0] = s; got[1] = e; });
+        Page.open().close("status=dismiss");
+        assertEquals(SimpleAPIStatus.error, got[0]);
+        assertEquals(60002, code(got[1])); // the user cancelled
 
         Auth.executeUserUpgrade(activity, (s, e) -> { got[0] = s; got[1] = e; });
         page = Page.open();
@@ -192,6 +199,7 @@ public class WebDialogTest {
         String[][] cases = {
             {"status=success&error=10002", "error", "10002"},  // a numeric error wins over the status
             {"status=error&error=98765", "error", "10005"},    // a code ErrorMap lacks
+            {"status=error&error=abc", "error", "10005"},      // a code that is no number
             {"status=error", "error", null},
             {"result=ok", "error", "100002"},                  // no status
         };

@@ -124,6 +124,8 @@ public final class ServiceImpl extends SocialBase implements SocialService {
                     callback.onComplete(SimpleAPIStatus.error, err);
                 } else if (status == DismissableAPIStatus.success) {
                     callback.onComplete(SimpleAPIStatus.success, null);
+                } else if (status == DismissableAPIStatus.dismiss) {
+                    callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.USER_CANCELLED));
                 }
             }
         });

@@ -28,6 +28,7 @@ import com.ralnevan.global.android.util.DebugLog;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.Observer;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -43,6 +44,7 @@ public final class BalanceButtonView extends BalanceButton
     Bitmap coinIcon = null;
     Rect bounds;
     Rect coinIconBounds = null;
+    private Observer balanceObserver = null;
 
     public BalanceButtonView(Activity activity) {
         super(activity);
@@ -74,16 +76,27 @@ public final class BalanceButtonView extends BalanceButton
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         setOnClickListener(this);
+    }
 
-        // Every BalanceUpdate notification fetches the balance again. Each initialize call adds
-        // another observer.
-        SocialServiceNotifications.BalanceUpdate.addObserver(new NotificationCenter.INotificationCenterCallback() {
+    /**
+     * While the view is in a window, every BalanceUpdate notification fetches the balance again.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        balanceObserver = SocialServiceNotifications.BalanceUpdate.addObserver(new NotificationCenter.INotificationCenterCallback() {
             public void onNotificationReceived(Notification notification) {
                 if (notification instanceof SocialServiceNotifications.BalanceUpdate) {
                     update();
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        SocialServiceNotifications.BalanceUpdate.removeObserver(balanceObserver);
     }
 
     @Override
@@ -111,21 +124,22 @@ public final class BalanceButtonView extends BalanceButton
                             try {
                                 URL u = new URL(currencyIconUrl);
                                 Bitmap b = BitmapFactory.decodeStream(u.openStream());
-                                // An undecodable image gives null. Then nothing is redrawn and
-                                // nothing is retried.
+                                // An undecodable image gives null. Then the balance is drawn
+                                // without a new icon.
                                 if (b != null) {
                                     coinIcon = b;
                                     coinIconBounds = new Rect(
                                             0, 0, coinIcon.getWidth(), coinIcon.getHeight());
-                                    redraw(Integer.toString(balance), currency);
                                 }
+                                redraw(Integer.toString(balance), currency);
                             } catch (IOException e) {
                                 // A download failure refetches the whole balance after 5 seconds,
-                                // with a new Timer for each retry.
-                                Timer t = new Timer();
+                                // with a new Timer for each retry that ends its thread once run.
+                                final Timer t = new Timer();
                                 t.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
+                                        t.cancel();
                                         update();
                                     }
                                 }, 5000);
@@ -138,11 +152,13 @@ public final class BalanceButtonView extends BalanceButton
 
             public final void onError(com.ralnevan.global.android.lang.Error error) {
                 DebugLog.logError("USBalanceButton", "getBalance error:" + error.toString());
-                // A failing fetch keeps retrying every 5 seconds for as long as it fails.
-                Timer t = new Timer();
+                // A failing fetch keeps retrying every 5 seconds for as long as it fails; each
+                // Timer ends its thread once run.
+                final Timer t = new Timer();
                 t.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        t.cancel();
                         update();
                     }
                 }, 5000);
@@ -390,7 +406,7 @@ public final class BalanceButtonView extends BalanceButton
                 // A null or empty balance shows the loading string, as on the first draw from
                 // initialize.
                 if (str == null || str.equals("")) {
-                    str = activity.getString(RalnevanResource.getLayoutId("ralnevan_loading_experience"));
+                    str = activity.getString(RalnevanResource.getStringId("ralnevan_loading_experience"));
                 }
                 Paint paint = new Paint(
                         Paint.ANTI_ALIAS_FLAG

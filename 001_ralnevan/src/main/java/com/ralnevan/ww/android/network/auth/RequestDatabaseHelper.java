@@ -39,6 +39,7 @@ public final class RequestDatabaseHelper extends SQLiteOpenHelper {
     // Opening the database here runs onCreate on first use. The connection is closed again
     // immediately.
     updateStatement = getDatabase().compileStatement("UPDATE requests SET payload=payload||? WHERE type=? AND length(payload) < ?");
+    updateStatement.close();
     getDatabase().close();
   }
 
@@ -136,7 +137,9 @@ public final class RequestDatabaseHelper extends SQLiteOpenHelper {
     {
       _db = getWritableDatabase();
       if (Build.VERSION.SDK_INT >= 11) {
-        _db.rawQuery("PRAGMA journal_mode = WAL", null);
+        Cursor journalMode = _db.rawQuery("PRAGMA journal_mode = WAL", null);
+        journalMode.moveToFirst();
+        journalMode.close();
       }
       else {
         _db.execSQL("PRAGMA synchronous = 0");

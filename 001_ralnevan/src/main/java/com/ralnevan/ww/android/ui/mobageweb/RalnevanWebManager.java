@@ -123,16 +123,18 @@ public class RalnevanWebManager {
                     return;
 		} 
 		
-		// All state is set on the UI thread, so "running" only becomes true after this runnable
-		// executes, not when show2 returns.
+		// "running" is set before show2 returns, so a second show2 fails even before this
+		// runnable has run on the UI thread; the rest of the state is set there.
+		running = true;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Here the callback is called without a null check, unlike the already-running
-				// path above.
 				if(activity.isFinishing()) {
+					running = false;
 					Error error = new Error(ErrorMap.UNKNOWN_ERROR);
-					callback.onResult(DismissableAPIStatus.error, error, null);
+					if(callback != null) {
+						callback.onResult(DismissableAPIStatus.error, error, null);
+					}
 				    return;
 				} 
 
@@ -180,7 +182,11 @@ public class RalnevanWebManager {
                 retult = DismissableAPIStatus.dismiss;
               } else if(resultString.equals("error")) {
                 retult = DismissableAPIStatus.error;
-              }                
+              } else {
+                // An unknown status counts as a missing one.
+                retult = DismissableAPIStatus.error;
+                error = new Error(ErrorMap.INVALID_URL_RESPONSE);
+              }
             } else {
               // A map without "status" counts as an error even when no error code follows.
               retult = DismissableAPIStatus.error;
@@ -192,9 +198,13 @@ public class RalnevanWebManager {
               errorCode = errStr;
             }          
             if(errStr != null && !"".equals(errStr)) {
-              // A non-numeric "error" value throws NumberFormatException here, after completed has
-              // already been set, so the session would stay open.
-              int errCode = Integer.parseInt(errStr);
+              int errCode;
+              try {
+                errCode = Integer.parseInt(errStr);
+              } catch (NumberFormatException e) {
+                // A non-numeric "error" value matches no entry and becomes UNKNOWN_ERROR below.
+                errCode = ErrorMap.UNKNOWN_ERROR.getCode();
+              }
               ErrorMap[] array = ErrorMap.values();
               // Looks up the ErrorMap entry with the same numeric code; unknown codes become
               // UNKNOWN_ERROR below.
@@ -229,7 +239,7 @@ public class RalnevanWebManager {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 // The message resource is looked up by name, e.g. code 10002 reads
                 // "ralnevan_error_10002".
-                builder.setMessage(RalnevanResource.getLayoutId("ralnevan_error_" + errorMessage));
+                builder.setMessage(RalnevanResource.getStringId("ralnevan_error_" + errorMessage));
                 builder.setTitle("Error");
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
@@ -237,7 +247,7 @@ public class RalnevanWebManager {
                     RalnevanWebManager.finish(finalResultCode, finalError, finalResult);
                   }
                 });
-                builder.setNeutralButton(RalnevanResource.getLayoutId("ralnevan_ok"), new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(RalnevanResource.getStringId("ralnevan_ok"), new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     RalnevanWebManager.finish(finalResultCode, finalError, finalResult);
@@ -268,6 +278,8 @@ public class RalnevanWebManager {
         running = false;
         activity = null;
         completed = false;
+        // The last native call's listener ends with the dialog, releasing what it holds.
+        activityResultListener = null;
     }
 	
 	

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -42,7 +43,8 @@ import com.ralnevan.ww.android.network.auth.SessionCredentials;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -163,7 +165,7 @@ public class RalnevanWebNativeApi
         json.put("osType",new String("Android"));
         json.put("osVersion", android.os.Build.VERSION.CODENAME + " " + android.os.Build.VERSION.RELEASE);
         json.put("locale", java.util.Locale.getDefault().toString());
-        json.put("timezone", TimeZone.getDefault().getDisplayName(Locale.getDefault()) + " offset " + TimeZone.getDefault().getOffset(15) / 1000);
+        json.put("timezone", TimeZone.getDefault().getDisplayName(Locale.getDefault()) + " offset " + TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000);
         
         // device ids
         JSONObject deviceIds = new JSONObject();
@@ -252,7 +254,16 @@ public class RalnevanWebNativeApi
         json.put("networkType", networkType); // mobile, wifi
         
         Drawable app_icon = context.getPackageManager().getApplicationIcon(context.getApplicationInfo());
-        Bitmap bitmap = ((BitmapDrawable) app_icon).getBitmap();
+        Bitmap bitmap;
+        if (app_icon instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) app_icon).getBitmap();
+        } else {
+            // An adaptive or vector icon is drawn into a bitmap of its own size.
+            bitmap = Bitmap.createBitmap(app_icon.getIntrinsicWidth(), app_icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            app_icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            app_icon.draw(canvas);
+        }
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
 		String icon = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
@@ -438,7 +449,9 @@ public class RalnevanWebNativeApi
                         // Pick only few data to check image size before decoding image file
                         final BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
-                        BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri), null, options);
+                        InputStream in = activity.getContentResolver().openInputStream(uri);
+                        BitmapFactory.decodeStream(in, null, options);
+                        in.close();
 
                         // Calculate actual down-scale size while decoding
                         final int MAX_SIZE = 160;
@@ -446,8 +459,10 @@ public class RalnevanWebNativeApi
                         options.inJustDecodeBounds = false;
                         options.inSampleSize = decodeSampleSize;
                         options.inPurgeable = true;
-                        bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri), null, options);
-                    } catch (FileNotFoundException e) {
+                        in = activity.getContentResolver().openInputStream(uri);
+                        bitmap = BitmapFactory.decodeStream(in, null, options);
+                        in.close();
+                    } catch (IOException e) {
                         DebugLog.logErrorWithThrowable(logTag, "Unable to decode picked image from stream", e);
                     }
 

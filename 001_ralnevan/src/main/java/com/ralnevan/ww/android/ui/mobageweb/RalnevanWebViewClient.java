@@ -2,10 +2,12 @@ package com.ralnevan.ww.android.ui.mobageweb;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.ralnevan.global.android.RalnevanImpl;
 import com.ralnevan.global.android.util.DebugLog;
 
 import java.io.UnsupportedEncodingException;
@@ -26,6 +28,8 @@ public class RalnevanWebViewClient extends WebViewClient {
     private Activity activity;
     private boolean capabilitiesRequested = false;
     private RalnevanWebDialog closeCallback;
+    // The page last loaded in the web view; only a page from the SDK's web host may call native.
+    private String pageUrl;
 
     public RalnevanWebViewClient(Activity activity, RalnevanWebDialog closeCallback) {
         this.activity = activity;
@@ -40,6 +44,11 @@ public class RalnevanWebViewClient extends WebViewClient {
         DebugLog.logDebug(logTag, "scheme: " + scheme);
         if (!"ngcore".equals(scheme)) {
             return super.shouldOverrideUrlLoading(webView, url);
+        }
+        Uri page = Uri.parse(String.valueOf(pageUrl));
+        if (!"https".equals(page.getScheme()) || !RalnevanImpl.getInstance().getServerMode()
+                .getWebviewUrl(activity).equals(page.getAuthority())) {
+            return true;
         }
 
         String host = uri.getHost();
@@ -58,7 +67,7 @@ public class RalnevanWebViewClient extends WebViewClient {
         DebugLog.logDebug(logTag, "parameters: " + uri.getQuery());
 
         final HashMap<String, String> parameters = new HashMap<String, String>();
-        String query = uri.getQuery();
+        String query = uri.getEncodedQuery();
         if (query != null && !"".equals(query)) {
             String[] queryParams = query.split("&");
             for (String queryParam : queryParams) {
@@ -98,8 +107,7 @@ public class RalnevanWebViewClient extends WebViewClient {
             public final void onError(Exception e) {
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject = new JSONObject("{\"error\":\""
-                            + e.getMessage() + "\"}");
+                    jsonObject = new JSONObject().put("error", e.getMessage());
                 } catch (JSONException jsonException) {
                     DebugLog.logError(logTag,
                             "Failed to create result data for 'JSON format error'");
@@ -148,6 +156,12 @@ public class RalnevanWebViewClient extends WebViewClient {
 
     private static String toJsString(final String value) {
         return JSONObject.quote(value).replace("%", "\\u0025");
+    }
+
+    @Override
+    public void onPageStarted(final WebView webView, final String url, final Bitmap favicon) {
+        super.onPageStarted(webView, url, favicon);
+        pageUrl = url;
     }
 
     @Override

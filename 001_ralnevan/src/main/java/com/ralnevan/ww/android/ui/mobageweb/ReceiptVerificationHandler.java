@@ -51,8 +51,8 @@ final class ReceiptVerificationHandler extends BankHttpResponseHandler
                 Context context = RalnevanImpl.getInstance().getApplicationContext();
                 NotificationManager nm =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                String ticker = context.getString(RalnevanResource.getLayoutId("ralnevan_bank_notif_title"));
-                String credits = context.getString(RalnevanResource.getLayoutId("ralnevan_bank_notif_message"));
+                String ticker = context.getString(RalnevanResource.getStringId("ralnevan_bank_notif_title"));
+                String credits = context.getString(RalnevanResource.getStringId("ralnevan_bank_notif_message"));
 
                 // Set the icon, scrolling text and timestamp
                 android.app.Notification notification =
@@ -77,7 +77,7 @@ final class ReceiptVerificationHandler extends BankHttpResponseHandler
                 // The notification id comes from a string resource and is parsed as an int; a
                 // non-numeric value throws NumberFormatException, which this method does not
                 // catch.
-                nm.notify(Integer.parseInt(context.getString(RalnevanResource.getLayoutId("ralnevan_notification_id_purchase_complete"))),
+                nm.notify(Integer.parseInt(context.getString(RalnevanResource.getStringId("ralnevan_notification_id_purchase_complete"))),
                         notification);
                 // Consumption only follows a receipt the server has accepted; that is what allows
                 // the same sku to be bought again.

@@ -107,12 +107,14 @@ public class WebViewChromeClient extends WebChromeClient {
         public JsConfirmDialog(String message, JsResult result) {
         	super(activity);
         	this.result = result;
-        	setTitle(RalnevanImpl.getInstance().getContext().getString(RalnevanResource.getLayoutId("ralnevan_confirm")));
+        	setTitle(RalnevanImpl.getInstance().getContext().getString(RalnevanResource.getStringId("ralnevan_confirm")));
         	setMessage(message);
-        	String okString = RalnevanImpl.getInstance().getContext().getString(RalnevanResource.getLayoutId("ralnevan_ok"));
-        	String cancelString = RalnevanImpl.getInstance().getContext().getString(RalnevanResource.getLayoutId("ralnevan_cancel"));
+        	String okString = RalnevanImpl.getInstance().getContext().getString(RalnevanResource.getStringId("ralnevan_ok"));
+        	String cancelString = RalnevanImpl.getInstance().getContext().getString(RalnevanResource.getStringId("ralnevan_cancel"));
         	setButton(BUTTON_POSITIVE, okString, this);
         	setButton(BUTTON_NEGATIVE, cancelString, this);
+        	// Only a button or back settles the page's confirm().
+        	setCanceledOnTouchOutside(false);
         }
         @Override
         public void onBackPressed() {
@@ -138,8 +140,10 @@ public class WebViewChromeClient extends WebChromeClient {
         	this.result = result;
         	setTitle("Alert");
         	setMessage(message);
-        	String okString = RalnevanImpl.getInstance().getContext().getString(RalnevanResource.getLayoutId("ralnevan_ok"));
+        	String okString = RalnevanImpl.getInstance().getContext().getString(RalnevanResource.getStringId("ralnevan_ok"));
         	setButton(BUTTON_NEUTRAL, okString, this);
+        	// Only the button or back settles the page's alert().
+        	setCanceledOnTouchOutside(false);
         }
         @Override
         public void onBackPressed() {
