@@ -34,10 +34,6 @@ public class d implements NotificationCenterBackend
         public void addRalnevanObserver(final long ralnevanObserverId, final String notificationName, final NotificationCenter.__private.IRalnevanNotificationObserverCallback callback)
         {
                 DebugLog.logDebug(LOG_TAG, "addRalnevanNotificationObserver");
-                // The map is made when the class loads, so concurrent first calls share it.
-                if (observersById == null) {
-                        observersById = new HashMap<String, Observer>();
-                }
                 Observer observer = NotificationCenter.__private.getInstance().addObserver(notificationName, 
                                                                                            new NotificationCenter.INotificationCenterCallback() {
                         public void onNotificationReceived(Notification notification) {

@@ -141,7 +141,6 @@ public class RalnevanWebManager {
 				// The activity is kept so handleResult can show its error alert on the same
 				// screen.
 				RalnevanWebManager.activity = activity;
-				running = true;
 
 		    	// Posting notificfation RalnevanUIVisible 
 				RalnevanUIVisibleImpl notification = (RalnevanUIVisibleImpl)Notification.__private.create("RalnevanUIVisible");
