@@ -393,7 +393,11 @@ public class BankAnalyticsManager implements IBankAnalyticsManager
     {
         try
         {
-            reportEvent("MOBAIABACKVALID", new JSONObject().put("orderid", orderid).put("orderts", dateFormat.format(orderts)));
+            String formatted;
+            synchronized (dateFormat) {
+                formatted = dateFormat.format(orderts);
+            }
+            reportEvent("MOBAIABACKVALID", new JSONObject().put("orderid", orderid).put("orderts", formatted));
         }
         catch (JSONException e)
         {
@@ -405,7 +409,11 @@ public class BankAnalyticsManager implements IBankAnalyticsManager
     {
         try
         {
-            reportEvent("MOBAIABACKINVALID", new JSONObject().put("orderid", orderid).put("orderts", dateFormat.format(orderts)));
+            String formatted;
+            synchronized (dateFormat) {
+                formatted = dateFormat.format(orderts);
+            }
+            reportEvent("MOBAIABACKINVALID", new JSONObject().put("orderid", orderid).put("orderts", formatted));
         }
         catch (JSONException e)
         {

@@ -144,8 +144,7 @@ public class Score implements Parcelable, TunnelTransmittable {
     }
 
     /**
-     * Overwrites every field. Absent keys give "" for strings, 0 for rank and NaN for scoreValue,
-     * since optDouble returns NaN when the key is missing.
+     * Overwrites every field. Absent keys give "" for strings and 0 for rank and scoreValue.
      */
     public void setFromJson(JSONObject fields) {
         this.uid = fields.optString(Field.UID.getKey());

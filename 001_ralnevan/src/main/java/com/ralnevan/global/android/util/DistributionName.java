@@ -37,14 +37,17 @@ public final class DistributionName {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 StringBuilder stringBuilder = new StringBuilder();
                 BufferedReader reader = new BufferedReader(inputStreamReader);
-                String line = reader.readLine();
-                // Lines are joined with no separator, so a trailing newline is dropped and "a\nb"
-                // becomes "ab".
-                while (line != null) {
-                    stringBuilder.append(line);
-                    line = reader.readLine();
+                try {
+                    String line = reader.readLine();
+                    // Lines are joined with no separator, so a trailing newline is dropped and "a\nb"
+                    // becomes "ab".
+                    while (line != null) {
+                        stringBuilder.append(line);
+                        line = reader.readLine();
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
     
                 distributionName = stringBuilder.toString();
             } catch (IOException e) {

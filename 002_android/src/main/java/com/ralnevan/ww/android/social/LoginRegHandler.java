@@ -957,8 +957,8 @@ public final class LoginRegHandler {
 
             // Send the timezone offset from UTC
             TimeZone tz = TimeZone.getDefault();
-            // Offset from UTC in seconds, taken 15 ms after the epoch
-            int offsetInMs = tz.getOffset(15L) / 1000;
+            // Offset from UTC in seconds, as it is now
+            int offsetInMs = tz.getOffset(System.currentTimeMillis()) / 1000;
 
             httpRequest
                     .addQueryParam("timezone", "offset " + offsetInMs);
@@ -1092,8 +1092,8 @@ public final class LoginRegHandler {
 
             // Send the timezone offset from UTC
             TimeZone tz = TimeZone.getDefault();
-            // Offset from UTC in seconds, taken 15 ms after the epoch
-            int offsetInMs = tz.getOffset(15L) / 1000;
+            // Offset from UTC in seconds, as it is now
+            int offsetInMs = tz.getOffset(System.currentTimeMillis()) / 1000;
 
             httpRequest
                     .addQueryParam("timezone", "offset " + offsetInMs);
