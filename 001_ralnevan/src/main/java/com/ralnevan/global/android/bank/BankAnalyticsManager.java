@@ -45,6 +45,16 @@ public class BankAnalyticsManager implements IBankAnalyticsManager
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         dateFormat.setCalendar(calendar);
     }
+
+    // SimpleDateFormat is not thread-safe, so calls take turns on the shared formatter.
+    private static String formatOrderTs(Date orderts)
+    {
+        synchronized (dateFormat)
+        {
+            return dateFormat.format(orderts);
+        }
+    }
+
     public BankAnalyticsManager(boolean isCredit, boolean replay) {
         init(isCredit, null, replay);
     }
@@ -326,12 +336,8 @@ public class BankAnalyticsManager implements IBankAnalyticsManager
         try
         {
             // orderts is formatted in UTC with the shared static formatter; a null orderts is not
-            // handled here. SimpleDateFormat is not thread-safe, so calls take turns on it.
-            String formatted;
-            synchronized (dateFormat) {
-                formatted = dateFormat.format(orderts);
-            }
-            reportEvent("NGIABRECEIVED", new JSONObject().put("orderid", orderid).put("orderts", formatted));
+            // handled here.
+            reportEvent("NGIABRECEIVED", new JSONObject().put("orderid", orderid).put("orderts", formatOrderTs(orderts)));
         }
         catch (JSONException e)
         {
@@ -393,11 +399,7 @@ public class BankAnalyticsManager implements IBankAnalyticsManager
     {
         try
         {
-            String formatted;
-            synchronized (dateFormat) {
-                formatted = dateFormat.format(orderts);
-            }
-            reportEvent("MOBAIABACKVALID", new JSONObject().put("orderid", orderid).put("orderts", formatted));
+            reportEvent("MOBAIABACKVALID", new JSONObject().put("orderid", orderid).put("orderts", formatOrderTs(orderts)));
         }
         catch (JSONException e)
         {
@@ -409,11 +411,7 @@ public class BankAnalyticsManager implements IBankAnalyticsManager
     {
         try
         {
-            String formatted;
-            synchronized (dateFormat) {
-                formatted = dateFormat.format(orderts);
-            }
-            reportEvent("MOBAIABACKINVALID", new JSONObject().put("orderid", orderid).put("orderts", formatted));
+            reportEvent("MOBAIABACKINVALID", new JSONObject().put("orderid", orderid).put("orderts", formatOrderTs(orderts)));
         }
         catch (JSONException e)
         {
