@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class BankTestBase {
     static final String APP = StandIn.APP_KEY;
     /** The currency icon: the bundled coin picture, as a URL the button can open. */
-    static final String ICON = new File("001_ralnevan/src/main/res/drawable/ralnevan_coin_white.png").toURI().toString();
+    static final String ICON = new File("src/main/res/drawable/ralnevan_coin_white.png").toURI().toString();
     private static int count;
 
     PlatformServer server;
