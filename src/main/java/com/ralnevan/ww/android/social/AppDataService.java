@@ -75,22 +75,22 @@ public final class AppDataService {
                                         }
                                         handler.onComplete(availableAppData);
                                     }
-                                } catch (JSONException e1) {
+                                } catch (JSONException e) {
                                     DebugLog.logErrorWithThrowable("RalnevanJsonHttpResponseHandler",
                                                     "getEntries - response from server had invalid data: "
-                                                                    + response, e1);
+                                                                    + response, e);
                                     handler.onError(new Error(com.ralnevan.global.android.lang.ErrorMap.INVALID_DATA,
-                                                    e1));
+                                                    e));
                                 }
                             }
 
                             @Override
-                            public void onFailure(Throwable e1, String content) {
+                            public void onFailure(Throwable e, String content) {
                                 DebugLog.logError("RalnevanJsonHttpResponseHandler",
                                                 "getEntries - request failure due to not connecting to the server: "
-                                                                + e1.getMessage());
+                                                                + e.getMessage());
                                 handler.onError(new Error(com.ralnevan.global.android.lang.ErrorMap.NETWORK_UNAVAILABLE,
-                                                e1));
+                                                e));
                             }
 
                             @Override
@@ -141,8 +141,8 @@ public final class AppDataService {
                 // A failing put only logs, so that key is silently missing from the body while
                 // still named in fields.
                 valuesJSONObject.put(key, values.get(key));
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
 
@@ -155,8 +155,8 @@ public final class AppDataService {
             // body.
             entity = new StringEntity(valuesJSONObject.toString(), "UTF-8");
             request.setBody(entity);
-        } catch (UnsupportedEncodingException e2) {
-            e2.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
             throw new RuntimeException("Unsupported encoding exception");
         }
         serviceClient.send(request, new HttpResponseCallback(handler) {
@@ -175,11 +175,11 @@ public final class AppDataService {
             }
 
             @Override
-            public void onFailure(Throwable e1, String content) {
+            public void onFailure(Throwable e, String content) {
                 DebugLog.logError("RalnevanJsonHttpResponseHandler",
                                 "updateEntries request failure due to not connecting to the server: "
-                                                + e1.getMessage());
-                handler.onError(new Error(com.ralnevan.global.android.lang.ErrorMap.NETWORK_UNAVAILABLE, e1));
+                                                + e.getMessage());
+                handler.onError(new Error(com.ralnevan.global.android.lang.ErrorMap.NETWORK_UNAVAILABLE, e));
             }
 
             @Override
@@ -219,11 +219,11 @@ public final class AppDataService {
             }
 
             @Override
-            public void onFailure(Throwable e1, String content) {
+            public void onFailure(Throwable e, String content) {
                 DebugLog.logError("RalnevanJsonHttpResponseHandler",
                                 "updateEntries request failure due to not connecting to the server: "
-                                                + e1.getMessage());
-                handler.onError(new Error(com.ralnevan.global.android.lang.ErrorMap.NETWORK_UNAVAILABLE, e1));
+                                                + e.getMessage());
+                handler.onError(new Error(com.ralnevan.global.android.lang.ErrorMap.NETWORK_UNAVAILABLE, e));
             }
 
             @Override

@@ -40,9 +40,9 @@ public final class BlacklistService {
 		try {
 			serviceClient = serviceProvider.getClient(1);
 
-		} catch (InvalidCredentialsConfigurationException e2) {
-			e2.printStackTrace();
-			handler.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e2));
+		} catch (InvalidCredentialsConfigurationException e) {
+			e.printStackTrace();
+			handler.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
 			return;
 		}
 
@@ -163,9 +163,9 @@ public final class BlacklistService {
         try {
             serviceClient = serviceProvider.getClient(1);
 
-        } catch (InvalidCredentialsConfigurationException e2) {
-            e2.printStackTrace();
-            handler.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e2));
+        } catch (InvalidCredentialsConfigurationException e) {
+            e.printStackTrace();
+            handler.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
             return;
         }
 

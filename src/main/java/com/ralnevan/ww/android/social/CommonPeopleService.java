@@ -291,9 +291,9 @@ public final class CommonPeopleService extends AbstractSocialService {
                             }
                             users.add(tmp.getUser());
                             commonResult.setCount((commonResult.getCount() + tmp.getResult().getCount()));
-                            int b = commonResult.getTotal();
-                            b += tmp.getResult().getTotal();
-                            commonResult.setTotal(b);
+                            int total = commonResult.getTotal();
+                            total += tmp.getResult().getTotal();
+                            commonResult.setTotal(total);
                         }
 
                         if (isSuc) {
@@ -362,8 +362,8 @@ public final class CommonPeopleService extends AbstractSocialService {
                 body = new JsonStringEntity(jsonParams.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
-            } catch (final UnsupportedEncodingException e1) {
-                e1.printStackTrace();
+            } catch (final UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
             request.setBody(body);
 
@@ -537,7 +537,6 @@ public final class CommonPeopleService extends AbstractSocialService {
      */
     private static String buildFieldsParam(MBUUser.Field[] fields) {
         String encoded = "";
-        String fix = null;
         for (int index = 0; index < fields.length; index++) {
             String singleKey = fields[index].getKey();
             if (singleKey.equalsIgnoreCase("user_id")) {

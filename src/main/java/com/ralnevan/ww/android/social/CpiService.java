@@ -48,9 +48,9 @@ public final class CpiService {
 	                                            }
 
 	                                            @Override
-	                                            public void onError(Error errorOther,
+	                                            public void onError(Error error,
 	                                                            JSONObject response) {
-	                                                handler.onResult(SimpleAPIStatus.error, errorOther);
+	                                                handler.onResult(SimpleAPIStatus.error, error);
 	                                            }
 	            }
 	                            );

@@ -215,14 +215,14 @@ public final class LeaderboardApi extends AbstractSocialService
                             }
                         }
                     }else{
-                        GameLeaderboard g = new GameLeaderboard(jsonObject);
+                        GameLeaderboard leaderboard = new GameLeaderboard(jsonObject);
                         // A single leaderboard without an "entry" array is kept only when its id
                         // is non-empty, so an empty object or one with a blank id yields an empty
                         // list rather than a leaderboard with no id. GameLeaderboard is assumed to
                         // return a non-null id here; a null id would throw out of this callback
                         // instead of reaching onError.
-                        if(g.getId().length() > 0){
-                            response.add(g);
+                        if(leaderboard.getId().length() > 0){
+                            response.add(leaderboard);
                         }
                     }
                     

@@ -958,10 +958,10 @@ public final class LoginRegHandler {
             // Send the timezone offset from UTC
             TimeZone tz = TimeZone.getDefault();
             // Offset from UTC in seconds, as it is now
-            int offsetInMs = tz.getOffset(System.currentTimeMillis()) / 1000;
+            int offsetAsSec = tz.getOffset(System.currentTimeMillis()) / 1000;
 
             httpRequest
-                    .addQueryParam("timezone", "offset " + offsetInMs);
+                    .addQueryParam("timezone", "offset " + offsetAsSec);
             httpRequest.addQueryParam("device_type", android.os.Build.MODEL);
             httpRequest.addQueryParam("os_version",
                     DeviceInfo.getOsVersion());
@@ -1093,10 +1093,10 @@ public final class LoginRegHandler {
             // Send the timezone offset from UTC
             TimeZone tz = TimeZone.getDefault();
             // Offset from UTC in seconds, as it is now
-            int offsetInMs = tz.getOffset(System.currentTimeMillis()) / 1000;
+            int offsetAsSec = tz.getOffset(System.currentTimeMillis()) / 1000;
 
             httpRequest
-                    .addQueryParam("timezone", "offset " + offsetInMs);
+                    .addQueryParam("timezone", "offset " + offsetAsSec);
             httpRequest.addQueryParam("device_type", android.os.Build.MODEL);
             httpRequest.addQueryParam("os_version",
                     DeviceInfo.getOsVersion());

@@ -115,9 +115,9 @@ public final class RemoteNotificationHelper {
 		ServiceClient service = null;
 		try {
 			service = serviceProvider.getClient(1);
-		} catch (InvalidCredentialsConfigurationException e1) {
-			DebugLog.logInfo("USCommonRemoteNotificationService", "Received InvalidCredentialsConfigurationException" + ": " + e1);
-			callback.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e1));
+		} catch (InvalidCredentialsConfigurationException e) {
+			DebugLog.logInfo("USCommonRemoteNotificationService", "Received InvalidCredentialsConfigurationException" + ": " + e);
+			callback.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
 			return;
 		}
 
@@ -166,9 +166,9 @@ public final class RemoteNotificationHelper {
 		ServiceClient service = null;
 		try {
 			service = serviceProvider.getClient(1);
-		} catch (InvalidCredentialsConfigurationException e1) {
-			DebugLog.logInfo("USCommonRemoteNotificationService", "Received InvalidCredentialsConfigurationException" + ": " + e1);
-			callback.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e1));
+		} catch (InvalidCredentialsConfigurationException e) {
+			DebugLog.logInfo("USCommonRemoteNotificationService", "Received InvalidCredentialsConfigurationException" + ": " + e);
+			callback.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
 			return;
 		}
 

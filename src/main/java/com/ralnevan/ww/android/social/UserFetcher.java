@@ -42,8 +42,8 @@ public final class UserFetcher {
 					try {
 						// Logs the response pretty-printed, one line per log entry; a failure here
 						// only prints the stack trace and does not stop delivery of the user.
-						for (final String str : response.toString(1).split("\n")) {
-							DebugLog.logDebug("RalnevanJsonHttpResponseHandler", str);
+						for (final String line : response.toString(1).split("\n")) {
+							DebugLog.logDebug("RalnevanJsonHttpResponseHandler", line);
 						}
 					} catch (final JSONException e) {
 						e.printStackTrace();
