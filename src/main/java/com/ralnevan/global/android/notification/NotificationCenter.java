@@ -30,13 +30,13 @@ public class NotificationCenter {
     }
     
     /**
-     * Loading class d runs its static initializer, which installs both the backend and the
-     * registry; without it, every method here throws NullPointerException.
+     * Loading NotificationCenterImpl runs its static initializer, which installs both the backend
+     * and the registry; without it, every method here throws NullPointerException.
      */
     static void loadImplementation() {
         try {
           // The implementation class registers itself in its static initializer
-          Class.forName("com.ralnevan.global.android.notification.d");
+          Class.forName("com.ralnevan.global.android.notification.NotificationCenterImpl");
         }
         catch (ClassNotFoundException e) {
             DebugLog.logErrorWithThrowable("NotificationCenter",
@@ -52,11 +52,11 @@ public class NotificationCenter {
      * Callbacks are invoked synchronously on the thread that posts the notification.
      */
     public Observer addObserver(final String notificationName, final INotificationCenterCallback callback) {
-        return backend.addObserver2(notificationName, callback);
+        return backend.addObserver(notificationName, callback);
     }
     
     public void removeObserver(Observer observer) {
-        backend.removeObserver2(observer);
+        backend.removeObserver(observer);
     }
     
     public void postNotification(Notification notification) {

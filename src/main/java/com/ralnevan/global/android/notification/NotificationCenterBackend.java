@@ -15,12 +15,12 @@ public interface NotificationCenterBackend {
 	}
 
     /**
-     * Returns the handle that removeObserver2 accepts.
+     * Returns the handle that removeObserver accepts.
      */
-    public Observer addObserver2(final String notificationName, 
-                                  final NotificationCenter.INotificationCenterCallback callback);
+    public Observer addObserver(final String notificationName, 
+                                 final NotificationCenter.INotificationCenterCallback callback);
     
-    public void removeObserver2(Observer observer);
+    public void removeObserver(Observer observer);
         
     public void postNotification(Notification notification);
 

@@ -7,17 +7,17 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Observer;
 
-public class d implements NotificationCenterBackend
+public class NotificationCenterImpl implements NotificationCenterBackend
 {
 
     static {
         // Runs when NotificationCenter.loadImplementation loads this class by name; it wires up
         // the singleton backend and the registry.
-        NotificationCenter.setBackend(new d());
+        NotificationCenter.setBackend(new NotificationCenterImpl());
         NotificationCenter.__private.setRegistry(new RalnevanObserverRegistryImpl());
     }
     
-    private d()
+    private NotificationCenterImpl()
     {
         super();
     }
@@ -62,10 +62,10 @@ public class d implements NotificationCenterBackend
     }
 
     
-    public final synchronized Observer addObserver2(final String notificationName, 
-                                                final NotificationCenter.INotificationCenterCallback callback)
+    public final synchronized Observer addObserver(final String notificationName, 
+                                               final NotificationCenter.INotificationCenterCallback callback)
     {
-        DebugLog.logDebug(d.LOG_TAG, "addObserver: " + notificationName);
+        DebugLog.logDebug(NotificationCenterImpl.LOG_TAG, "addObserver: " + notificationName);
         NotificationObservable observable;
         // One observable is created per name on first use and never removed, even after it has no
         // observers.
@@ -79,9 +79,9 @@ public class d implements NotificationCenterBackend
         return observer;
     }
     
-    public final synchronized void removeObserver2(Observer observer)
+    public final synchronized void removeObserver(Observer observer)
     {
-        DebugLog.logDebug(d.LOG_TAG, "removeObserver: " + (observer != null ? observer.toString() : "null"));
+        DebugLog.logDebug(NotificationCenterImpl.LOG_TAG, "removeObserver: " + (observer != null ? observer.toString() : "null"));
         // The handle does not record its name, so every observable is searched.
         for ( NotificationObservable observable : observablesByName.values()) {
             observable.deleteObserver(observer);
@@ -91,7 +91,7 @@ public class d implements NotificationCenterBackend
     public final void postNotification(Notification notification)
     {
     	if (notification == null) {
-    		DebugLog.logError(d.LOG_TAG, "postNotification: Null notification posted - ignoring.");
+    		DebugLog.logError(NotificationCenterImpl.LOG_TAG, "postNotification: Null notification posted - ignoring.");
     		return;
     	}
         NotificationObservable observable = null;
@@ -105,10 +105,10 @@ public class d implements NotificationCenterBackend
         if (observable != null) {
             observable.dispatch(notification);
             // Logged after dispatch, and toJson is built even when debug logging is off.
-            DebugLog.logDebug(d.LOG_TAG, "postNotification: Observable found, posting: " 
+            DebugLog.logDebug(NotificationCenterImpl.LOG_TAG, "postNotification: Observable found, posting: " 
                     + notification.toJson().toString());
         } else {
-        	DebugLog.logDebug(d.LOG_TAG, "postNotification: No observable found.");
+        	DebugLog.logDebug(NotificationCenterImpl.LOG_TAG, "postNotification: No observable found.");
         }
     }
     
