@@ -367,7 +367,7 @@ public class RalnevanImpl implements RalnevanApi {
      * @see com.ralnevan.global.android.RalnevanApi#getSDKVersion()
      */
     public String getSDKVersion() {
-        return RalnevanResource.getString2(RalnevanResource
+        return RalnevanResource.getString(RalnevanResource
                 .getStringId("ralnevan_sdkVersion"));
     }
 

@@ -41,7 +41,7 @@ public class RalnevanResource {
         return ResourceLookup.getDimenId(RalnevanImpl.getInstance().getContext(), id);
     }
     
-    public static String getString2(int id) {
+    public static String getString(int id) {
         if (RalnevanImpl.getInstance().getContext() == null) {
             DebugLog.logError("RalnevanResource", "getString - context is null. Please call Ralnevan.initialize first");
             return "";

@@ -151,7 +151,7 @@ public final class DebitImpl implements DebitApi {
 			paramsMap.put("transactionId", transactionId);
 		}	
 		
-		RalnevanWebManager.show2(mainActivity, RalnevanWebManager.Action.DEBIT, paramsMap, new RalnevanWebManager.ResultCallback() {
+		RalnevanWebManager.show(mainActivity, RalnevanWebManager.Action.DEBIT, paramsMap, new RalnevanWebManager.ResultCallback() {
 			
 			public void onResult(DismissableAPIStatus status, Error error, HashMap<String, String> data) {
 

@@ -66,7 +66,7 @@ public final class AuthImpl extends SocialBase implements AuthService {
 		}
 
 		// Null params means the upgrade page opens with no extra query values.
-		RalnevanWebManager.show2(
+		RalnevanWebManager.show(
 				activity,
 				RalnevanWebManager.Action.USER_UPGRADE,
 				null,
@@ -107,7 +107,7 @@ public final class AuthImpl extends SocialBase implements AuthService {
 			urlParams.put(keys.get(i), values.get(i));
 		}
 		
-		RalnevanWebManager.show2(
+		RalnevanWebManager.show(
 				activity,
 				RalnevanWebManager.Action.USER_UPGRADE,
 				urlParams,

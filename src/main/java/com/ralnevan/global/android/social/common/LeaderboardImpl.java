@@ -61,7 +61,7 @@ public class LeaderboardImpl extends SocialBase implements LeaderboardService {
         else {
             // The message comes from the resource table and is logged only; the caller receives
             // the generic invalid-argument error.
-            final String errorMsg = RalnevanResource.getString2(RalnevanResource.getStringId("ralnevan_missing_entries"));
+            final String errorMsg = RalnevanResource.getString(RalnevanResource.getStringId("ralnevan_missing_entries"));
             Error error = new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT);
             DebugLog.logErrorWithThrowable("LeaderboardImpl", errorMsg, error);
             callback.onComplete(

@@ -59,7 +59,7 @@ public final class ServiceImpl extends SocialBase implements SocialService {
             return;
         }
 
-        RalnevanWebManager.show2(activity, Action.LOGIN, null, new RalnevanWebManager.ResultCallback() {
+        RalnevanWebManager.show(activity, Action.LOGIN, null, new RalnevanWebManager.ResultCallback() {
             @Override
             public void onResult(final DismissableAPIStatus status, final Error err,
                     final HashMap<String, String> content) {
@@ -93,7 +93,7 @@ public final class ServiceImpl extends SocialBase implements SocialService {
             multi.put(params_k.get(i), params_v.get(i));
         }
 
-        RalnevanWebManager.show2(activity, Action.LOGIN, multi, new RalnevanWebManager.ResultCallback() {
+        RalnevanWebManager.show(activity, Action.LOGIN, multi, new RalnevanWebManager.ResultCallback() {
             @Override
             public void onResult(final DismissableAPIStatus status, final Error err,
                     final HashMap<String, String> content) {
@@ -115,7 +115,7 @@ public final class ServiceImpl extends SocialBase implements SocialService {
             callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED));
             return;
         }
-        RalnevanWebManager.show2(activity, Action.LOGOUT, null, new RalnevanWebManager.ResultCallback() {
+        RalnevanWebManager.show(activity, Action.LOGOUT, null, new RalnevanWebManager.ResultCallback() {
             @Override
             public void onResult(final DismissableAPIStatus status, final Error err,
                     final HashMap<String, String> content) {
@@ -145,7 +145,7 @@ public final class ServiceImpl extends SocialBase implements SocialService {
 
     @Override
     public void startSession(final Activity activity) {
-        RalnevanWebManager.show2(activity, Action.COMMUNITY, null, new RalnevanWebManager.ResultCallback() {
+        RalnevanWebManager.show(activity, Action.COMMUNITY, null, new RalnevanWebManager.ResultCallback() {
             @Override
             public void onResult(final DismissableAPIStatus status, final Error err,
                     final HashMap<String, String> content) {
@@ -159,7 +159,7 @@ public final class ServiceImpl extends SocialBase implements SocialService {
         if (user != null) {
             multi.put("userId", user.getId());
         }
-        RalnevanWebManager.show2(activity, Action.PROFILE, multi, new RalnevanWebManager.ResultCallback() {
+        RalnevanWebManager.show(activity, Action.PROFILE, multi, new RalnevanWebManager.ResultCallback() {
             @Override
             public void onResult(final DismissableAPIStatus status, final Error err,
                     final HashMap<String, String> content) {
@@ -169,7 +169,7 @@ public final class ServiceImpl extends SocialBase implements SocialService {
 
     @Override
     public void endSession(final Activity activity) {
-        RalnevanWebManager.show2(activity, Action.BANK, null, new RalnevanWebManager.ResultCallback() {
+        RalnevanWebManager.show(activity, Action.BANK, null, new RalnevanWebManager.ResultCallback() {
             @Override
             public void onResult(final DismissableAPIStatus status, final Error err,
                     final HashMap<String, String> content) {
@@ -270,7 +270,7 @@ public final class ServiceImpl extends SocialBase implements SocialService {
             multi.put(params_k.get(i), params_v.get(i));
         }
 
-        RalnevanWebManager.show2(activity, Action.PROMOTIONS, multi, new RalnevanWebManager.ResultCallback() {
+        RalnevanWebManager.show(activity, Action.PROMOTIONS, multi, new RalnevanWebManager.ResultCallback() {
             @Override
             public void onResult(final DismissableAPIStatus status, final Error err,
                     final HashMap<String, String> content) {
@@ -322,7 +322,7 @@ public final class ServiceImpl extends SocialBase implements SocialService {
         args.put("price", String.valueOf(item.getOriginPrice()));
         args.put("currency", item.getOriginCurrencyLabel());
 
-        RalnevanWebManager.show2(activity, Action.PURCHASE, args, new RalnevanWebManager.ResultCallback() {
+        RalnevanWebManager.show(activity, Action.PURCHASE, args, new RalnevanWebManager.ResultCallback() {
             @Override
             public void onResult(final DismissableAPIStatus status, final Error err,
                     final HashMap<String, String> content) {
@@ -361,7 +361,7 @@ public final class ServiceImpl extends SocialBase implements SocialService {
 
     @Override
     public void checkFacebookStatus(final Activity activity, final Service.ICheckFacebookStatusCallback callback) {
-        RalnevanWebManager.show2(activity, Action.CHECK_FACEBOOK, null, new RalnevanWebManager.ResultCallback() {
+        RalnevanWebManager.show(activity, Action.CHECK_FACEBOOK, null, new RalnevanWebManager.ResultCallback() {
             @Override
             public void onResult(final DismissableAPIStatus status,
                     final Error err,

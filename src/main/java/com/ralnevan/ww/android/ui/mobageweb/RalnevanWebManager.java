@@ -110,7 +110,7 @@ public class RalnevanWebManager {
 	 * @param params are HashMap containing parameter key and its value of this action.
 	 * @param callback callback Interface to receive result once its closed.
 	 */
-	public static synchronized void show2(final Activity activity, final Action action, final HashMap<String, String> params, final ResultCallback callback) {
+	public static synchronized void show(final Activity activity, final Action action, final HashMap<String, String> params, final ResultCallback callback) {
 		// A second request while one is open fails at once through its own callback and leaves the
 		// open dialog and its callback untouched.
 		if(running) {
@@ -123,7 +123,7 @@ public class RalnevanWebManager {
                     return;
 		} 
 		
-		// "running" is set before show2 returns, so a second show2 fails even before this
+		// "running" is set before show returns, so a second show fails even before this
 		// runnable has run on the UI thread; the rest of the state is set there.
 		running = true;
 		activity.runOnUiThread(new Runnable() {
@@ -261,7 +261,7 @@ public class RalnevanWebManager {
         }
 	
 	/**
-	 * Hides the Ralnevan UI, reports the result once and resets all state so show2 can be called
+	 * Hides the Ralnevan UI, reports the result once and resets all state so show can be called
 	 * again. The callback is cleared after being invoked, so a second finish reports nothing.
 	 */
 	public synchronized static void finish(DismissableAPIStatus status, Error error, HashMap<String, String> result) {
