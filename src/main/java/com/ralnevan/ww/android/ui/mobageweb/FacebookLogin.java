@@ -172,7 +172,7 @@ public class FacebookLogin {
 			// OPENING is an intermediate state; the callback is only invoked for the final state.
 			if(SessionState.OPENING == state) {
 				return;
-			} else if(SessionState.CLOSED_LOGIN_FAILED == state && (Object)exception instanceof FacebookOperationCanceledException) {
+			} else if(SessionState.CLOSED_LOGIN_FAILED == state && exception instanceof FacebookOperationCanceledException) {
 				DebugLog.logErrorWithThrowable(TAG, "Fail getting Facebook session.", exception);
 				JSONObject json = new JSONObject();
 				try {

@@ -30,7 +30,7 @@ public class RalnevanWebDialog extends Dialog {
 	private WebViewChromeClient chromeClient;
 
 	public RalnevanWebDialog(Activity activity, RalnevanWebManager.Action action, HashMap<String, String> params) {
-		super(activity, 16973913);
+		super(activity, android.R.style.Theme_Panel);
 		this.action = action;
 		this.params = params;
 		
@@ -107,7 +107,7 @@ public class RalnevanWebDialog extends Dialog {
 		String url = RalnevanImpl.getInstance().getServerMode().getWebviewUrl(RalnevanImpl.getInstance().getApplicationContext());
 		//URL Construction
 		try {
-                    String privateString = "https://" + url 
+                    String launchUrl = "https://" + url 
 									   + "/" + RalnevanWebManager.Action.getValue(action)
 									   + "/" + URLEncoder.encode(Ralnevan.getInstance().getAppKey(), "utf-8")
 									   + "/" + URLEncoder.encode(Ralnevan.getInstance().getSDKVersion(), "utf-8")
@@ -115,8 +115,8 @@ public class RalnevanWebDialog extends Dialog {
 									   + "/" + URLEncoder.encode(Build.MODEL, "utf-8")
 									   + "?locale=" + Locale.getDefault()
 									   + buff.toString();
-                            DebugLog.logDebug(TAG, "launch url: " + privateString);
-                            webView.loadUrl(privateString);
+                            DebugLog.logDebug(TAG, "launch url: " + launchUrl);
+                            webView.loadUrl(launchUrl);
 		} catch (UnsupportedEncodingException e) {
 			HashMap<String, String> error = new HashMap<String, String>();
 			error.put("error", "20003");

@@ -242,7 +242,7 @@ public class RalnevanWebManager {
                 builder.setTitle("Error");
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
-                  public void onCancel(DialogInterface paramDialogInterface) {
+                  public void onCancel(DialogInterface dialog) {
                     RalnevanWebManager.finish(finalResultCode, finalError, finalResult);
                   }
                 });

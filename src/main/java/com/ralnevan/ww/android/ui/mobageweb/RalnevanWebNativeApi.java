@@ -206,7 +206,7 @@ public class RalnevanWebNativeApi
         int deviceWidth = displayWidth, deviceHeight = displayHeight;
         try
         {
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
                 display.getRealMetrics(metrics);
                 deviceWidth = metrics.widthPixels;

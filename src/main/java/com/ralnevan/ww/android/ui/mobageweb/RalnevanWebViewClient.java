@@ -27,13 +27,13 @@ public class RalnevanWebViewClient extends WebViewClient {
     private static final String logTag = RalnevanWebViewClient.class.getSimpleName();
     private Activity activity;
     private boolean capabilitiesRequested = false;
-    private RalnevanWebDialog closeCallback;
+    private RalnevanWebDialog dialog;
     // The page last loaded in the web view; only a page from the SDK's web host may call native.
     private String pageUrl;
 
-    public RalnevanWebViewClient(Activity activity, RalnevanWebDialog closeCallback) {
+    public RalnevanWebViewClient(Activity activity, RalnevanWebDialog dialog) {
         this.activity = activity;
-        this.closeCallback = closeCallback;
+        this.dialog = dialog;
     }
     
     @Override
@@ -61,8 +61,7 @@ public class RalnevanWebViewClient extends WebViewClient {
         } else {
             id = null;
         }
-        final String method = host;
-        DebugLog.logDebug(logTag, "method: " + method);
+        DebugLog.logDebug(logTag, "method: " + host);
         DebugLog.logDebug(logTag, "id: " + id);
         DebugLog.logDebug(logTag, "parameters: " + uri.getQuery());
 
@@ -85,8 +84,7 @@ public class RalnevanWebViewClient extends WebViewClient {
                 try {
                     parameters.put(URLDecoder.decode(name,  "UTF-8"), URLDecoder.decode(value, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
-                    String errorCode = "20003";
-                    parameters.put("error", errorCode);
+                    parameters.put("error", "20003");
                     parameters.put("status", "error");
                     host = "closeWebView";
                     break;
@@ -119,7 +117,7 @@ public class RalnevanWebViewClient extends WebViewClient {
         try {
             if ("closeWebView".equals(host)) {
                 RalnevanWebManager.handleResult(parameters, false);
-                closeCallback.dismissWithoutReport();
+                dialog.dismissWithoutReport();
             } else if ("getCapabilities".equals(host)) {
                 capabilitiesRequested = true;
                 RalnevanWebNativeApi.getDeviceInfo(responseCallback);
@@ -139,8 +137,7 @@ public class RalnevanWebViewClient extends WebViewClient {
                 FacebookLogin facebookLogin = new FacebookLogin();
                 facebookLogin.login(activity, parameters, responseCallback);
             } else if ("closeFacebookSession".equals(host)) {
-                FacebookLogin facebookLogin = null;
-                facebookLogin.logout(responseCallback);
+                FacebookLogin.logout(responseCallback);
             } else if ("purchaseCoin".equals(host)) {
                 BankPurchaseFlow bankPurchaseFlow = new BankPurchaseFlow(activity, parameters, responseCallback);
                 bankPurchaseFlow.start();
@@ -193,7 +190,7 @@ public class RalnevanWebViewClient extends WebViewClient {
             parameters.put("status", "error");
             RalnevanWebManager.handleResult(parameters, true);
             view.destroy();
-            closeCallback.dismissWithoutReport();
+            dialog.dismissWithoutReport();
         }
     }
 }
