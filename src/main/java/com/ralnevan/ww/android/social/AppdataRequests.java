@@ -36,12 +36,12 @@ public final class AppdataRequests {
       List<String> fields,
       ClientFactory clientFactory,
       String baseUrl,
-      String apiHost,
+      String appKey,
       final Appdata.IGetEntriesCallback callback)
       throws InvalidParameterException, InvalidCredentialsConfigurationException {
     OAuthHttpClient client;
     client = clientFactory.createClient(1);
-    client.setUrl(ServiceUrls.appDataUrl(baseUrl, apiHost));
+    client.setUrl(ServiceUrls.appDataUrl(baseUrl, appKey));
 
     HttpRequest request; 
     request = new HttpRequest();
@@ -97,7 +97,7 @@ public final class AppdataRequests {
       final Map<String, String> entries,
       ClientFactory clientFactory,
       String baseUrl,
-      String apiHost,
+      String appKey,
       final Appdata.IUpdateEntriesCallback callback)
       throws InvalidParameterException, InvalidCredentialsConfigurationException {
     if (entries == null) {
@@ -106,7 +106,7 @@ public final class AppdataRequests {
 
     OAuthHttpClient client;
     client = clientFactory.createClient(1);
-    client.setUrl(ServiceUrls.appDataUrl(baseUrl, apiHost));
+    client.setUrl(ServiceUrls.appDataUrl(baseUrl, appKey));
 
     HttpRequest request; 
     request = new HttpRequest();
@@ -150,7 +150,7 @@ public final class AppdataRequests {
       final List<String> ids,
       ClientFactory clientFactory,
       String baseUrl,
-      String apiHost,
+      String appKey,
       final Appdata.IDeleteEntriesCallback callback)
       throws InvalidParameterException, InvalidCredentialsConfigurationException {
     if (ids == null) {
@@ -159,7 +159,7 @@ public final class AppdataRequests {
 
     OAuthHttpClient client;
     client = clientFactory.createClient(1);
-    client.setUrl(ServiceUrls.appDataUrl(baseUrl, apiHost));
+    client.setUrl(ServiceUrls.appDataUrl(baseUrl, appKey));
 
     HttpRequest request;
     request = new HttpRequest();

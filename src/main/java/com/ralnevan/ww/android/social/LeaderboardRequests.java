@@ -45,7 +45,7 @@ public final class LeaderboardRequests {
     /**
      * Get a leaderboard.
      */
-    public static void getLeaderboard(ClientFactory clientFactory, String userId, String appId,
+    public static void getLeaderboard(ClientFactory clientFactory, String host, String appId,
             String leaderboardId, List<String> fields, final Leaderboard.IGetLeaderboardCallback callback)
     {
         // The catch blocks below run only for failures before execute, so each path reports to the
@@ -61,7 +61,7 @@ public final class LeaderboardRequests {
 
             // The id is URL-encoded because it becomes a path segment. A space becomes "%20" and a
             // slash becomes "%2F".
-            String url = ServiceUrls.leaderboardUrl(userId, appId,
+            String url = ServiceUrls.leaderboardUrl(host, appId,
                     URLEncoder.encode(leaderboardId, "utf-8").replace("+", "%20"));
             client.setUrl(url);
 
@@ -97,7 +97,7 @@ public final class LeaderboardRequests {
     /**
      * Get a list of leaderboards.
      */
-    public static void getLeaderboards(ClientFactory clientFactory, String userId, String appId,
+    public static void getLeaderboards(ClientFactory clientFactory, String host, String appId,
             List<String> leaderboardIds, List<String> fields,
             final Leaderboard.IGetLeaderboardsCallback callback)
     {
@@ -123,7 +123,7 @@ public final class LeaderboardRequests {
                 leaderboardIdsCsv += URLEncoder.encode(leaderboardIds.get(i), "utf-8").replace("+", "%20");
             }
 
-            String url = ServiceUrls.leaderboardIdsUrl(userId, appId, leaderboardIdsCsv);
+            String url = ServiceUrls.leaderboardIdsUrl(host, appId, leaderboardIdsCsv);
             client.setUrl(url);
 
             DebugLog.logDebug("WWLeaderboard", "getLeaderboards url:"
@@ -182,7 +182,7 @@ public final class LeaderboardRequests {
     /**
      * Get a list of all leaderboards.
      */
-    public static void getAllLeaderboards(ClientFactory clientFactory, String userId, String appId,
+    public static void getAllLeaderboards(ClientFactory clientFactory, String host, String appId,
             List<String> fields, final Leaderboard.IGetAllLeaderboardsCallback callback)
     {
         try {
@@ -196,7 +196,7 @@ public final class LeaderboardRequests {
 
             // Unlike getLeaderboards, only the "entry" array is read. A response without one
             // yields an empty list.
-            String url = ServiceUrls.leaderboardsUrl(userId, appId);
+            String url = ServiceUrls.leaderboardsUrl(host, appId);
             client.setUrl(url);
 
             DebugLog.logDebug("WWLeaderboard", "getAllLeaderboards url:"
@@ -240,7 +240,7 @@ public final class LeaderboardRequests {
     /**
      * Get the top scores of a leaderboard.
      */
-    public static void getTopScores(ClientFactory clientFactory, String userId, String appId,
+    public static void getTopScores(ClientFactory clientFactory, String host, String appId,
             String leaderboardId, List<String> fields, int count, int startIndex,
             final Leaderboard.IGetScoresCallback callback)
     {
@@ -256,7 +256,7 @@ public final class LeaderboardRequests {
             request.addQueryParam("count", "" + count);
             request.addQueryParam("startIndex", "" + startIndex);
 
-            String url = ServiceUrls.leaderboardScoresUrl(userId, appId, leaderboardId);
+            String url = ServiceUrls.leaderboardScoresUrl(host, appId, leaderboardId);
             client.setUrl(url);
 
             DebugLog.logDebug("WWLeaderboard", "getTopScoresList url:"
@@ -300,8 +300,8 @@ public final class LeaderboardRequests {
     /**
      * Get a score from a leaderboard.
      */
-    public static void getScore(ClientFactory clientFactory, String userId, String appId,
-            String leaderboardId, String scope, List<String> fields,
+    public static void getScore(ClientFactory clientFactory, String host, String appId,
+            String leaderboardId, String userId, List<String> fields,
             final Leaderboard.IGetScoreCallback callback)
     {
         try {
@@ -313,7 +313,7 @@ public final class LeaderboardRequests {
 
             addFieldsParam(request, fields);
 
-            String url = ServiceUrls.userLeaderboardUrl(userId, appId, leaderboardId, scope);
+            String url = ServiceUrls.userLeaderboardUrl(host, appId, leaderboardId, userId);
             client.setUrl(url);
 
             DebugLog.logDebug("WWLeaderboard", "getScore url:"
@@ -343,7 +343,7 @@ public final class LeaderboardRequests {
      * Sets the current user's score with a PUT whose JSON body holds only "value". The "fields"
      * param limits the reply to the value.
      */
-    public static void updateCurrentUserScore(ClientFactory clientFactory, String userId, String appId,
+    public static void updateCurrentUserScore(ClientFactory clientFactory, String host, String appId,
             String leaderboardId, double value, final Leaderboard.IUpdateCurrentUserScoreCallback callback)
     {
         try {
@@ -353,7 +353,7 @@ public final class LeaderboardRequests {
             // Build Request
             request.setMethod("PUT");
 
-            String url = ServiceUrls.selfLeaderboardUrl(userId, appId, leaderboardId);
+            String url = ServiceUrls.selfLeaderboardUrl(host, appId, leaderboardId);
             client.setUrl(url);
 
             // The Content-Type header states UTF-8 so the server decodes the JSON body that way.
@@ -412,7 +412,7 @@ public final class LeaderboardRequests {
     /**
      * The success path ignores the response body. A parsed object is enough to count as deleted.
      */
-    public static void deleteCurrentUserScore(ClientFactory clientFactory, String userId, String appId,
+    public static void deleteCurrentUserScore(ClientFactory clientFactory, String host, String appId,
             String leaderboardId, final Leaderboard.IDeleteCurrentUserScoreCallback callback)
     {
         try {
@@ -422,7 +422,7 @@ public final class LeaderboardRequests {
             // Build Request
             request.setMethod("DELETE");
 
-            String url = ServiceUrls.selfLeaderboardUrlAlt(userId, appId, leaderboardId);
+            String url = ServiceUrls.selfLeaderboardUrlAlt(host, appId, leaderboardId);
             client.setUrl(url);
 
             DebugLog.logDebug("WWLeaderboard", "deleteCurrentUserScore url:"

@@ -33,15 +33,15 @@ public class RemoteNotificationClient {
      * Sends the RemoteNotificationPayload to the receiverPlayerId (a Ralnevan player id).
      * @param receiverPlayerId The Ralnevan player id of recipient of the notification
      * @param payload The payload object representing the notification to be sent
+     * @param host The host of the social server
      * @param appKey The developer key of the application
-     * @param appSecret The shared-secret (app secret) of the application
      * @param clientFactory The client factory with which to send the network request
      * @param callback Callback method to be called with success/failure
      */
     public static void sendNotification(String receiverPlayerId,
                                  final RemoteNotificationPayload payload,
+                                 String host,
                                  String appKey,
-                                 String appSecret,
                                  ClientFactory clientFactory,
                                  final RemoteNotification.ISendCallback callback) {
         // An empty or missing message fails through the callback before any client is built or
@@ -56,15 +56,15 @@ public class RemoteNotificationClient {
             // A credentials configuration failure is reported as RALNEVAN_NOT_INITIALIZED. Like the
             // other early exits, it calls the callback on the caller's thread before returning.
             httpClient = clientFactory.getClient(1);
-        } catch (InvalidCredentialsConfigurationException e1) {
-            DebugLog.logErrorWithThrowable(logTag, "Received InvalidCredentialsConfigurationException", e1);
-            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e1), null);
+        } catch (InvalidCredentialsConfigurationException e) {
+            DebugLog.logErrorWithThrowable(logTag, "Received InvalidCredentialsConfigurationException", e);
+            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e), null);
             return;
         }
         
-        // The base URL is rebuilt on every call from the key and secret passed in, replacing
+        // The base URL is rebuilt on every call from the host and key passed in, replacing
         // whatever the shared client held before.
-        httpClient.setBaseUrl(ServiceUrls.remoteNotificationUrl(appKey, appSecret));
+        httpClient.setBaseUrl(ServiceUrls.remoteNotificationUrl(host, appKey));
 
         HttpRequest request = new HttpRequest();
         request.setMethod("POST");
@@ -95,8 +95,8 @@ public class RemoteNotificationClient {
             return;
         }
         
-        // Exactly one of these two handlers reports the outcome. In the shown code,
-        // onUnexpectedObject is the success path for a JSON object reply.
+        // Exactly one of these two handlers reports the outcome. onUnexpectedObject is the
+        // success path for a JSON object reply.
         httpClient.send(request, new JsonResponseHandler() {
             @Override
             public final void onUnexpectedObject(JSONObject jsonObject) {
@@ -125,27 +125,27 @@ public class RemoteNotificationClient {
      * who has opened the application.  This method sends a network request
      * and then notifies the caller of the results via the
      * IGetRemoteNotificationsEnabledCallback method handler.
+     * @param host The host of the social server
      * @param appKey The developer key of the application
-     * @param appSecret The shared-secret (app secret) of the application
      * @param clientFactory The client factory with which to send the network request
      * @param callback Callback method to be called with success/failure
      */
-    public static void getRemoteNotificationsEnabled(final String appKey,
-                                              final String appSecret,
+    public static void getRemoteNotificationsEnabled(final String host,
+                                              final String appKey,
                                               ClientFactory clientFactory,
                                               final RemoteNotification.IGetRemoteNotificationsEnabledCallback callback) {
         OAuthHttpClient httpClient;
         try {
             httpClient = clientFactory.getClient(1);
-        } catch (InvalidCredentialsConfigurationException e1) {
-            DebugLog.logErrorWithThrowable(logTag, "Received InvalidCredentialsConfigurationException", e1);
+        } catch (InvalidCredentialsConfigurationException e) {
+            DebugLog.logErrorWithThrowable(logTag, "Received InvalidCredentialsConfigurationException", e);
             // Every failure path passes false for enabled, so callers must check the status before
             // trusting the flag.
-            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e1), false);
+            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e), false);
             return;
         }
         
-        httpClient.setBaseUrl(ServiceUrls.remoteNotificationUrl(appKey, appSecret));
+        httpClient.setBaseUrl(ServiceUrls.remoteNotificationUrl(host, appKey));
 
         HttpRequest request = new HttpRequest();
         request.setPath("/@me/@self/@app");
@@ -185,26 +185,26 @@ public class RemoteNotificationClient {
      * Sets whether or not remote notifications are enabled for the player.
      * This method sends a network request returns immediately.
      * @param enabled Whether or not to enable remote notifications
+     * @param host The host of the social server
      * @param appKey The developer key of the application
-     * @param appSecret The shared-secret (app secret) of the application
      * @param clientFactory The client factory with which to send the network request
      * @param callback Callback method to be called with success/failure
      */
     public static void setRemoteNotificationsEnabled(final boolean enabled,
+                                              String host,
                                               String appKey,
-                                              String appSecret,
                                               ClientFactory clientFactory,
                                               final RemoteNotification.ISetRemoteNotificationsEnabledCallback callback) {
         OAuthHttpClient httpClient;
         try {
             httpClient = clientFactory.getClient(1);
-        } catch (InvalidCredentialsConfigurationException e1) {
-            DebugLog.logErrorWithThrowable(logTag, "Received InvalidCredentialsConfigurationException", e1);
-            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e1));
+        } catch (InvalidCredentialsConfigurationException e) {
+            DebugLog.logErrorWithThrowable(logTag, "Received InvalidCredentialsConfigurationException", e);
+            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
             return;
         }
         
-        httpClient.setBaseUrl(ServiceUrls.remoteNotificationUrl(appKey, appSecret));
+        httpClient.setBaseUrl(ServiceUrls.remoteNotificationUrl(host, appKey));
 
         HttpRequest request = new HttpRequest();
         request.setPath("/@me/@self/@app");

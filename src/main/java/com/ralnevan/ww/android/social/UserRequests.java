@@ -33,7 +33,7 @@ public class UserRequests {
     /**
      * A null id list is thrown to the caller. Every other failure goes to the callback.
      */
-    public static void getUsers(List<String> ids, ClientFactory clientFactory, String userId,
+    public static void getUsers(List<String> ids, ClientFactory clientFactory, String host,
             String appId,
             final People.IGetUsersCallback callback) throws InvalidParameterException {
         if (ids == null) {
@@ -74,7 +74,7 @@ public class UserRequests {
             }
         }
         // Ids are joined as given, with no encoding. For example, ["1","2"] gives "1,2".
-        client.setUrl(ServiceUrls.userPeopleUrl(userId, appId, TextUtils.join(",", ids)));
+        client.setUrl(ServiceUrls.userPeopleUrl(host, appId, TextUtils.join(",", ids)));
 
         client.execute(request, new JsonResponseHandler() {
 
@@ -129,7 +129,7 @@ public class UserRequests {
      * Unlike getUsers, a client setup failure is thrown to the caller here instead of passed to
      * the callback.
      */
-    public static void getCurrentUser(ClientFactory clientFactory, String userId,
+    public static void getCurrentUser(ClientFactory clientFactory, String host,
             String appId,
             final People.IGetCurrentUserCallback callback) throws InvalidCredentialsConfigurationException {
         OAuthHttpClient client = clientFactory.createClient(1);
@@ -140,7 +140,7 @@ public class UserRequests {
             request.addQueryParam("fields", joinFieldKeys(fields));
         }
 
-        String url = ServiceUrls.selfPeopleUrl(userId, appId);
+        String url = ServiceUrls.selfPeopleUrl(host, appId);
         client.setUrl(url);
 
         DebugLog.logDebug(TAG, "getCurrentUser url:" + url);

@@ -27,25 +27,25 @@ public class WWAuth {
    * Authorizes a request token. The listener receives the oauth_verifier on success. A null token
    * throws before any network call.
    */
-  public static void authorizeToken(String tok,
+  public static void authorizeToken(String token,
                                     ClientFactory authorizedClientFactory,
                                     String baseUrl,
-                                    String host,
+                                    String appKey,
                                     final Auth.IAuthorizeTokenCallback listener) throws InvalidParameterException {
 
-    if (tok == null) {
+    if (token == null) {
       throw new InvalidParameterException();
     }
 
     HttpRequest request;
     request = new HttpRequest();
     request.addQueryParam("authorize", "1");
-    request.addQueryParam("oauth_token", tok);
+    request.addQueryParam("oauth_token", token);
     request.setMethod("POST");
     try {
       OAuthHttpClient client;
       client = authorizedClientFactory.createClient(1);
-      client.setUrl(ServiceUrls.authorizeUrl(baseUrl, host));
+      client.setUrl(ServiceUrls.authorizeUrl(baseUrl, appKey));
       client.signRequest(request, new JsonResponseHandler() {
 
         @Override

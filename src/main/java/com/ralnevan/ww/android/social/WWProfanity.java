@@ -21,29 +21,29 @@ import org.json.JSONObject;
 public class WWProfanity {
 
   /**
-   * Asks the server whether s is acceptable. An empty or null s throws. The callback gets false on
-   * every error path.
+   * Asks the server whether text is acceptable. An empty or null text throws. The callback gets
+   * false on every error path.
    */
   public static void checkProfanity(
-      String s,
+      String text,
       ClientFactory authorizedClientFactory,
       String baseUrl,
-      String host,
+      String appKey,
       final Profanity.ICheckProfanityCallback listener)
       throws InvalidParameterException {
 
-    if (s != null && s.length() != 0) {
+    if (text != null && text.length() != 0) {
 
       HttpRequest request; 
 
       request = new HttpRequest();
 
       request.setMethod("GET");
-      request.addQueryParam("data", s);
+      request.addQueryParam("data", text);
       try {
         OAuthHttpClient client;
         client = authorizedClientFactory.createClient(1);
-        client.setUrl(ServiceUrls.ngWordUrl(baseUrl, host));
+        client.setUrl(ServiceUrls.ngWordUrl(baseUrl, appKey));
         client.signRequest(request, new JsonResponseHandler() {
 
           @Override

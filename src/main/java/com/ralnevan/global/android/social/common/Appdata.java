@@ -32,8 +32,8 @@ public class Appdata
    * Package-private. It is called from the implementation's static initializer, and the last call
    * wins.
    */
-  static void setBackend(AppDataService paramAppDataService) {
-    backend = paramAppDataService;
+  static void setBackend(AppDataService service) {
+    backend = service;
   }
 
   public static void getEntries(List<String> key, IGetEntriesCallback onComplete) {
@@ -73,18 +73,18 @@ public class Appdata
   @PublicAPI
   public static abstract interface IDeleteEntriesCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, List<String> paramList);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, List<String> keys);
   }
 
   @PublicAPI
   public static abstract interface IUpdateEntriesCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, List<String> paramList);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, List<String> keys);
   }
 
   @PublicAPI
   public static abstract interface IGetEntriesCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, List<String> paramList1, List<String> paramList2);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, List<String> keys, List<String> values);
   }
 }

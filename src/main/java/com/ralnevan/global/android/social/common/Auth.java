@@ -33,8 +33,8 @@ public final class Auth
    * Package-private hook for the implementation class to install itself during its own class
    * loading.
    */
-  static void setBackend(AuthService paramAuthService) {
-    backend = paramAuthService;
+  static void setBackend(AuthService service) {
+    backend = service;
   }
 
   public static void authorizeToken(String tokenId, IAuthorizeTokenCallback onComplete) {
@@ -55,18 +55,18 @@ public final class Auth
   @PublicAPI
   public static abstract interface IExecuteUserUpgradeWithParamsCallback
   {
-    public abstract void onComplete(CancelableAPIStatus paramCancelableAPIStatus, Error paramError);
+    public abstract void onComplete(CancelableAPIStatus status, Error error);
   }
 
   @PublicAPI
   public static abstract interface IExecuteUserUpgradeCallback
   {
-    public abstract void onComplete(CancelableAPIStatus paramCancelableAPIStatus, Error paramError);
+    public abstract void onComplete(CancelableAPIStatus status, Error error);
   }
 
   @PublicAPI
   public static abstract interface IAuthorizeTokenCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, String paramString);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, String verifier);
   }
 }

@@ -39,15 +39,15 @@ public final class AuthImpl extends SocialBase implements AuthService {
 					Ralnevan.getInstance().getAppKey(),
 					new Auth.IAuthorizeTokenCallback() {
 						// Wrapper forwards the result to the caller's callback unchanged.
-						public void onComplete(SimpleAPIStatus status, Error error, String boundSub) {
-							callback.onComplete(status, error, boundSub);
+						public void onComplete(SimpleAPIStatus status, Error error, String verifier) {
+							callback.onComplete(status, error, verifier);
 						}
 					});
 		}
 		catch (InvalidParameterException e) {
 			Error error = new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT, e);
 			DebugLog.logErrorWithThrowable(logTag, error.getDescription(), error);
-			// boundSub is null on the error path.
+			// The verifier is null on the error path.
 			callback.onComplete(SimpleAPIStatus.error, error, null);
 		}
 	}

@@ -33,8 +33,8 @@ public class Leaderboard
    * Package-private hook, called when the implementation class loads. A later call replaces the
    * earlier backend.
    */
-  static void setBackend(LeaderboardService paramLeaderboardService) {
-    backend = paramLeaderboardService;
+  static void setBackend(LeaderboardService service) {
+    backend = service;
   }
 
   public static void getLeaderboard(String leaderboardID, IGetLeaderboardCallback onComplete) {
@@ -75,42 +75,42 @@ public class Leaderboard
   @PublicAPI
   public static abstract interface IDeleteCurrentUserScoreCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError);
+    public abstract void onComplete(SimpleAPIStatus status, Error error);
   }
 
   @PublicAPI
   public static abstract interface IUpdateCurrentUserScoreCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, Score paramScore);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, Score score);
   }
 
   @PublicAPI
   public static abstract interface IGetScoreCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, Score paramScore);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, Score score);
   }
 
   @PublicAPI
   public static abstract interface IGetScoresCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, List<Score> paramList);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, List<Score> scores);
   }
 
   @PublicAPI
   public static abstract interface IGetAllLeaderboardsCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, List<GameLeaderboard> paramList);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, List<GameLeaderboard> leaderboards);
   }
 
   @PublicAPI
   public static abstract interface IGetLeaderboardsCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, List<GameLeaderboard> paramList);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, List<GameLeaderboard> leaderboards);
   }
 
   @PublicAPI
   public static abstract interface IGetLeaderboardCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, GameLeaderboard paramGameLeaderboard);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, GameLeaderboard leaderboard);
   }
 }

@@ -85,10 +85,10 @@ public class LeaderboardImpl extends SocialBase implements LeaderboardService {
     @Override
     public void getScores(
             GameLeaderboard leaderboard,
+            int count,
             int startIndex,
-            int limit,
             Leaderboard.IGetScoresCallback callback) {
-        // Only a null leaderboard is checked; startIndex and limit go through untouched.
+        // Only a null leaderboard is checked; count and startIndex go through untouched.
         if (leaderboard == null) {
             callback.onComplete(
                     SimpleAPIStatus.error,
@@ -102,8 +102,8 @@ public class LeaderboardImpl extends SocialBase implements LeaderboardService {
                     RalnevanImpl.getInstance().getAppConfig().getFirst(), Ralnevan.getInstance().getAppKey(),
                     leaderboard.getId(),
                     getScoreFields(),
+                    count,
                     startIndex,
-                    limit,
                     callback);
         }
     }

@@ -22,12 +22,12 @@ public interface LeaderboardService {
       Leaderboard.IGetAllLeaderboardsCallback callback);
 
   /**
-   * startIndex and limit are passed through to the request without local range checks.
+   * count and startIndex are passed through to the request without local range checks.
    */
   public void getScores(
       GameLeaderboard leaderboard,
+      int count,
       int startIndex,
-      int limit,
       Leaderboard.IGetScoresCallback callback);
   
   public void getScore(

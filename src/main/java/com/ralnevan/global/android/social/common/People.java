@@ -30,8 +30,8 @@ public class People
   /**
    * Package-private hook, called by the implementation class when it loads.
    */
-  static void setBackend(PeopleService paramPeopleService) {
-    backend = paramPeopleService;
+  static void setBackend(PeopleService service) {
+    backend = service;
   }
 
   public static void getCurrentUser(IGetCurrentUserCallback onComplete) {
@@ -49,18 +49,18 @@ public class People
   @PublicAPI
   public static abstract interface IGetUsersCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, List<User> paramList);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, List<User> users);
   }
 
   @PublicAPI
   public static abstract interface IGetUserCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, User paramUser);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, User user);
   }
 
   @PublicAPI
   public static abstract interface IGetCurrentUserCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, User paramUser);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, User user);
   }
 }

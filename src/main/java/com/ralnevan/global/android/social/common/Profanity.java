@@ -26,8 +26,8 @@ public class Profanity
   /**
    * Package-private hook, called by the implementation class when it loads.
    */
-  static void setBackend(ProfanityService paramProfanityService) {
-    backend = paramProfanityService;
+  static void setBackend(ProfanityService service) {
+    backend = service;
   }
 
   public static void checkProfanity(String message, ICheckProfanityCallback onComplete) {
@@ -37,6 +37,6 @@ public class Profanity
   @PublicAPI
   public static abstract interface ICheckProfanityCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, boolean paramBoolean);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, boolean valid);
   }
 }

@@ -30,8 +30,8 @@ public class RemoteNotification extends SocialBase
       }
   }
 
-  static void setBackend(RemoteNotificationService paramRemoteNotificationService) {
-    backend = paramRemoteNotificationService;
+  static void setBackend(RemoteNotificationService service) {
+    backend = service;
   }
 
   public static void send(User recipient, final RemoteNotificationPayload data, final ISendCallback callback) {
@@ -100,13 +100,13 @@ public class RemoteNotification extends SocialBase
   @PublicAPI
   public static abstract interface IGetRemoteNotificationsEnabledCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, boolean paramBoolean);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, boolean enabled);
   }
 
   @PublicAPI
   public static abstract interface ISetRemoteNotificationsEnabledCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError);
+    public abstract void onComplete(SimpleAPIStatus status, Error error);
   }
 
   /**
@@ -116,12 +116,12 @@ public class RemoteNotification extends SocialBase
   @PrivateAPI
   public static abstract interface ISendToUserCallback
   {
-    public abstract void onComplete2(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, RemoteNotificationResponse paramRemoteNotificationResponse);
+    public abstract void onComplete2(SimpleAPIStatus status, Error error, RemoteNotificationResponse response);
   }
 
   @PublicAPI
   public static abstract interface ISendCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, RemoteNotificationResponse paramRemoteNotificationResponse);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, RemoteNotificationResponse response);
   }
 }

@@ -36,8 +36,8 @@ public final class Service
       }
   }
 
-  static void setBackend(SocialService paramSocialService) {
-    backend = paramSocialService;
+  static void setBackend(SocialService service) {
+    backend = service;
   }
 
   public static void executeLogin(Activity parent, IExecuteLoginCallback onComplete) {
@@ -75,11 +75,11 @@ public final class Service
   }
 
   /**
-   * Forwards to backend.endSession. That backend method is the one that performs this action.
+   * Forwards to backend.openBankDialog.
    */
   public static void openBankDialog(Activity parent)
   {
-    backend.endSession(parent);
+    backend.openBankDialog(parent);
   }
 
   /**
@@ -100,7 +100,7 @@ public final class Service
   @PublicAPI
   public static abstract interface IOpenUserProfileCallback
   {
-    public abstract void onComplete(APIStatus paramAPIStatus, Error paramError);
+    public abstract void onComplete(APIStatus status, Error error);
 
     public static enum APIStatus {
       dismiss, error;
@@ -129,47 +129,47 @@ public final class Service
     });
   }
 
-  public static void getCurrentBalanceDetails(int currencyType, IGetCurrentBalanceDetailsCallback callback) {
-    backend.getCurrentBalanceDetails(currencyType, callback);
+  public static void getCurrentBalanceDetails(int currencyTextSize, IGetCurrentBalanceDetailsCallback callback) {
+    backend.getCurrentBalanceDetails(currencyTextSize, callback);
   }
 
   /**
-   * Reports success as soon as backend.startSession returns, so the callback does not signal that
+   * Reports success as soon as backend.showCommunityUI returns, so the callback does not signal that
    * the UI was dismissed.
    */
   public static void showCommunityUI(Activity activity, IShowCommunityUICallback responseHandler)
   {
-    backend.startSession(activity);
+    backend.showCommunityUI(activity);
     responseHandler.onComplete(DismissableAPIStatus.success, null);
   }
 
   public static void showCommunityUI(Activity activity) {
-    backend.startSession(activity);
+    backend.showCommunityUI(activity);
   }
 
-  public static void showBalanceButton(Activity activity, int iconId, int gravity, int marginX, int marginY, IShowBalanceButtonCallback onComplete) {
-    backend.showBalanceButton(activity, iconId, gravity, marginX, marginY, onComplete);
+  public static void showBalanceButton(Activity activity, int width, int height, int marginX, int marginY, IShowBalanceButtonCallback onComplete) {
+    backend.showBalanceButton(activity, width, height, marginX, marginY, onComplete);
   }
 
   /**
-   * Forwards to backend.resume.
+   * Forwards to backend.hideBalanceButton.
    */
   public static void hideBalanceButton(Activity parent) {
-    backend.resume(parent);
+    backend.hideBalanceButton(parent);
   }
 
   /**
-   * Forwards to backend.showMessage, passing along the gravity and icon URL.
+   * Forwards to backend.showCommunityButton, passing along the gravity and theme.
    */
-  public static void showCommunityButton(Activity parent, Gravity gravity, String iconUrl) {
-    backend.showMessage(parent, gravity, iconUrl);
+  public static void showCommunityButton(Activity parent, Gravity gravity, String theme) {
+    backend.showCommunityButton(parent, gravity, theme);
   }
 
   /**
-   * Forwards to backend.pause.
+   * Forwards to backend.hideCommunityButton.
    */
   public static void hideCommunityButton(Activity parent) {
-    backend.pause(parent);
+    backend.hideCommunityButton(parent);
   }
 
   /**
@@ -207,91 +207,91 @@ public final class Service
   @PublicAPI
   public static abstract interface IGiftASCCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, int paramInt);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, int balance);
   }
 
   @PublicAPI
   public static abstract interface ICheckFacebookStatusCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, String paramString1, String paramString2, String paramString3);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, String userId, String facebookId, String accessToken);
   }
 
   @PublicAPI
   public static abstract interface IGetFacebookIdCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, String paramString1, String paramString2);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, String userId, String facebookId);
   }
 
   @PublicAPI
   public static abstract interface IPurchaseASCItemCallback
   {
-    public abstract void onComplete(CancelableAPIStatus paramCancelableAPIStatus, Error paramError);
+    public abstract void onComplete(CancelableAPIStatus status, Error error);
   }
 
   @PublicAPI
   public static abstract interface IGetASCItemsCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, List<ItemData> paramList);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, List<ItemData> items);
   }
 
   @PublicAPI
   public static abstract interface IGetCurrentBalanceCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, String paramString1, String paramString2, int paramInt);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, String virtualCurrencyName, String virtualCurrencyImageUrl, int currencyAmount);
   }
 
   @PublicAPI
   public static abstract interface IShowPromotionsCallback
   {
-    public abstract void onComplete(DismissableAPIStatus paramDismissableAPIStatus, Error paramError);
+    public abstract void onComplete(DismissableAPIStatus status, Error error);
   }
 
   @PublicAPI
   public static abstract interface IShowBalanceButtonCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError);
+    public abstract void onComplete(SimpleAPIStatus status, Error error);
   }
 
   @PublicAPI
   public static abstract interface IShowCommunityUICallback
   {
-    public abstract void onComplete(DismissableAPIStatus paramDismissableAPIStatus, Error paramError);
+    public abstract void onComplete(DismissableAPIStatus status, Error error);
   }
 
   @PublicAPI
   public static abstract interface IGetCurrentBalanceDetailsCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, int paramInt, String paramString1, String paramString2, String paramString3);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, int currencyTextPixelWidth, String currency, String currencyIconUrl, String currencyTextBase64Image);
   }
 
   @PublicAPI
   public static abstract interface IOpenBankDialogCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError);
+    public abstract void onComplete(SimpleAPIStatus status, Error error);
   }
 
   @PublicAPI
   public static abstract interface IGetBalanceButtonCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError, BalanceButton paramBalanceButton);
+    public abstract void onComplete(SimpleAPIStatus status, Error error, BalanceButton balanceButton);
   }
 
   @PublicAPI
   public static abstract interface IExecuteLogoutCallback
   {
-    public abstract void onComplete(SimpleAPIStatus paramSimpleAPIStatus, Error paramError);
+    public abstract void onComplete(SimpleAPIStatus status, Error error);
   }
 
   @PublicAPI
   public static abstract interface IExecuteLoginWithParamsCallback
   {
-    public abstract void onComplete(CancelableAPIStatus paramCancelableAPIStatus, Error paramError);
+    public abstract void onComplete(CancelableAPIStatus status, Error error);
   }
 
   @PublicAPI
   public static abstract interface IExecuteLoginCallback
   {
-    public abstract void onComplete(CancelableAPIStatus paramCancelableAPIStatus, Error paramError);
+    public abstract void onComplete(CancelableAPIStatus status, Error error);
   }
 
   /**

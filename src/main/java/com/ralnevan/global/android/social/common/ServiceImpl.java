@@ -132,19 +132,19 @@ public final class ServiceImpl extends SocialBase implements SocialService {
     }
 
     @Override
-    public void getCurrentBalanceDetails(final int currency, final Service.IGetCurrentBalanceDetailsCallback callback) {
-        Balance.getCurrentBalanceDetails(currency, new Balance.IGetCurrentBalanceDetailsCallback() {
+    public void getCurrentBalanceDetails(final int currencyTextSize, final Service.IGetCurrentBalanceDetailsCallback callback) {
+        Balance.getCurrentBalanceDetails(currencyTextSize, new Balance.IGetCurrentBalanceDetailsCallback() {
             @Override
             public void onBalanceDetails(final SimpleAPIStatus callStatus, final Error err,
-                    final int amount, final String currencyName,
-                    final String currencyLabel, final String iconUrl) {
-                callback.onComplete(callStatus, err, amount, currencyName, currencyLabel, iconUrl);
+                    final int currencyTextPixelWidth, final String currency,
+                    final String currencyIconUrl, final String currencyTextBase64Image) {
+                callback.onComplete(callStatus, err, currencyTextPixelWidth, currency, currencyIconUrl, currencyTextBase64Image);
             }
         });
     }
 
     @Override
-    public void startSession(final Activity activity) {
+    public void showCommunityUI(final Activity activity) {
         RalnevanWebManager.show(activity, Action.COMMUNITY, null, new RalnevanWebManager.ResultCallback() {
             @Override
             public void onResult(final DismissableAPIStatus status, final Error err,
@@ -168,7 +168,7 @@ public final class ServiceImpl extends SocialBase implements SocialService {
     }
 
     @Override
-    public void endSession(final Activity activity) {
+    public void openBankDialog(final Activity activity) {
         RalnevanWebManager.show(activity, Action.BANK, null, new RalnevanWebManager.ResultCallback() {
             @Override
             public void onResult(final DismissableAPIStatus status, final Error err,
@@ -178,7 +178,7 @@ public final class ServiceImpl extends SocialBase implements SocialService {
     }
 
     @Override
-    public void resume(final Activity activity) {
+    public void hideBalanceButton(final Activity activity) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (BalanceButtonManager.isAttached()) {
@@ -211,7 +211,7 @@ public final class ServiceImpl extends SocialBase implements SocialService {
     }
 
     @Override
-    public void pause(final Activity activity) {
+    public void hideCommunityButton(final Activity activity) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (SocialUiManager.isInitialized()) {
@@ -222,13 +222,13 @@ public final class ServiceImpl extends SocialBase implements SocialService {
     }
 
     @Override
-    public void showMessage(final Activity activity, final Service.Gravity gravity, final String message) {
+    public void showCommunityButton(final Activity activity, final Service.Gravity gravity, final String theme) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (!SocialUiManager.isInitialized()) {
                     SocialUiManager.initialize(activity);
                 }
-                SocialUiManager.getInstance().show(activity, gravity, message);
+                SocialUiManager.getInstance().show(activity, gravity, theme);
             }
         });
     }
@@ -243,11 +243,11 @@ public final class ServiceImpl extends SocialBase implements SocialService {
         width = Math.min(displaymetrics.widthPixels, Math.max(0, width));
         height = Math.min(displaymetrics.heightPixels, Math.max(0, height));
 
-        String validation = SessionCredentials
+        String oauth2Token = SessionCredentials
                 .getInstance(RalnevanImpl.getInstance().getApplicationContext())
                 .getOAuth2Token();
 
-        if (validation != null && !"".equals(validation)) {
+        if (oauth2Token != null && !"".equals(oauth2Token)) {
             balanceButton = new BalanceButtonView(activity);
             ((BalanceButtonView) balanceButton).initialize(width, height);
             callback.onComplete(SimpleAPIStatus.success, null, balanceButton);
@@ -370,9 +370,8 @@ public final class ServiceImpl extends SocialBase implements SocialService {
                 if (status == DismissableAPIStatus.error) {
                     callback.onComplete(SimpleAPIStatus.error, err, null, null, null);
                 } else if (status == DismissableAPIStatus.dismiss) {
-                    Error err2 = new Error(ErrorMap.SERVER_ERROR);
                     callback.onComplete(SimpleAPIStatus.error,
-                            err2, null, null, null);
+                            new Error(ErrorMap.SERVER_ERROR), null, null, null);
                 } else {
                     String userId = content.get("userId");
                     String facebookId = content.get("facebookId");
@@ -384,8 +383,8 @@ public final class ServiceImpl extends SocialBase implements SocialService {
     }
 
     @Override
-    public void giftAsc(final String sku, final Service.IGiftASCCallback callback) {
-        if (sku == null || sku.length() == 0) {
+    public void giftAsc(final String giftCode, final Service.IGiftASCCallback callback) {
+        if (giftCode == null || giftCode.length() == 0) {
             callback.onComplete(SimpleAPIStatus.error,
                     new Error(ErrorMap.BAD_REQUEST), 0);
             return;
@@ -407,7 +406,7 @@ public final class ServiceImpl extends SocialBase implements SocialService {
 
         HttpRequest ralnevanRequest = new HttpRequest();
         ralnevanRequest.setMethod("PUT");
-        ralnevanRequest.setPath("bank/gift/@app/" + sku);
+        ralnevanRequest.setPath("bank/gift/@app/" + giftCode);
 
         client2.signRequest(ralnevanRequest, new BankHttpResponseHandler(client2, ralnevanRequest) {
             @Override

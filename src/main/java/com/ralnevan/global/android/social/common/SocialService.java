@@ -22,31 +22,31 @@ public interface SocialService {
     
     public void displayUser(Activity activity, User user);
     
-    public void getCurrentBalanceDetails(int barType, Service.IGetCurrentBalanceDetailsCallback callback);
+    public void getCurrentBalanceDetails(int currencyTextSize, Service.IGetCurrentBalanceDetailsCallback callback);
 
     /**
-     * startSession and endSession take the same Activity and bracket its lifetime.
+     * showCommunityUI and openBankDialog open their web page over the given Activity.
      */
-    public void startSession(Activity activity);
+    public void showCommunityUI(Activity activity);
     
-    public void endSession(Activity activity);
+    public void openBankDialog(Activity activity);
     
     /**
-     * systemView and preferredWidth control how the balance button is built; showBalanceButton
+     * width and height control how the balance button is built; showBalanceButton
      * also places it at x and y.
      */
-    public void getBalanceButton(Activity activity, int systemView, int preferredWidth, Service.IGetBalanceButtonCallback callback);
+    public void getBalanceButton(Activity activity, int width, int height, Service.IGetBalanceButtonCallback callback);
     
-    public void showBalanceButton(Activity activity, int systemView, int preferredWidth, int x, int y, Service.IShowBalanceButtonCallback callback);  
+    public void showBalanceButton(Activity activity, int width, int height, int x, int y, Service.IShowBalanceButtonCallback callback);  
     
     /**
-     * resume and pause are meant to follow the Activity's own lifecycle callbacks.
+     * hideBalanceButton and hideCommunityButton hide the button on the Activity's UI thread.
      */
-    public void resume(Activity activity);
+    public void hideBalanceButton(Activity activity);
     
-    public void pause(Activity activity);
+    public void hideCommunityButton(Activity activity);
     
-    public void showMessage(Activity activity, Service.Gravity gravity, String message);
+    public void showCommunityButton(Activity activity, Service.Gravity gravity, String theme);
     
     /**
      * Keys and values are parallel lists paired by index.
@@ -63,6 +63,6 @@ public interface SocialService {
     
     public void checkFacebookStatus(Activity activity, Service.ICheckFacebookStatusCallback callback);
 
-    public void giftAsc(String otherUserId, Service.IGiftASCCallback callback);
+    public void giftAsc(String giftCode, Service.IGiftASCCallback callback);
     
 }
