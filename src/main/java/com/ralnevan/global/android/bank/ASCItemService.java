@@ -72,11 +72,11 @@ public final class ASCItemService implements InventoryApi {
 
         client.send(request, new BankHttpResponseHandler(client, request) {
             @Override
-            public void onSuccess(JSONObject jSONObject) {
+            public void onSuccess(JSONObject jsonResponse) {
                 DebugLog.logDebug("RalnevanJsonHttpResponseHandler", "getItem onSuccess "
-                        + (jSONObject != null ? jSONObject.toString() : "with a null response value"));
+                        + (jsonResponse != null ? jsonResponse.toString() : "with a null response value"));
                 try {
-                    JSONArray arr = jSONObject.getJSONArray("entry");
+                    JSONArray arr = jsonResponse.getJSONArray("entry");
                     JSONObject json = arr.getJSONObject(0);
                     ItemData data = new ItemData();
                     data.setFromJson(json);
@@ -145,12 +145,12 @@ public final class ASCItemService implements InventoryApi {
                 "description", "imageUrl", "iapEnabled" })));
         client.send(request, new BankHttpResponseHandler(client, request) {
             @Override
-            public void onSuccess(JSONObject jSONObject) {
+            public void onSuccess(JSONObject jsonResponse) {
                 DebugLog.logDebug("RalnevanJsonHttpResponseHandler", "getItemsForIds onSuccess "
-                        + (jSONObject != null ? jSONObject.toString() : "with a null response value"));
+                        + (jsonResponse != null ? jsonResponse.toString() : "with a null response value"));
                 ArrayList<ItemData> items = new ArrayList<ItemData>();
                 try {
-                    JSONArray arr = jSONObject.getJSONArray("entry");
+                    JSONArray arr = jsonResponse.getJSONArray("entry");
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject json = arr.getJSONObject(i);
                         ItemData data = new ItemData();
@@ -194,12 +194,12 @@ public final class ASCItemService implements InventoryApi {
 		request.addQueryParam("type", "credit");
         client.send(request, new BankHttpResponseHandler(client, request) {
             @Override
-            public void onSuccess(JSONObject jSONObject) {
+            public void onSuccess(JSONObject jsonResponse) {
                 DebugLog.logDebug("RalnevanJsonHttpResponseHandler", "getASCItems onSuccess "
-                        + (jSONObject != null ? jSONObject.toString() : "with a null response value"));
+                        + (jsonResponse != null ? jsonResponse.toString() : "with a null response value"));
                 ArrayList<ItemData> items = new ArrayList<ItemData>();
                 try {
-                    JSONArray arr = jSONObject.getJSONArray("items");
+                    JSONArray arr = jsonResponse.getJSONArray("items");
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject json = arr.getJSONObject(i);
 						String tag = json.getString("currency");

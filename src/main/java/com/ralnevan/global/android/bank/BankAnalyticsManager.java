@@ -129,8 +129,7 @@ public class BankAnalyticsManager implements IBankAnalyticsManager
     {
         if (jsonPart != null)
         {
-            @SuppressWarnings("unchecked")
-            Iterator<String> iter = (Iterator<String>)jsonPart.keys();
+            Iterator<String> iter = jsonPart.keys();
             while (iter.hasNext())
             {
                 String key = iter.next();

@@ -23,7 +23,7 @@ public interface DebitApi {
 			final ICreateTransactionForItemCallback callback);
 
 	void continueTransaction(final Activity mainActivity,
-			Transaction pendingTransactionId,
+			Transaction pendingTransaction,
 			final IContinueTransactionCallback callback);
 
 	void getTransaction(String transactionId,

@@ -117,9 +117,8 @@ public final class DebitImpl implements DebitApi {
 		}
 		
 		final int quantity = firstBillingItem.getQuantity();
-		final ItemData item = dbItem;
 
-		openDebitWeb(mainActivity, item, quantity, transactionComment, transactionId, new DebitCallback() {
+		openDebitWeb(mainActivity, dbItem, quantity, transactionComment, transactionId, new DebitCallback() {
 			
 			public void onSuccess(Transaction transaction) {
 				callback.onComplete(CancelableAPIStatus.success, null, transaction);

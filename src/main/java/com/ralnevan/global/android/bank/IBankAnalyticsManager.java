@@ -133,39 +133,39 @@ public interface IBankAnalyticsManager extends Serializable {
     public void reportMobaIapIntentCncl(String orderid, String brandid, String brandName, String credit);
 
     /**
-     * Each transaction report takes the transaction id plus a counter value, passed as a string.
+     * Each transaction report takes the transaction id plus the value reported under sku.
      */
-    public void reportOpenTransactionOk(String txId, String storeOpenTxOkCounter);
+    public void reportOpenTransactionOk(String transactionId, String sku);
 
-    public void reportAuthorizeTransactionOk(String txId, String storeAuthorizeTxOkCounter);
+    public void reportAuthorizeTransactionOk(String transactionId, String sku);
 
-    public void reportCancelTransactionOk(String txId, String storeCancelTxOkCounter);
+    public void reportCancelTransactionOk(String transactionId, String sku);
 
-    public void reportCloseTransactionOk(String txId, String storeCloseTxOkCounter);
+    public void reportCloseTransactionOk(String transactionId, String sku);
 
-    public void reportContinueTransactionOk(String txId, String storeContinueTxOkCounter);
+    public void reportContinueTransactionOk(String transactionId, String sku);
 
-    public void reportCreateTransactionLocked(String txId, BillingItem billingItem, String storeCreateTxLockedCounter);
+    public void reportCreateTransactionLocked(String transactionId, BillingItem billingItem, String comment);
 
-    public void reportCreateTransactionOk(String txId, String storeCreateTxOkCounter);
+    public void reportCreateTransactionOk(String transactionId, String sku);
 
-    public void reportOpenTransactionFail(String txId, String errorReason, String bankOpenTxFailCounter);
+    public void reportOpenTransactionFail(String transactionId, String sku, String err);
 
-    public void reportAuthorizeTransactionFail(String txId, String errorReason, String bankAuthorizeTxFailCounter);
+    public void reportAuthorizeTransactionFail(String transactionId, String sku, String err);
 
-    public void reportCancelTransactionFail(String txId, String errorReason, String bankCancelTxFailCounter);
+    public void reportCancelTransactionFail(String transactionId, String sku, String err);
 
-    public void reportCloseTransactionFail(String txId, String errorReason, String bankCloseTxFailCounter);
+    public void reportCloseTransactionFail(String transactionId, String sku, String err);
 
-    public void reportContinueTransactionLocked(String txId);
+    public void reportContinueTransactionLocked(String transactionId);
 
-    public void reportContinueTransactionFail(String txId, String errorReason, String bankContinueTxFailCounter);
+    public void reportContinueTransactionFail(String transactionId, String sku, String err);
 
-    public void reportCreateTransactionFail(String txId, String errorReason, String bankCreateTxFailCounter);
+    public void reportCreateTransactionFail(String transactionId, String sku, String err);
 
-    public void reportContinueTransactionCancel(String txId, String storeContinueTxCancelCounter);
+    public void reportContinueTransactionCancel(String transactionId, String sku);
 
-    public void reportCreateTransactionCancel(String txId, String storeCreateTxCancelCounter);
+    public void reportCreateTransactionCancel(String transactionId, String sku);
 
     /**
      * mapp storefront purch state
