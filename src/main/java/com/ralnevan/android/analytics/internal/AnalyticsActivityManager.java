@@ -71,7 +71,7 @@ public class AnalyticsActivityManager {
      */
     public void resumeAll() {
         for (WeakReference<IAnalyticsActivity> ref : activities) {
-            IAnalyticsActivity activity = ((WeakReference<IAnalyticsActivity>) ref).get();
+            IAnalyticsActivity activity = ref.get();
             if (activity != null) {
                 activity.onResume();
             }
@@ -80,7 +80,7 @@ public class AnalyticsActivityManager {
 
     public void pauseAll() {
         for (WeakReference<IAnalyticsActivity> ref : activities) {
-            IAnalyticsActivity activity = ((WeakReference<IAnalyticsActivity>) ref).get();
+            IAnalyticsActivity activity = ref.get();
             if (activity != null) {
                 activity.onPause();
             }
@@ -89,7 +89,7 @@ public class AnalyticsActivityManager {
 
     public void startAll() {
         for (WeakReference<IAnalyticsActivity> ref : activities) {
-            IAnalyticsActivity activity = ((WeakReference<IAnalyticsActivity>) ref).get();
+            IAnalyticsActivity activity = ref.get();
             if (activity != null) {
                 activity.onStart();
             }
@@ -98,7 +98,7 @@ public class AnalyticsActivityManager {
 
     public void stopAll() {
         for (WeakReference<IAnalyticsActivity> ref : activities) {
-            IAnalyticsActivity activity = ((WeakReference<IAnalyticsActivity>) ref).get();
+            IAnalyticsActivity activity = ref.get();
             if (activity != null) {
                 activity.onStop();
             }

@@ -43,8 +43,8 @@ final public class ClientInfoProcessor implements EventProcessor {
      * Uppercases, then removes every non-word character and underscore, e.g. "pc-web_v2" becomes
      * "PCWEBV2".
      */
-    static String normalize(String protoKey) {
-        return protoKey.toUpperCase().replaceAll("[\\W_]+","");
+    static String normalize(String value) {
+        return value.toUpperCase().replaceAll("[\\W_]+","");
     }
 
 }

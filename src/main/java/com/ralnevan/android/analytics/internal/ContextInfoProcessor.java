@@ -109,9 +109,9 @@ final public class ContextInfoProcessor implements EventProcessor {
         // neither connected nor connecting. Every connected type other than wifi is reported as
         // "WWAN".
         String netType = "NONE";
-        ConnectivityManager ConnectionManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (ConnectionManager != null ) {
-            NetworkInfo networkInfo = ConnectionManager.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager != null ) {
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
                 if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     netType = "WIFI";

@@ -21,8 +21,8 @@ final public class DeviceStateProcessor implements EventProcessor {
     final public void fill(JSONObject eventObject) throws JSONException {
         long now = System.currentTimeMillis();
         eventObject.put("evts", now);
-        long timeSinceBoot = now - startTime;
-        eventObject.put("seqdt", timeSinceBoot);
+        long timeSinceStart = now - startTime;
+        eventObject.put("seqdt", timeSinceStart);
         String timeZone = TimeZone.getDefault().getDisplayName();
         eventObject.put("tz", timeZone);
     }

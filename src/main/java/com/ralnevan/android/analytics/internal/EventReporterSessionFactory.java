@@ -24,8 +24,8 @@ public final class EventReporterSessionFactory {
         sandbox, staging, production
     }
 
-    String userId;
-    long loginTimestamp;
+    String loggedInUser;
+    long loggedInUid;
     String webviewBaseUrl;
 
     private ExecutorService executor;
@@ -64,9 +64,9 @@ public final class EventReporterSessionFactory {
     public final synchronized IEventReporterSession createSession(final String sessionName)
             throws IEventReporter.EventReportException {
 
-        // userId is read under the lock that login and logout hold.
-        if (this.userId != null) {
-            return new LoggedInSession(executor, createSender(), buildProcessors(), this.loginTimestamp, this.userId,
+        // loggedInUser is read under the lock that login and logout hold.
+        if (this.loggedInUser != null) {
+            return new LoggedInSession(executor, createSender(), buildProcessors(), this.loggedInUid, this.loggedInUser,
                     sessionName, this.webviewBaseUrl, context);
         }
 
@@ -111,10 +111,10 @@ public final class EventReporterSessionFactory {
             default:
                 throw new Exception("Unsupport target server value:" + targetServer.toString());
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // Any failure to build the host, including an unknown target, is thrown as
             // EventReportException.
-            throw new IEventReporter.EventReportException("Error getting http host", e1);
+            throw new IEventReporter.EventReportException("Error getting http host", e);
         }
 
         // Every session gets its own BatchSender and transport, but they all share requestStore
@@ -125,15 +125,15 @@ public final class EventReporterSessionFactory {
     /**
      * Login.
      */
-    public final void login(final long timestamp, final String userId) {
+    public final void login(final long ralnevanUserId, final String username) {
         // The user is stored first so sessions created afterwards start logged in; sessions
         // already logged in are logged and skipped.
         synchronized (this) {
-            this.loginTimestamp = timestamp;
-            this.userId = userId;
+            this.loggedInUid = ralnevanUserId;
+            this.loggedInUser = username;
             for (IEventReporterSession session : sessions.keySet()) {
                 try {
-                    session.login(timestamp, userId);
+                    session.login(ralnevanUserId, username);
                 } catch (IEventReporterSession.AlreadyLoggedInException e) {
                     e.printStackTrace();
                     DebugLog.logErrorWithThrowable(EventReporterSessionFactory.class.getSimpleName(),
@@ -150,8 +150,8 @@ public final class EventReporterSessionFactory {
         // Clears the login state before logging out tracked sessions, so new sessions become
         // anonymous; a failing logout does not stop the loop.
         synchronized (this) {
-            this.loginTimestamp = 0;
-            this.userId = null;
+            this.loggedInUid = 0;
+            this.loggedInUser = null;
             for (IEventReporterSession session : sessions.keySet()) {
                 try {
                     session.logout();

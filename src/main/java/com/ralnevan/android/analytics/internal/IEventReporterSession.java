@@ -13,7 +13,7 @@ public interface IEventReporterSession extends IEventReporter, ClosableSession {
      * Throws AlreadyLoggedInException when the session already has a user; the factory logs this
      * and continues.
      */
-    void login(long timestamp, String userId) throws AlreadyLoggedInException;
+    void login(long ralnevanUserId, String username) throws AlreadyLoggedInException;
 
     /**
      * Logout of the session.

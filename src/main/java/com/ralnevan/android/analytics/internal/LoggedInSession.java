@@ -37,25 +37,25 @@ final public class LoggedInSession implements IEventReporterSession {
      * Reports a start event before returning, so the executor and transport must already be
      * usable.
      */
-    public LoggedInSession(ExecutorService executor, EventTransport sender, Iterable<EventProcessor> filters, long ralnevanUserId, String username, String versionStr, String appArgs, Context context) throws IEventReporter.EventReportException {
+    public LoggedInSession(ExecutorService executor, EventTransport sender, Iterable<EventProcessor> filters, long ralnevanUserId, String username, String sessionName, String webviewUrl, Context context) throws IEventReporter.EventReportException {
         processors.add(new UserIdentity(ralnevanUserId, username));
 
-        init(executor, sender, filters, versionStr, appArgs, context);
+        init(executor, sender, filters, sessionName, webviewUrl, context);
     }
 
-    public LoggedInSession(ExecutorService executor, EventTransport sender, Iterable<EventProcessor> filters, String versionStr, String appArgs, Context context) throws IEventReporter.EventReportException {
-        init(executor, sender, filters, versionStr, appArgs, context);
+    public LoggedInSession(ExecutorService executor, EventTransport sender, Iterable<EventProcessor> filters, String sessionName, String webviewUrl, Context context) throws IEventReporter.EventReportException {
+        init(executor, sender, filters, sessionName, webviewUrl, context);
     }
 
     /**
      * The start event is reported only after SessionId is in the list, so it already carries sid.
      */
-    final private void init(ExecutorService executor2, EventTransport sender2, Iterable<EventProcessor> filters, String versionStr, String appArgs, Context context2) throws IEventReporter.EventReportException{
+    final private void init(ExecutorService executor, EventTransport sender, Iterable<EventProcessor> filters, String sessionName, String webviewUrl, Context context) throws IEventReporter.EventReportException{
 
-        this.context = context2;
+        this.context = context;
 
-        this.executor = executor2;
-        this.sender = sender2;
+        this.executor = executor;
+        this.sender = sender;
 
         // filters must not be null. The same processor instances are added, so their state is
         // shared with other sessions built from them.
@@ -65,11 +65,11 @@ final public class LoggedInSession implements IEventReporterSession {
             processors.add(proc);
         }
 
-        SessionId sid = new SessionId(versionStr);
+        SessionId sid = new SessionId(sessionName);
         processors.add(sid);
         this.sessionId = sid.getSessionId();
 
-        IAnalyticsEvent startEvent = new SstWebViewEvent(appArgs);
+        IAnalyticsEvent startEvent = new SstWebViewEvent(webviewUrl);
         report(startEvent);
     }
 

@@ -12,18 +12,18 @@ final public class SessionId implements EventProcessor {
     private String sessionId;
 
     /**
-     * A null version counts as empty. The id is at most 8 normalized version characters followed
+     * A null name counts as empty. The id is at most 8 normalized name characters followed
      * by a random 512-bit number in base 32, up to 103 digits.
      */
-    public SessionId(String versionStr) {
-        if (versionStr==null) {
-            versionStr = "";
+    public SessionId(String sessionName) {
+        if (sessionName==null) {
+            sessionName = "";
         }
-        String vs = ClientInfoProcessor.normalize(versionStr);
-        if (vs.length() > 8) {
-            vs = vs.substring(0,8);
+        String prefix = ClientInfoProcessor.normalize(sessionName);
+        if (prefix.length() > 8) {
+            prefix = prefix.substring(0,8);
         }
-        sessionId = vs + new BigInteger(512, random).toString(32);
+        sessionId = prefix + new BigInteger(512, random).toString(32);
     }
 
     public final String getSessionId(){
