@@ -104,16 +104,16 @@ public final class TunnelJson {
         String keyField,
         String valField){
 
-            JSONArray ka = new JSONArray();
-            JSONArray va = new JSONArray();
+            JSONArray keys = new JSONArray();
+            JSONArray vals = new JSONArray();
             
             for( Map.Entry<String, String> entry : map.entrySet()) {
-                ka.put(entry.getKey());
-                va.put(entry.getValue());
+                keys.put(entry.getKey());
+                vals.put(entry.getValue());
             }
             
             // Any existing entries under these field names in jsonMap are replaced.
-            jsonMap.put(keyField, ka);
-            jsonMap.put(valField, va);
+            jsonMap.put(keyField, keys);
+            jsonMap.put(valField, vals);
     }
 }
