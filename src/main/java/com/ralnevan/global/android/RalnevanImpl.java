@@ -133,8 +133,8 @@ public class RalnevanImpl implements RalnevanApi {
         appConfig.setFifth(consumerKey);
         appConfig.setSixth(consumerSecret);
         SessionCredentials credentials = SessionCredentials.getInstance(context);
-        credentials.setBaseUrl(consumerKey);
-        credentials.setConsumerKey(consumerSecret);
+        credentials.setConsumerKey(consumerKey);
+        credentials.setConsumerSecret(consumerSecret);
 
 
         try {

@@ -36,8 +36,8 @@ public class StartTest {
         assertEquals("consumer-key", config.getFifth());
         assertEquals("consumer-secret", config.getSixth());
         SessionCredentials credentials = SessionCredentials.getInstance(activity);
-        assertEquals("consumer-key", credentials.getBaseUrl());
-        assertEquals("consumer-secret", credentials.getConsumerKey());
+        assertEquals("consumer-key", credentials.getConsumerKey());
+        assertEquals("consumer-secret", credentials.getConsumerSecret());
 
         assertEquals(activity.getString(activity.getResources().getIdentifier(
                 "ralnevan_error_10002", "string", activity.getPackageName())),

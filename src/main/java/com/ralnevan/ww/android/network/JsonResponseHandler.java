@@ -6,6 +6,7 @@ import com.ralnevan.global.android.lang.ServerError;
 import com.ralnevan.global.android.util.DebugLog;
 import com.ralnevan.ww.android.network.auth.Authenticatable;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,7 +33,7 @@ public abstract class JsonResponseHandler
    * top-level array or bare value is always an error, and unparseable text goes to onFailure.
    */
   @Override
-  public final void onSuccess(String responseBody, String tag)
+  public final void onSuccess(String responseBody, String cookie)
   {
     DebugLog.logDebug("RalnevanJsonHttpResponseHandler", "onSuccess");
     try
@@ -61,7 +62,7 @@ public abstract class JsonResponseHandler
           }
         }
         else
-          handleObject((JSONObject)simpleJsonValue, tag);
+          handleObject((JSONObject)simpleJsonValue, cookie);
       }
       else if ((simpleJsonValue instanceof JSONArray)) {
         JSONArray arrayValue = (JSONArray)simpleJsonValue;
@@ -88,7 +89,7 @@ public abstract class JsonResponseHandler
   /**
    * Default treats every object as unexpected; subclasses override to accept results.
    */
-  public void handleObject(JSONObject json, String tag) {
+  public void handleObject(JSONObject json, String cookie) {
     onUnexpectedObject(json);
   }
   
@@ -108,7 +109,7 @@ public abstract class JsonResponseHandler
 
 
 
-  public abstract void onError(Error paramError, JSONObject paramJSONObject);
+  public abstract void onError(Error error, JSONObject jsonObject);
   
 
 
@@ -131,15 +132,15 @@ public abstract class JsonResponseHandler
       throw error;
     }
     catch (HttpResponseException hre) {
-      if (hre.getStatusCode() == 400)
+      if (hre.getStatusCode() == HttpStatus.SC_BAD_REQUEST)
       {
         onError(new Error(ErrorMap.BAD_REQUEST), new JSONObject());
       }
-      else if (hre.getStatusCode() == 401)
+      else if (hre.getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
       {
         onError(new Error(ErrorMap.UNAUTHORIZED, hre), new JSONObject());
       }
-      else if (hre.getStatusCode() == 403)
+      else if (hre.getStatusCode() == HttpStatus.SC_FORBIDDEN)
       {
         onError(new Error(ErrorMap.PERMISSION_DENIED), new JSONObject());
       }
@@ -197,7 +198,6 @@ public abstract class JsonResponseHandler
   }
   
   private static Object parseJson(String json) throws JSONException {
-    JSONTokener tkn = new JSONTokener(json);
-    return tkn.nextValue();
+    return new JSONTokener(json).nextValue();
   }
 }

@@ -47,8 +47,8 @@ public final class OAuthClientFactory
     String appKey, String appSecret, String platform) throws InvalidCredentialsConfigurationException
   {
     SessionCredentials signing = new SessionCredentials();
-    signing.setBaseUrl(creds.getConsumerKey());
-    signing.setConsumerKey(creds.getConsumerSecret());
+    signing.setConsumerKey(creds.getConsumerKey());
+    signing.setConsumerSecret(creds.getConsumerSecret());
     signing.setAuthToken(orEmpty(creds.getAuth_token()));
     signing.setOAuthToken(orEmpty(creds.getOAuthToken()));
     signing.setOAuthSecret(orEmpty(creds.getOAuthSecret()));

@@ -31,17 +31,17 @@ public final class OAuthHttpClient
     throws InvalidCredentialsConfigurationException
   {
     super();
-    // Base URL and consumer key must both be present and non-empty
+    // Consumer key and secret must both be present and non-empty
     boolean valid;
     if (credentials == null) {
       valid = false;
-    } else if (credentials.getBaseUrl() == null && credentials.getConsumerKey() == null
+    } else if (credentials.getConsumerKey() == null && credentials.getConsumerSecret() == null
         && (credentials.getOAuthToken() == null || credentials.getOAuthToken().length() == 0)
         && (credentials.getOAuthSecret() == null || credentials.getOAuthSecret().length() == 0)) {
       valid = false;
     } else {
-      valid = credentials.getBaseUrl() != null && credentials.getConsumerKey() != null
-        && !"".equals(credentials.getBaseUrl()) && !"".equals(credentials.getConsumerKey());
+      valid = credentials.getConsumerKey() != null && credentials.getConsumerSecret() != null
+        && !"".equals(credentials.getConsumerKey()) && !"".equals(credentials.getConsumerSecret());
     }
     if (!valid) {
       throw new InvalidCredentialsConfigurationException();

@@ -29,7 +29,7 @@ public final class FormParams {
     List<org.apache.http.message.BasicNameValuePair> posts = new ArrayList();
     
     for (Map.Entry<String, String> entry : params.entrySet()) {
-      posts.add(new org.apache.http.message.BasicNameValuePair((String)entry.getKey(), (String)entry.getValue()));
+      posts.add(new org.apache.http.message.BasicNameValuePair(entry.getKey(), entry.getValue()));
     }
     
     UrlEncodedFormEntity entity = new UrlEncodedFormEntity(posts, "UTF-8");

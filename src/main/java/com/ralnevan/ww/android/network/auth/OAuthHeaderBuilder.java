@@ -74,7 +74,7 @@ public final class OAuthHeaderBuilder {
         encodedParams.add(new com.ralnevan.global.android.util.Pair<String,String>(URLEncoder.encode(key, "UTF-8"), value));
       }
 
-      oauthParams.add(new com.ralnevan.global.android.util.Pair<String,String>("oauth_consumer_key", URLEncoder.encode(credentials.getBaseUrl(),"UTF-8")));
+      oauthParams.add(new com.ralnevan.global.android.util.Pair<String,String>("oauth_consumer_key", URLEncoder.encode(credentials.getConsumerKey(),"UTF-8")));
       // If a nonce is already set it is reused. Otherwise a fresh six-character value is drawn.
       oauthParams.add(new com.ralnevan.global.android.util.Pair<String,String>("oauth_nonce", URLEncoder.encode(generateNonce(), "UTF-8")));
       oauthParams.add(new com.ralnevan.global.android.util.Pair<String,String>("oauth_signature_method", URLEncoder.encode("HMAC-SHA1", "UTF-8")));
@@ -85,7 +85,7 @@ public final class OAuthHeaderBuilder {
               URLEncoder.encode(timestamp, "UTF-8") :
               URLEncoder.encode(Long.toString(TimeUnit.SECONDS.convert(new Date().getTime(), TimeUnit.MILLISECONDS)), "UTF-8")));
       oauthParams.add(new com.ralnevan.global.android.util.Pair<String,String>("oauth_token", URLEncoder.encode(credentials.getOAuthToken(), "UTF-8")));
-      oauthParams.add(new com.ralnevan.global.android.util.Pair<String,String>("oauth_verifier", URLEncoder.encode(credentials.getApiHost(), "UTF-8")));
+      oauthParams.add(new com.ralnevan.global.android.util.Pair<String,String>("oauth_verifier", URLEncoder.encode(credentials.getVerifier(), "UTF-8")));
       oauthParams.add(new com.ralnevan.global.android.util.Pair<String,String>("oauth_version", URLEncoder.encode("1.0", "UTF-8")));
 
       // The oauth_* pairs must be added before the base string is built, because the signature
@@ -98,7 +98,7 @@ public final class OAuthHeaderBuilder {
 
       // The HMAC key is the encoded consumer key and secret joined by "&". The signature pair is
       // added after signing, so it never signs itself.
-      String auth_sig = CryptoUtils.hmacSha1(percentEncode(credentials.getConsumerKey(), "UTF-8") + "&" + percentEncode(credentials.getOAuthSecret(), "UTF-8"), base);
+      String auth_sig = CryptoUtils.hmacSha1(percentEncode(credentials.getConsumerSecret(), "UTF-8") + "&" + percentEncode(credentials.getOAuthSecret(), "UTF-8"), base);
       authSig = URLEncoder.encode(auth_sig, "UTF-8");
       com.ralnevan.global.android.util.Pair<String,String> p;
       encodedParams.add((p = new com.ralnevan.global.android.util.Pair<String,String>("oauth_signature", authSig)));
@@ -124,9 +124,9 @@ public final class OAuthHeaderBuilder {
         com.ralnevan.global.android.util.Pair<String,String> pair1 = (com.ralnevan.global.android.util.Pair<String,String>)o1;
         com.ralnevan.global.android.util.Pair<String,String> pair2 = (com.ralnevan.global.android.util.Pair<String,String>)o2;
 
-        String firstChar1 = pair1.first + " " + pair1.second;
-        String firstChar2 = pair2.first + " " + pair2.second;
-        return firstChar1.compareTo(firstChar2);
+        String sortKey1 = pair1.first + " " + pair1.second;
+        String sortKey2 = pair2.first + " " + pair2.second;
+        return sortKey1.compareTo(sortKey2);
       }
     });
     boolean needsAmp = false;

@@ -136,7 +136,7 @@ public final class RequestDatabaseHelper extends SQLiteOpenHelper {
     if (_db == null || !_db.isOpen())
     {
       _db = getWritableDatabase();
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         Cursor journalMode = _db.rawQuery("PRAGMA journal_mode = WAL", null);
         journalMode.moveToFirst();
         journalMode.close();
@@ -173,33 +173,33 @@ public final class RequestDatabaseHelper extends SQLiteOpenHelper {
           if (r.getCount() < 2)
             break;
 
-          String p = "";
+          String merged = "";
           boolean rNext = r.moveToNext();
           while (rNext)
           {
             int id = r.getInt(0);
-            int p2 = r.getInt(1);
+            int priority = r.getInt(1);
             if (db.delete("requests", "id=" + id, new String[] {}) == 1) {
               DebugLog.logInfo("RequestDatabaseHelper", "Removed id: " + id);
             } else {
               DebugLog.logError("RequestDatabaseHelper", "Couldn't remove id " + id);
             }
-            p += r.getString(2) + "\r\n";
+            merged += r.getString(2) + "\r\n";
             rNext = r.moveToNext();
-            // Adds the running length of p, not the row length, so the total grows faster than the
+            // Adds the running length of merged, not the row length, so the total grows faster than the
             // data actually merged.
-            batchCount += p.length();
+            batchCount += merged.length();
             // Write a merged row once it exceeds the threshold or the rows run out
-            if (p.length() > PAYLOAD_THRESHOLD || !rNext)
+            if (merged.length() > PAYLOAD_THRESHOLD || !rNext)
             {
-              ContentValues rV = new ContentValues();
+              ContentValues values = new ContentValues();
               // The merged row takes the priority of the last row that was folded into it.
-              rV.put("priority", p2);
-              rV.put("type", type);
-              rV.put("payload", p);
-              long insertedId = db.insert("requests", null, rV);
+              values.put("priority", priority);
+              values.put("type", type);
+              values.put("payload", merged);
+              long insertedId = db.insert("requests", null, values);
               DebugLog.logInfo("RequestDatabaseHelper", "Inserted id: " + insertedId);
-              p = "";
+              merged = "";
 
               if (batchCount >= (PAYLOAD_THRESHOLD * BATCH_THRESHOLD))
               {

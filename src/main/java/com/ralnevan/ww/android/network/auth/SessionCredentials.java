@@ -8,15 +8,15 @@ import android.content.SharedPreferences;
  */
 public final class SessionCredentials {
     /**
-     * baseUrl, consumerKey and apiHost are neither loaded nor saved, so they reset to empty after
+     * consumerKey, consumerSecret and verifier are neither loaded nor saved, so they reset to empty after
      * a restart.
      */
-    private String baseUrl = "";
     private String consumerKey = "";
+    private String consumerSecret = "";
     private String authToken = "";
     private String oauthToken = "";
     private String oauthSecret = "";
-    private String apiHost = "";
+    private String verifier = "";
     private String oauth2Token = "";
     private String userId = "";
     private String nickname = "";
@@ -36,7 +36,7 @@ public final class SessionCredentials {
     public static SessionCredentials getInstance(Context context) {
         if (instance == null) {
             instance = new SessionCredentials();
-            SharedPreferences settings = context.getSharedPreferences("session", 0);
+            SharedPreferences settings = context.getSharedPreferences("session", Context.MODE_PRIVATE);
             instance.authToken = settings.getString("auth_token", "");
             // The cookie defaults to "" when absent, not null.
             instance.cookie = settings.getString("cookie", "");
@@ -51,7 +51,7 @@ public final class SessionCredentials {
     }
 
     public void save(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("session", 0);
+        SharedPreferences settings = context.getSharedPreferences("session", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("auth_token", authToken);
         // Persists the cookie even when it is null; commit writes synchronously.
@@ -65,19 +65,6 @@ public final class SessionCredentials {
         editor.commit();
     }
 
-    public String getBaseUrl() {
-        return baseUrl;
-    }
-    /**
-     * @param baseUrl The baseUrl to set.
-     */
-    public void setBaseUrl(String baseUrl) {
-        this.baseUrl = baseUrl;
-    }
-
-    /**
-     * @return Returns the consumerKey.
-     */
     public String getConsumerKey() {
         return consumerKey;
     }
@@ -86,6 +73,19 @@ public final class SessionCredentials {
      */
     public void setConsumerKey(String consumerKey) {
         this.consumerKey = consumerKey;
+    }
+
+    /**
+     * @return Returns the consumerSecret.
+     */
+    public String getConsumerSecret() {
+        return consumerSecret;
+    }
+    /**
+     * @param consumerSecret The consumerSecret to set.
+     */
+    public void setConsumerSecret(String consumerSecret) {
+        this.consumerSecret = consumerSecret;
     }
 
     /**
@@ -172,7 +172,7 @@ public final class SessionCredentials {
         return facebookId;
     }
 
-    public String getApiHost() {
-        return apiHost;
+    public String getVerifier() {
+        return verifier;
     }
 }
