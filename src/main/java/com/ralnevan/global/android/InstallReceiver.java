@@ -88,8 +88,8 @@ public class InstallReceiver extends BroadcastReceiver
 				DebugLog.logInfo("InstallReceiver", "Referrer file doesn't exist, writing new file");
 				try
 				{
-					// Mode 0 is private to the app and truncates any existing content.
-					FileOutputStream fs = context.openFileOutput(referrerStorageKey, 0);
+					// Private mode keeps the file to the app and truncates any existing content.
+					FileOutputStream fs = context.openFileOutput(referrerStorageKey, Context.MODE_PRIVATE);
 					fs.write(referrer.getBytes());
 					DebugLog.logInfo("InstallReceiver", "set " + referrer + " to " + context.getFilesDir().getPath());
 					fs.close();

@@ -36,8 +36,8 @@ public enum Ralnevan {
         loadImpl();
     }
 
-    static void setRalnevanImpl(RalnevanApi m) {
-        Ralnevan.ralnevanImpl = m;
+    static void setRalnevanImpl(RalnevanApi impl) {
+        Ralnevan.ralnevanImpl = impl;
     }
 
     /**

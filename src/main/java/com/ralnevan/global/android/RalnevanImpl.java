@@ -181,7 +181,7 @@ public class RalnevanImpl implements RalnevanApi {
 
         // register for C2DM push notifications
         Context appContext = this.context;
-        if (Build.VERSION.SDK_INT <= 7) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
             DebugLog.logError("C2DMReceiver", "Android API Level needs to be 8 or higher for push notifications to work - disabeling");
         } else if (appContext.getPackageManager().checkPermission("com.google.android.c2dm.permission.RECEIVE",
                 appContext.getPackageName()) == PackageManager.PERMISSION_GRANTED) {

@@ -53,7 +53,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
                 
                 String key = registrationId;
 
-                SharedPreferences prefs = context.getSharedPreferences("com.google.android.c2dm", 0);
+                SharedPreferences prefs = context.getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("registration_id", key);
                 editor.commit();
@@ -78,7 +78,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
         }
         
         public static String getRegistrationId(Context context) {
-        	SharedPreferences prefs = context.getSharedPreferences("com.google.android.c2dm", 0);
+        	SharedPreferences prefs = context.getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE);
         	return prefs.getString("registration_id", "");
         }
     }

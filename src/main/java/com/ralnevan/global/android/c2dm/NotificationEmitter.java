@@ -150,7 +150,7 @@ public final class NotificationEmitter implements IntentHandler {
             PendingIntent launchPendingIntent = PendingIntent.getActivity(context, collapseKey == null ? 0 : collapseKey.hashCode(), launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = new Notification(notificationIcon, message, notificationDate.getTime());
 
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
                 if ("largeIcon".equals(style)) {
                     contentView = new RemoteViews(context.getPackageName(), ResourceLookup.getLayoutId(context, "ralnevan_notification_largeicon"));

@@ -18,13 +18,13 @@ import org.json.JSONObject;
  * resends the same request through the client it was created with.
  */
 public abstract class BankHttpResponseHandler extends JsonResponseHandler {
-    private OAuthHttpClient clientFactory;
+    private OAuthHttpClient client;
     private HttpRequest request;
     // Set once the session has been re-established for this request, so a second 401 is an error.
     private boolean resent = false;
 
-    public BankHttpResponseHandler(OAuthHttpClient clientFactory, HttpRequest request) {
-        this.clientFactory = clientFactory;
+    public BankHttpResponseHandler(OAuthHttpClient client, HttpRequest request) {
+        this.client = client;
         this.request = request;
     }
 
@@ -68,10 +68,10 @@ public abstract class BankHttpResponseHandler extends JsonResponseHandler {
                     @Override
                     public void onSessionEstablished(SessionCredentials sessionCredentials) {
                         // resend the request with the token of the re-established session
-                        BankHttpResponseHandler.this.clientFactory.setBearerToken(sessionCredentials.getOAuth2Token());
+                        BankHttpResponseHandler.this.client.setBearerToken(sessionCredentials.getOAuth2Token());
                         // The resend delegates back to this handler, where a second 401 is
                         // reported as an error.
-                        BankHttpResponseHandler.this.clientFactory.signRequest(BankHttpResponseHandler.this.request, 
+                        BankHttpResponseHandler.this.client.signRequest(BankHttpResponseHandler.this.request, 
                                 new JsonResponseHandler() {
                             @Override
                             public void onUnexpectedObject(JSONObject jsonResponse) {

@@ -201,14 +201,14 @@ public class Error extends Exception implements Parcelable, TunnelTransmittable 
         localizedDescription = in.readString();
         // The stack trace is read back using the system class loader, and each element is cast
         // back to StackTraceElement.
-        Object[] ae = in.readArray(ClassLoader.getSystemClassLoader());
-        StackTraceElement[] s = new StackTraceElement[ae.length];
+        Object[] elements = in.readArray(ClassLoader.getSystemClassLoader());
+        StackTraceElement[] stackTrace = new StackTraceElement[elements.length];
         
-        for (int i = 0; i < ae.length; ++i) {
-            s[i] = (StackTraceElement) ae[i];
+        for (int i = 0; i < elements.length; ++i) {
+            stackTrace[i] = (StackTraceElement) elements[i];
         }
         
-        setStackTrace(s);
+        setStackTrace(stackTrace);
         
         setCause((Throwable)in.readSerializable());
     }

@@ -16,8 +16,7 @@ public final class AuthNotificationTypes {
         
         public JSONObject toJson() 
         {
-            JSONObject json = new JSONObject();
-            return json;
+            return new JSONObject();
         }
         
         public String name() 
@@ -34,8 +33,7 @@ public final class AuthNotificationTypes {
     
         public JSONObject toJson() 
         {
-            JSONObject json = new JSONObject();
-            return json;
+            return new JSONObject();
         }
         
         public String name() 
@@ -52,8 +50,7 @@ public final class AuthNotificationTypes {
     
         public JSONObject toJson() 
         {
-            JSONObject json = new JSONObject();
-            return json;
+            return new JSONObject();
         }
         
         public String name() 

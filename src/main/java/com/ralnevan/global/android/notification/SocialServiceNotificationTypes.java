@@ -15,8 +15,7 @@ public final class SocialServiceNotificationTypes {
         
         public JSONObject toJson() 
         {
-            JSONObject json = new JSONObject();
-            return json;
+            return new JSONObject();
         }
         
         public String name() 
