@@ -71,7 +71,7 @@ public abstract class JsonResponseHandler
           // The array is wrapped so onError always receives a JSONObject.
           JSONObject wrapper = new JSONObject().put("array", arrayValue);
           onError(new Error(ErrorMap.INVALID_DATA, new RuntimeException("Unexpectedly received an object response")), wrapper);
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
           onError(new Error(ErrorMap.INVALID_DATA, new RuntimeException("Unexpectedly received an object response")), new JSONObject());
         }
       }

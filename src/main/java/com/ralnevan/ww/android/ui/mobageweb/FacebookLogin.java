@@ -211,8 +211,8 @@ public class FacebookLogin {
 			// The token is URL-encoded because it is placed in the query string.
 			String host = System.getProperty("ralnevan.server", "graph.facebook.com");
 			path = "https://" + host + "/me?format=json&access_token=" + URLEncoder.encode(accessToken, "utf-8");
-		} catch (UnsupportedEncodingException e2) {
-			callback.onError(e2);
+		} catch (UnsupportedEncodingException e) {
+			callback.onError(e);
 			return;
 		}
 		request.setPath(path);
